@@ -1,0 +1,19 @@
+// Host platform stand-in: names the database a raw SQL statement runs on (the stand-in has one database).
+package kd.bos.db;
+
+public final class DBRoute {
+
+    private final String routeKey;
+
+    private DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}
