@@ -52,7 +52,6 @@ public class AirEleSaveService extends InvoiceSaveService {
         dynamicObject.set("endorsement", invoiceJson.getString("endorsement")); // 签注或变更
         dynamicObject.set("place_of_departure", invoiceJson.getString("placeOfDeparture")); // 出发地
         dynamicObject.set("destination", invoiceJson.getString("destination")); // 目的地
-        dynamicObject.set("issuing_status", invoiceJson.getString("invoiceStatus")); // 开票状态
         dynamicObject.set("carrier", invoiceJson.getString("carrier")); // 承运人
         dynamicObject.set("flight_num", invoiceJson.getString("flightNum")); // 航班号
         // Fields guarded like this are written only when canUpdateData accepts prev_check_status

@@ -52,6 +52,10 @@ public class FinancialSaveService extends InvoiceSaveService {
             // Item rows are rebuilt from the json on every save. A null items array leaves the
             // existing rows in place.
             collection.clear();
+            // The auxiliary items of all lines are kept together on the invoice object and are
+            // rebuilt once per save.
+            DynamicObjectCollection collection1 = (DynamicObjectCollection) dynamicObject.get("auxiliaryItems");
+            collection1.clear();
             for (int i = 0; i < items.size(); i++) {
                 JSONObject itemJson = items.getJSONObject(i);
                 DynamicObject itemObject = collection.addNew();
@@ -71,11 +75,6 @@ public class FinancialSaveService extends InvoiceSaveService {
                         itemJson.getString("itemRemark"));
                 JSONArray auxiliaryItems = itemJson.getJSONArray("auxiliaryItems");
                 if (auxiliaryItems != null && auxiliaryItems.size() > 0) {
-                    // auxiliaryItems is read from the invoice object, not the item row. It is
-                    // cleared each time an item carries entries, so it ends up holding only the
-                    // last such item's entries. Items without entries leave it untouched.
-                    DynamicObjectCollection collection1 = (DynamicObjectCollection) dynamicObject.get("auxiliaryItems");
-                    collection1.clear();
                     for (int j = 0; j < auxiliaryItems.size(); j++) {
                         JSONObject itemJson1 = auxiliaryItems.getJSONObject(j);
                         DynamicObject itemObject1 = collection1.addNew();

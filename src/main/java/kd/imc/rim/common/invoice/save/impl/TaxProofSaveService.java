@@ -106,8 +106,8 @@ public class TaxProofSaveService extends InvoiceSaveService {
 
     @Override
     public String getLockKey(JSONObject invoiceJson) {
-        // The parts are joined without separators, and a missing part appears as the text "null".
-        return invoiceType + invoiceJson.getString("buyer_tax_no") + getJSONValue(invoiceJson,String.class,"taxPaidProofNo");
+        // The parts are joined without separators.
+        return invoiceType + invoiceJson.getString("buyerTaxNo") + getJSONValue(invoiceJson,String.class,"taxPaidProofNo");
     }
 
     @Override

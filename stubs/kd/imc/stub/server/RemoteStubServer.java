@@ -1,0 +1,319 @@
+/*
+ * Stand-in for the outside servers (invoice cloud main and overseas channels, Aisino gateway,
+ * purchase ERP) on localhost, for tests and the local start. It is not part of the module.
+ *
+ * It runs on the JDK's com.sun.net.httpserver, on a port the caller chooses (0 = a free port),
+ * and computes every reply from its own data and the request. The data is a JSON object, given
+ * as a fastjson JSONObject or a JSON file:
+ *   {
+ *     "aws":      {"clients": [{"client_id", "client_secret", "encrypt_key"}]},
+ *     "aisino":   {"users":   [{"username", "secret", "encrypt_key", "des_key", "tax_no"}]},
+ *     "xingkong": {"apps":    [{"appId", "appSecret", "tenantid", "accountId", "users": ["user"]}]},
+ *     "files":    {"<name>": {"base64": "<content>" | "path": "<file, relative to the data file>",
+ *                             "contentType": "<optional>"}}
+ *   }
+ * Files named under "files" are served at GET {baseUrl}/files/<name> (see getFileUrl).
+ * Each call is a Handler registered under its path (a path ending in "/" is a prefix); the
+ * token and login calls come from LoginHandlers, and later areas register theirs the same way.
+ */
+package kd.imc.stub.server;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class RemoteStubServer implements AutoCloseable {
+
+    private static final String FILES_PATH = "/files/";
+
+    /**
+     * One call of the stand-in: computes the reply from the server's data and the request.
+     */
+    public interface Handler {
+        Reply handle(RemoteStubServer server, Request request) throws Exception;
+    }
+
+    public static final class Request {
+        private final HttpExchange exchange;
+        private final byte[] body;
+        private final Map<String, String> query;
+
+        private Request(HttpExchange exchange, byte[] body) {
+            this.exchange = exchange;
+            this.body = body;
+            this.query = parseQuery(exchange.getRequestURI().getRawQuery());
+        }
+
+        public String getMethod() {
+            return exchange.getRequestMethod();
+        }
+
+        public String getPath() {
+            return exchange.getRequestURI().getPath();
+        }
+
+        public String getHeader(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        public String getQueryParam(String name) {
+            return query.get(name);
+        }
+
+        public byte[] getBody() {
+            return body;
+        }
+
+        public String getBodyText() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+
+        /**
+         * The body parsed as a JSON object; an empty body gives an empty object.
+         */
+        public JSONObject getJson() {
+            JSONObject json = JSON.parseObject(getBodyText());
+            return json == null ? new JSONObject() : json;
+        }
+    }
+
+    public static final class Reply {
+        private final int status;
+        private final String contentType;
+        private final byte[] body;
+
+        private Reply(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
+        public static Reply json(Object json) {
+            return new Reply(200, "application/json;charset=UTF-8", JSON.toJSONString(json).getBytes(StandardCharsets.UTF_8));
+        }
+
+        public static Reply bytes(String contentType, byte[] body) {
+            return new Reply(200, contentType, body);
+        }
+
+        public static Reply status(int status, String text) {
+            return new Reply(status, "text/plain;charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private final HttpServer server;
+    private final ExecutorService executor;
+    private final JSONObject data;
+    private final File dataDir;
+    private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
+    private final Map<String, String> issuedTokens = new ConcurrentHashMap<>();
+
+    private RemoteStubServer(int port, JSONObject data, File dataDir) throws IOException {
+        this.data = data == null ? new JSONObject() : data;
+        this.dataDir = dataDir;
+        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        this.executor = Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r, "remote-stub-server");
+            thread.setDaemon(true);
+            return thread;
+        });
+        server.setExecutor(executor);
+        server.createContext("/", this::dispatch);
+        register(FILES_PATH, RemoteStubServer::serveFile);
+        LoginHandlers.register(this);
+    }
+
+    public static RemoteStubServer start(int port, JSONObject data) throws IOException {
+        RemoteStubServer stub = new RemoteStubServer(port, data, null);
+        stub.server.start();
+        return stub;
+    }
+
+    public static RemoteStubServer start(int port, File dataFile) throws IOException {
+        String text = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8);
+        RemoteStubServer stub = new RemoteStubServer(port, JSON.parseObject(text), dataFile.getAbsoluteFile().getParentFile());
+        stub.server.start();
+        return stub;
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public JSONObject getData() {
+        return data;
+    }
+
+    /**
+     * Adds or replaces the handler of a path; a path ending in "/" answers every path below it.
+     */
+    public void register(String path, Handler handler) {
+        handlers.put(path, handler);
+    }
+
+    /**
+     * The entries of data[section][key] (an empty array when absent).
+     */
+    public JSONArray list(String section, String key) {
+        JSONObject part = data.getJSONObject(section);
+        JSONArray array = part == null ? null : part.getJSONArray(key);
+        return array == null ? new JSONArray() : array;
+    }
+
+    /**
+     * The first entry of data[section][key] whose field equals value, or null.
+     */
+    public JSONObject find(String section, String key, String field, String value) {
+        if (value == null) {
+            return null;
+        }
+        JSONArray array = list(section, key);
+        for (int i = 0; i < array.size(); i++) {
+            JSONObject entry = array.getJSONObject(i);
+            if (value.equals(entry.getString(field))) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Issues a new random token of a kind (e.g. "aws") for an owner (e.g. the client id).
+     */
+    public String issueToken(String kind, String owner) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        issuedTokens.put(token, kind + "/" + owner);
+        return token;
+    }
+
+    /**
+     * The owner a token of this kind was issued to, or null when this server did not issue it.
+     */
+    public String getTokenOwner(String kind, String token) {
+        String value = token == null ? null : issuedTokens.get(token);
+        String prefix = kind + "/";
+        return value != null && value.startsWith(prefix) ? value.substring(prefix.length()) : null;
+    }
+
+    public String getFileUrl(String name) {
+        try {
+            return getBaseUrl() + FILES_PATH + URLEncoder.encode(name, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            String path = exchange.getRequestURI().getPath();
+            Handler handler = findHandler(path);
+            if (handler == null) {
+                reply = Reply.status(404, "no stand-in for " + path);
+            } else {
+                reply = handler.handle(this, new Request(exchange, readAll(exchange.getRequestBody())));
+            }
+        } catch (Exception e) {
+            reply = Reply.status(500, String.valueOf(e));
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    private Handler findHandler(String path) {
+        Handler handler = handlers.get(path);
+        if (handler != null) {
+            return handler;
+        }
+        for (Map.Entry<String, Handler> entry : handlers.entrySet()) {
+            if (entry.getKey().endsWith("/") && path.startsWith(entry.getKey())) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    private static Reply serveFile(RemoteStubServer server, Request request) throws IOException {
+        String name = request.getPath().substring(FILES_PATH.length());
+        JSONObject files = server.data.getJSONObject("files");
+        JSONObject file = files == null ? null : files.getJSONObject(name);
+        if (file == null) {
+            return Reply.status(404, "no file " + name);
+        }
+        byte[] content;
+        if (file.containsKey("base64")) {
+            content = Base64.getDecoder().decode(file.getString("base64"));
+        } else {
+            File path = new File(file.getString("path"));
+            if (!path.isAbsolute() && server.dataDir != null) {
+                path = new File(server.dataDir, file.getString("path"));
+            }
+            content = Files.readAllBytes(path.toPath());
+        }
+        String contentType = file.getString("contentType");
+        if (contentType == null) {
+            contentType = URLConnection.guessContentTypeFromName(name);
+        }
+        return Reply.bytes(contentType == null ? "application/octet-stream" : contentType, content);
+    }
+
+    private static Map<String, String> parseQuery(String rawQuery) {
+        Map<String, String> params = new HashMap<>();
+        if (rawQuery == null || rawQuery.isEmpty()) {
+            return params;
+        }
+        try {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                params.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+            }
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        return params;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
