@@ -1,5 +1,5 @@
 // Host platform stand-in: the host example (the start). It plays the host's part for one open-API call:
-// settings file -> request context, H2 database file, attachment folder, outside-server address; an optional
+// settings file -> request context, H2 database file, attachment folder, outside-server stand-in; an optional
 // JSON data file of entity rows -> the database; then it creates the open-API class by its name, calls it
 // with the request body and prints the ApiResult as JSON. The data stays in the database file.
 package kd.bos.stub;
@@ -31,12 +31,14 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.multitenant.openapi.FpzsOpenApiService;
+import kd.imc.stub.server.RemoteStubConfig;
+import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Usage: HostExample [--settings FILE] [--data FILE] [CLASS REQ_METHOD [JSON_PARAMS | @FILE]]
  * <p>
  * Settings (default stubs/host-example.properties): tenant.id, account.id, org.id, user.id, user.name,
- * db.url, attachment.dir, remote.url. Data file: {"entity": [{"field": value, "entry": [{...}]}, ...]}
+ * db.url, attachment.dir, remote.data. Data file: {"entity": [{"field": value, "entry": [{...}]}, ...]}
  * (keys starting with "_" are notes); a row with an "id" keeps it (loading it again updates that row).
  */
 public final class HostExample {
@@ -76,8 +78,11 @@ public final class HostExample {
         // Set before the stand-in first opens the database or the file store.
         setProperty(StubDb.URL_PROPERTY, settings.getProperty("db.url"));
         setProperty("kd.stub.attachment.dir", settings.getProperty("attachment.dir"));
-        // Outside-server address: RemoteStubConfig only configures the clients from a running RemoteStubServer (configure(server)), so it is passed on as a property until it takes a base URL.
-        setProperty("kd.stub.remote.url", settings.getProperty("remote.url"));
+        // The outside-server stand-in, started on a free port from its data file; the clients' config rows point at it.
+        String remoteData = settings.getProperty("remote.data", "").trim();
+        if (!remoteData.isEmpty()) {
+            RemoteStubConfig.configure(RemoteStubServer.start(0, new File(remoteData)));
+        }
 
         if (dataFile != null) {
             System.err.println("loaded rows: " + load(dataFile));

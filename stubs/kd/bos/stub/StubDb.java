@@ -376,118 +376,167 @@ public final class StubDb {
         if (tableExists(e.table) && CHECKED.contains(e.table)) {
             return;
         }
-        synchronized (DDL_LOCK) {
-            if (!tableExists(e.table)) {
-                StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(e.table))
-                        .append(" (").append(quote("FID")).append(" BIGINT PRIMARY KEY");
-                if (e.isEntry()) {
-                    sql.append(", ").append(quote("FPARENTID")).append(" BIGINT, ").append(quote("FSEQ"))
-                            .append(" INTEGER");
+        if (!tableExists(e.table)) {
+            StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(e.table))
+                    .append(" (").append(quote("FID")).append(" BIGINT PRIMARY KEY");
+            if (e.isEntry()) {
+                sql.append(", ").append(quote("FPARENTID")).append(" BIGINT, ").append(quote("FSEQ"))
+                        .append(" INTEGER");
+            }
+            Set<String> cols = new HashSet<String>();
+            for (StubField f : e.fields.values()) {
+                if (f.isEntry() || !StubValues.isIdentifier(f.name)) {
+                    continue;
                 }
-                Map<String, String> cols = new LinkedHashMap<String, String>();
-                cols.put("FID", StubValues.LONG);
-                if (e.isEntry()) {
-                    cols.put("FPARENTID", StubValues.LONG);
-                    cols.put("FSEQ", StubValues.INT);
-                }
-                for (StubField f : e.fields.values()) {
-                    if (f.isEntry() || !StubValues.isIdentifier(f.name)) {
-                        continue;
-                    }
-                    String col = column(f.name);
-                    if (cols.containsKey(col)) {
-                        continue;
-                    }
+                String col = column(f.name);
+                if (cols.add(col) && !"FID".equals(col) && !(e.isEntry() && ("FPARENTID".equals(col)
+                        || "FSEQ".equals(col)))) {
                     sql.append(", ").append(quote(col)).append(' ').append(StubValues.sqlType(f.kind()));
-                    cols.put(col, f.kind());
-                }
-                sql.append(')');
-                ddl(e.table, sql.toString());
-                SCHEMA.put(e.table, Collections.unmodifiableMap(cols));
-                if (e.isEntry()) {
-                    ddl(e.table, "CREATE INDEX IF NOT EXISTS " + quote("IX_" + e.table + "_PARENT") + " ON "
-                            + quote(e.table) + " (" + quote("FPARENTID") + ")");
-                }
-            } else {
-                for (StubField f : e.fields.values()) {
-                    if (!f.isEntry() && StubValues.isIdentifier(f.name)) {
-                        ensureColumn(e.table, column(f.name), f.kind());
-                    }
                 }
             }
-            CHECKED.add(e.table);
+            sql.append(')');
+            ddl(e.table, sql.toString());
+            if (e.isEntry()) {
+                ddl(e.table, "CREATE INDEX IF NOT EXISTS " + quote("IX_" + e.table + "_PARENT") + " ON "
+                        + quote(e.table) + " (" + quote("FPARENTID") + ")");
+            }
+            refreshTable(e.table);
         }
+        for (StubField f : e.fields.values()) {
+            if (!f.isEntry() && StubValues.isIdentifier(f.name)) {
+                ensureColumn(e.table, column(f.name), f.kind());
+            }
+        }
+        CHECKED.add(e.table);
     }
 
     /** Adds the column when the table lacks it; returns the column's kind (the existing one if it was there). */
     public static String ensureColumn(String table, String column, String kind) {
         Map<String, String> cols = columns(table);
-        if (cols != null && cols.containsKey(column)) {
+        if (cols == null) {
+            throw new IllegalStateException("table " + table + " does not exist");
+        }
+        if (cols.containsKey(column)) {
             return cols.get(column);
         }
-        synchronized (DDL_LOCK) {
-            cols = columns(table);
-            if (cols == null) {
-                throw new IllegalStateException("table " + table + " does not exist");
-            }
-            if (cols.containsKey(column)) {
-                return cols.get(column);
-            }
-            ddl(table, "ALTER TABLE " + quote(table) + " ADD COLUMN IF NOT EXISTS " + quote(column) + " "
-                    + StubValues.sqlType(kind));
-            Map<String, String> copy = new LinkedHashMap<String, String>(cols);
-            copy.put(column, kind);
-            SCHEMA.put(table, Collections.unmodifiableMap(copy));
-            return kind;
-        }
+        ddl(table, "ALTER TABLE " + quote(table) + " ADD COLUMN IF NOT EXISTS " + quote(column) + " "
+                + StubValues.sqlType(kind));
+        String actual = refreshTable(table).get(column);
+        return actual == null ? kind : actual;
     }
 
     /** Turns a column of an undeclared field into text, when a later value does not fit its first kind. */
     public static void widenToText(String table, String column) {
+        Map<String, String> cols = columns(table);
+        if (cols == null || StubValues.STRING.equals(cols.get(column))) {
+            return;
+        }
+        ddl(table, "ALTER TABLE " + quote(table) + " ALTER COLUMN " + quote(column) + " SET DATA TYPE VARCHAR");
+        refreshTable(table);
+    }
+
+    /** Reads the table's columns anew into the schema snapshot. */
+    private static Map<String, String> refreshTable(final String table) {
         synchronized (DDL_LOCK) {
-            Map<String, String> cols = columns(table);
-            if (cols == null || StubValues.STRING.equals(cols.get(column))) {
-                return;
+            Map<String, String> cols = onFreshConnection(new Work<Map<String, String>>() {
+                @Override
+                public Map<String, String> run(Connection c) throws SQLException {
+                    Map<String, String> result = new LinkedHashMap<String, String>();
+                    try (PreparedStatement ps = c.prepareStatement("SELECT COLUMN_NAME, DATA_TYPE"
+                            + " FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = SCHEMA() AND TABLE_NAME = ?"
+                            + " ORDER BY ORDINAL_POSITION")) {
+                        ps.setString(1, table);
+                        try (ResultSet rs = ps.executeQuery()) {
+                            while (rs.next()) {
+                                result.put(rs.getString(1), StubValues.kindOfDataType(rs.getString(2)));
+                            }
+                        }
+                    }
+                    return result;
+                }
+            });
+            if (cols.isEmpty()) {
+                SCHEMA.remove(table);
+                return cols;
             }
-            ddl(table, "ALTER TABLE " + quote(table) + " ALTER COLUMN " + quote(column) + " SET DATA TYPE VARCHAR");
-            Map<String, String> copy = new LinkedHashMap<String, String>(cols);
-            copy.put(column, StubValues.STRING);
-            SCHEMA.put(table, Collections.unmodifiableMap(copy));
+            Map<String, String> snapshot = Collections.unmodifiableMap(cols);
+            SCHEMA.put(table, snapshot);
+            return snapshot;
         }
     }
 
     /**
-     * Schema changes run on a connection of their own, so that they do not commit the caller's transaction.
-     * When a transaction of this thread has already written the table (and so holds its lock), the change has
-     * to run on that transaction's connection, where H2 commits what it holds so far.
+     * Runs a schema change, one at a time in this JVM (H2 does not bear concurrent ones). It goes to a connection
+     * of its own, so that it does not commit the caller's transaction. But when a transaction of this thread has
+     * written the table (and so holds its lock), or the change had to wait for locks of other transactions, it
+     * runs on the thread's transaction connection: H2 then commits what that transaction did so far (a later
+     * rollback no longer undoes it) and so frees its locks. Each try waits for locks briefly, then lets other
+     * threads go on before it tries again.
      */
     private static void ddl(String table, final String sql) {
-        Connection owner = null;
+        Tx own = null;
+        boolean ownWrote = false;
         for (Iterator<Tx> it = TXS.get().iterator(); it.hasNext();) {
             Tx tx = it.next();
+            if (own == null) {
+                own = tx.root;
+            }
             if (tx.root.written.contains(table)) {
-                owner = tx.root.conn;
-                tx.root.written.clear();
+                own = tx.root;
+                ownWrote = true;
                 break;
             }
         }
-        Work<Void> work = new Work<Void>() {
-            @Override
-            public Void run(Connection c) throws SQLException {
-                try (Statement st = c.createStatement()) {
-                    st.execute(sql);
-                }
-                return null;
-            }
-        };
-        if (owner != null) {
+        SQLException last = null;
+        for (int attempt = 0; attempt < 100; attempt++) {
+            boolean onOwn = own != null && (ownWrote || attempt > 0);
             try {
-                work.run(owner);
+                synchronized (DDL_LOCK) {
+                    if (onOwn) {
+                        own.written.clear();
+                        runDdl(own.conn, sql);
+                    } else {
+                        try (Connection c = pool().getConnection()) {
+                            c.setAutoCommit(true);
+                            runDdl(c, sql);
+                        }
+                    }
+                }
+                return;
             } catch (SQLException e) {
-                throw new IllegalStateException(e.getMessage(), e);
+                int code = e.getErrorCode();
+                if (code == 42101 || code == 42121) {
+                    // made meanwhile
+                    return;
+                }
+                if (code != 50200 && code != 90131 && code != 40001) {
+                    throw new IllegalStateException(e.getMessage(), e);
+                }
+                last = e;
+                try {
+                    Thread.sleep(5L + (long) (Math.random() * 20 * Math.min(attempt + 1, 10)));
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
-        } else {
-            onFreshConnection(work);
+        }
+        throw new IllegalStateException("schema change did not get its lock: " + sql, last);
+    }
+
+    private static void runDdl(Connection c, String sql) throws SQLException {
+        try (Statement st = c.createStatement()) {
+            int timeout;
+            try (ResultSet rs = st.executeQuery("SELECT LOCK_TIMEOUT()")) {
+                rs.next();
+                timeout = rs.getInt(1);
+            }
+            st.execute("SET LOCK_TIMEOUT 200");
+            try {
+                st.execute(sql);
+            } finally {
+                st.execute("SET LOCK_TIMEOUT " + timeout);
+            }
         }
     }
 

@@ -144,6 +144,11 @@ public class RemoteStubServer implements AutoCloseable {
         server.createContext("/", this::dispatch);
         register(FILES_PATH, RemoteStubServer::serveFile);
         LoginHandlers.register(this);
+        FpzsHandlers.register(this);
+        DeductHandlers.register(this);
+        DownloadHandlers.register(this);
+        CheckHandlers.register(this);
+        RecognitionHandlers.register(this);
     }
 
     public static RemoteStubServer start(int port, JSONObject data) throws IOException {

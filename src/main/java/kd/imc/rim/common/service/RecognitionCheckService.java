@@ -857,13 +857,13 @@ public class RecognitionCheckService {
         Map<String, JSONObject> saveSuccessResult = new HashMap<>(finalResult.size());
         // 有重复发票就再遍历处理
         boolean repeatSave = false;
+        Set<String> serialNosSet = new HashSet<>(8);
 
         for (int i = 0; i < finalResult.size(); i++) {
             try {
                 JSONObject invoiceInfo = finalResult.getJSONObject(i);
                 int pageNo = Integer.parseInt(invoiceInfo.get("pageNo") + "");
                 setInvoiceSeq(invoiceInfo, businessParam, pageNo, i + 1);
-                Set<String> serialNosSet = new HashSet<>(8);
                 String snapshotUrl = null;
 
                 String awsInvoiceType = invoiceInfo.getString("invoiceType");

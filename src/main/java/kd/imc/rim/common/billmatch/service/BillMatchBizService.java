@@ -89,8 +89,9 @@ public class BillMatchBizService {
             LOGGER.info("发票信息参数不能为空");
             return ResultContant.createJSONObject("0202", ResManager.loadKDString("发票信息参数不能为空", "BillMatchBizService_1", "imc-rim-common"));
         }
-        Long orgId = param.getLong("orgId");
-        String taxNo = param.getString("taxNo");
+        // 组织和购方税号取自发票明细（调用方只传匹配设置）
+        Long orgId = invoiceDTOList.get(0).getOrg();
+        String taxNo = invoiceDTOList.get(0).getBuyerTaxNo();
         // 获取误差设置
         Map<String, Pair<String, BigDecimal>> settings = (Map<String, Pair<String, BigDecimal>>) param.get("tolerance");
 

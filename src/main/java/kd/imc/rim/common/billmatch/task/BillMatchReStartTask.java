@@ -223,7 +223,7 @@ public class BillMatchReStartTask implements Runnable {
                     .filter(f -> finalOrderAllList.contains(f.getOrderno()))
                     .collect(Collectors.toList());
         }
-        JSONObject param = new JSONObject();
+        JSONObject ruleParam = new JSONObject();
         Map<String, Pair<String, BigDecimal>> tolerance = BillMatchRuleUtil.getTolerance(billMatchRule);
         String priorityRule = billMatchRule.getString("priority_rule");
         String matchMode = "0";
@@ -232,8 +232,8 @@ public class BillMatchReStartTask implements Runnable {
         if ("2".equals(priorityRule)) {
             matchMode = "1";
         }
-        param.put("matchMode", matchMode);
-        param.put("tolerance", tolerance);
+        ruleParam.put("matchMode", matchMode);
+        ruleParam.put("tolerance", tolerance);
         //发票按开票日期升序排序
         Map<String, List<InvoiceDTO>> sortedSerialMap = getSortedSerialMap(serialMap);
         String scheduleNoDB = logParam.getString("scheduleNo");
@@ -256,8 +256,8 @@ public class BillMatchReStartTask implements Runnable {
             if (CollectionUtils.isEmpty(invoiceList)) {
                 continue;
             }
-            // param is shared by every invoice in the loop. matchType, supplier and scheduleNo are
-            // set again on each pass.
+            // 每张发票使用各自的参数，上一张发票的过滤标记和申请结果不带入下一张
+            JSONObject param = (JSONObject) ruleParam.clone();
             param.put("matchType", "2");
             if (handStartMatch) {
                 param.put("matchType", "4");
@@ -277,12 +277,9 @@ public class BillMatchReStartTask implements Runnable {
                 orderBillDTOList = allUnmatchedInStockBill.stream()
                         .filter(f -> overSeaInvoicePO.contains(f.getOrderno()))
                         .collect(Collectors.toList());
-                if (!orderBillDTOList.isEmpty()) {
-                    userOrderFilter = false;
-                }
             }
-            // 其次按订单号正则过滤
-            if (userOrderFilter && !MapUtils.isEmpty(serialOrderNoMap)) {
+            // 其次按订单号正则过滤（海外发票PO已过滤出入库单时不再按正则过滤）
+            if (userOrderFilter && CollectionUtils.isEmpty(orderBillDTOList) && !MapUtils.isEmpty(serialOrderNoMap)) {
                 List<String> orderList = serialOrderNoMap.get(serialNo);
                 if (CollectionUtils.isNotEmpty(orderList) && CollectionUtils.isNotEmpty(orderUnmatchedInStockBill)) {
                     orderBillDTOList = orderUnmatchedInStockBill.stream()

@@ -172,7 +172,7 @@ public class FpzsCommonService {
         dto.setBussinSysOrgCode(jsonObj.getString("bussinSysOrgCode"));
         dto.setBussinSysBillOrgCode(jsonObj.getString("bussinSysBillOrgCode"));
         dto.setBillTotalAmount(CommonUtils.getJsonValueAndCheck(jsonObj, BigDecimal.class, "billTotalAmount"));
-        dto.setBillTotalAmount(CommonUtils.getJsonValueAndCheck(jsonObj, BigDecimal.class, "billTotalTaxAmount"));
+        dto.setBillTotalTaxAmount(CommonUtils.getJsonValueAndCheck(jsonObj, BigDecimal.class, "billTotalTaxAmount"));
         
         long currencyId = BigDecimalUtil.transDecimal(jsonObj.get("currencyId")).longValue();
         if (currencyId == 0) {

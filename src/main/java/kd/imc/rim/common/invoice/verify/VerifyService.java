@@ -2703,9 +2703,10 @@ public class VerifyService {
         } else if (CompareTypeEnum.NEXTWEEK.getId().equals(cp)) {
             if (invoiceValue instanceof Date) {
                 Date date = (Date) invoiceValue;
-                Date today = DateUtils.trunc(DateUtils.addDay(new Date(), 1));
-                Date tomorrow = DateUtils.addDay(today, 1);
-                return (date.compareTo(today) >= 0 && date.compareTo(tomorrow) < 0);
+                // [next week's Sunday, the Sunday after), as THISWEEK starts on this week's Sunday.
+                Date start = DateUtils.trunc(DateUtils.addDay(new Date(), 8 - Calendar.getInstance().get(Calendar.DAY_OF_WEEK)));
+                Date end = DateUtils.addDay(start, 7);
+                return (date.compareTo(start) >= 0 && date.compareTo(end) < 0);
             }
         } else if (CompareTypeEnum.NEXTMONTH.getId().equals(cp)) {
             if (invoiceValue instanceof Date) {
@@ -3939,7 +3940,7 @@ public class VerifyService {
         }
         String companyName = trimSpecialSymbols(key);
         if (companyName != null) {
-            return companyName.replaceAll("[\u3000*| *| *|//s*]*", "");
+            return companyName.replaceAll("[\u3000*| *| *|\\s*]*", "");
         }
         return null;
     }
@@ -3956,7 +3957,7 @@ public class VerifyService {
         }
         String companyName = trimSpecialSymbols(key);
         if (companyName != null) {
-            return companyName.replaceAll("[\u3000*| *| *|//s*]*", "");
+            return companyName.replaceAll("[\u3000*| *| *|\\s*]*", "");
         }
         return "";
     }

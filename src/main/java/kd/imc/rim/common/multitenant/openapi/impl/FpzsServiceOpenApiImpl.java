@@ -30,7 +30,6 @@ public class FpzsServiceOpenApiImpl extends FpzsOpenApiService {
                     return save(request);
                 case "delete":
                 case "deleteAttach":
-                case "deleteInvoice":
                 case "queryVerify":
                 case "check":
                 case "checkNew":
@@ -50,6 +49,7 @@ public class FpzsServiceOpenApiImpl extends FpzsOpenApiService {
                 // 发票认领/反认领
                 case "signInvoice":
                 case "unSignInvoice":
+                case "deleteInvoice":
                     return common(request, method, "List");
                 // 影像识别查验
                 case "recognitionCheck":

@@ -1,0 +1,243 @@
+package kd.imc.rim.common.invoice.deduction;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.StubDb;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.invoice.recognition.RecognitionCheckParentTask;
+import kd.imc.rim.common.utils.CacheHelper;
+import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.file.utils.FileConvertUtils;
+import kd.imc.stub.server.RemoteStubConfig;
+import kd.imc.stub.server.RemoteStubServer;
+
+/**
+ * Pre-selection (预勾选): the candidate query, pre-selecting and cancelling VAT and passenger transport
+ * invoices, and the scanner path, synchronous by ticket data and asynchronous through recognition.
+ */
+class ReadyDeductSelectTest {
+
+    private static final Long ORG_ID = 100L;
+    private static final Date PERIOD = DateUtils.stringToDate("2024-03-01");
+    private static final byte[] SCAN = "scan-of-a-special-invoice".getBytes(StandardCharsets.UTF_8);
+
+    private static RemoteStubServer server;
+
+    @BeforeAll
+    static void startServer() throws IOException {
+        String special = "{\"invoiceType\": \"4\", \"invoiceCode\": \"3300231130\", \"invoiceNo\": \"55556666\","
+                + " \"invoiceDate\": \"2024-03-06\", \"invoiceAmount\": \"500.00\", \"totalAmount\": \"565.00\"}";
+        server = RemoteStubServer.start(0, JSON.parseObject("{"
+                + "\"aws\": {\"clients\": [{\"client_id\": \"c1\", \"client_secret\": \"s1\"}]},"
+                + "\"tax\": {\"invoices\": [{\"invoiceCode\": \"3300231130\", \"invoiceNo\": \"55556666\", \"invoiceType\": \"4\","
+                + "  \"invoiceDate\": \"2024-03-06\", \"invoiceAmount\": 500.00, \"totalTaxAmount\": 65.00, \"totalAmount\": 565.00,"
+                + "  \"invoiceStatus\": \"0\", \"salerName\": \"杭州销售有限公司\", \"salerTaxNo\": \"91330100SALER0001\"}]},"
+                + "\"files\": {\"scan.jpg\": {\"base64\": \"" + Base64.getEncoder().encodeToString(SCAN) + "\"}},"
+                + "\"recognition\": {\"documents\": [{\"file\": \"scan.jpg\", \"invoices\": [" + special + "]}]}"
+                + "}"));
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.close();
+    }
+
+    @BeforeEach
+    void setUp() {
+        StubDb.reset();
+        RemoteStubConfig.configure(server);
+        RequestContext.get().setOrgId(ORG_ID);
+        RequestContext.get().setUserId("1");
+    }
+
+    @Test
+    void vatInvoiceIsQueriedPreSelectedAndCancelled() {
+        invoice("S-VAT", InputInvoiceTypeEnum.SPECIAL_ELECTRON.getCode(), "0", null);
+        invoice("S-DONE", InputInvoiceTypeEnum.SPECIAL_ELECTRON.getCode(), "1", null);
+        ReadyDeductSelectSerive service = new ReadyDeductSelectSerive();
+
+        Map<String, List<Map<String, Object>>> candidates = service.queryInvoice(DateUtils.stringToDate("2024-03-31"),
+                ORG_ID, "91330100BUYER0001", null, "serial_no,authenticate_flag");
+        List<Map<String, Object>> special = candidates.get(InputInvoiceTypeEnum.SPECIAL_ELECTRON.getAwsType());
+        assertEquals(1, special.size());
+        assertEquals("S-VAT", special.get(0).get("serial_no"));
+
+        // The already selected invoice is dropped from the submission.
+        int count = service.readyDeductSelect(submission("S-VAT", "S-DONE"), "4", PERIOD, "READY-1");
+        assertEquals(1, count);
+        DynamicObject row = row("S-VAT");
+        assertEquals("4", row.getString("authenticate_flag"));
+        assertEquals("202403", DateUtils.format(row.getDate("tax_period"), "yyyyMM"));
+        assertEquals(0, new BigDecimal("13").compareTo(row.getBigDecimal("effective_tax_amount")));
+        DynamicObject log = QueryServiceHelper.queryOne("rim_select_log", "select_type,deductible_mode,org",
+                new QFilter[]{new QFilter("batch_no", "=", "READY-1")});
+        assertEquals("5", log.getString("deductible_mode"));
+        assertEquals(ORG_ID.longValue(), log.getLong("org"));
+        assertEquals("5", QueryServiceHelper.queryOne("rim_select_account", "deduction_purpose",
+                new QFilter[]{new QFilter("serial_no", "=", "S-VAT")}).getString("deduction_purpose"));
+
+        assertEquals(1, service.readyDeductSelect(submission("S-VAT"), "0", PERIOD, "READY-2"));
+        assertEquals("0", row("S-VAT").getString("authenticate_flag"));
+        assertNull(row("S-VAT").getDate("tax_period"));
+        // Cancelling what is not pre-selected changes nothing.
+        assertEquals(0, service.readyDeductSelect(submission("S-VAT"), "0", PERIOD, "READY-3"));
+    }
+
+    @Test
+    void passengerTicketIsPreSelectedAndCancelledByTransportFlag() {
+        invoice("S-TRAIN", InputInvoiceTypeEnum.TRAIN_INVOICE.getCode(), null, "0");
+        ReadyDeductSelectSerive service = new ReadyDeductSelectSerive();
+        assertEquals(1, service.queryInvoice(DateUtils.stringToDate("2024-03-31"), ORG_ID, null, null, "serial_no")
+                .get(InputInvoiceTypeEnum.TRAIN_INVOICE.getAwsType()).size());
+
+        assertEquals(1, service.readyDeductTransport(serials("S-TRAIN"), "2", PERIOD, "READY-T"));
+        assertEquals("2", row("S-TRAIN").getString("transport_deduction"));
+        assertEquals("202403", DateUtils.format(row("S-TRAIN").getDate("tax_period"), "yyyyMM"));
+        // A ticket already pre-selected can be submitted again, but not cancelled twice.
+        assertEquals(1, service.readyDeductTransport(serials("S-TRAIN"), "2", PERIOD, "READY-T"));
+        assertEquals(1, service.readyDeductTransport(serials("S-TRAIN"), "0", PERIOD, "READY-T"));
+        assertEquals("0", row("S-TRAIN").getString("transport_deduction"));
+        assertEquals(0, service.readyDeductTransport(serials("S-TRAIN"), "0", PERIOD, "READY-T"));
+    }
+
+    @Test
+    void scannerPreSelectsByCodeAndNumberAndReportsWhatItCannot() {
+        invoice("S-SCAN", InputInvoiceTypeEnum.SPECIAL_PAPER.getCode(), "0", null);
+        DynamicObject typed = BusinessDataServiceHelper.newDynamicObject("rim_inv_special");
+        typed.set("serial_no", "S-SCAN");
+        typed.set("invoice_code", "3300231130");
+        typed.set("invoice_no", "S-SCAN-NO");
+        SaveServiceHelper.save(new DynamicObject[]{typed});
+        ReadyDeductSelectSerive service = new ReadyDeductSelectSerive();
+
+        JSONObject otherOrg = service.selectInvoiceArray(scanned("S-SCAN-NO"), 999L, null, PERIOD);
+        assertEquals("0001", otherOrg.getString("errcode"));
+        assertEquals("0002", service.selectInvoiceArray(scanned("NOT-THERE"), ORG_ID, null, PERIOD).getString("errcode"));
+        JSONObject taxi = new JSONObject();
+        taxi.put("invoiceType", InputInvoiceTypeEnum.TAXI_INVOICE.getCode());
+        assertEquals("0001", service.selectInvoiceArray(taxi, ORG_ID, null, PERIOD).getString("errcode"));
+        assertEquals("0", row("S-SCAN").getString("authenticate_flag"));
+
+        JSONObject result = service.selectInvoiceArray(scanned("S-SCAN-NO"), ORG_ID, null, PERIOD);
+        assertEquals("0000", result.getString("errcode"));
+        assertEquals("S-SCAN", result.getString("serialNo"));
+        assertEquals("4", row("S-SCAN").getString("authenticate_flag"));
+        // The effective tax of 0 is submitted as the invoice's tax.
+        assertEquals(0, new BigDecimal("13").compareTo(row("S-SCAN").getBigDecimal("effective_tax_amount")));
+        // Once pre-selected, scanning it again is refused.
+        assertEquals("0001", service.selectInvoiceArray(scanned("S-SCAN-NO"), ORG_ID, null, PERIOD).getString("errcode"));
+    }
+
+    @Test
+    void scannedFileIsRecognisedAndPreSelectedAsynchronously() throws Exception {
+        // The scanned invoice was collected before, not yet selected.
+        invoice("aws330023113055556666", InputInvoiceTypeEnum.SPECIAL_PAPER.getCode(), "0", null);
+        DynamicObject collected = BusinessDataServiceHelper.loadSingle("rim_invoice",
+                new QFilter[]{new QFilter("serial_no", "=", "aws330023113055556666")});
+        collected.set("invoice_no", "55556666");
+        collected.set("saler_tax_no", "91330100SALER0001");
+        SaveServiceHelper.save(new DynamicObject[]{collected});
+        String url = FileConvertUtils.upload(SCAN, "jpg");
+        JSONObject config = new JSONObject();
+        config.put("operateType", "1");
+        config.put("deductionPurpose", "1");
+        config.put("taxPeriod", PERIOD);
+
+        new ReadyDeductSelectSerive().recognitionReadySelect(RequestContext.get(), url, "scan.jpg", "page-1", ORG_ID,
+                null, PERIOD, config);
+
+        String status = null;
+        for (int i = 0; i < 200 && !"success".equals(status) && !"fail".equals(status); i++) {
+            Thread.sleep(50);
+            status = CacheHelper.get(RecognitionCheckParentTask.statusKey("page-1", url));
+        }
+        JSONArray results = JSON.parseArray(CacheHelper.get(RecognitionCheckParentTask.resultKey(url)));
+        assertEquals("success", status, String.valueOf(results));
+        assertEquals("0000", results.getJSONObject(0).getString("errcode"), results.toJSONString());
+        DynamicObject saved = QueryServiceHelper.queryOne("rim_invoice", "authenticate_flag,deduction_purpose,tax_period",
+                new QFilter[]{new QFilter("invoice_no", "=", "55556666")});
+        assertEquals("4", saved.getString("authenticate_flag"));
+        assertEquals("1", saved.getString("deduction_purpose"));
+        assertTrue(QueryServiceHelper.exists("rim_select_account",
+                new QFilter[]{new QFilter("select_opera_type", "=", "1"), new QFilter("deduction_purpose", "=", "5")}));
+    }
+
+    private static void invoice(String serialNo, Long invoiceType, String authenticateFlag, String transportDeduction) {
+        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("rim_invoice");
+        invoice.set("serial_no", serialNo);
+        invoice.set("invoice_type", invoiceType);
+        invoice.set("invoice_code", "3300231130");
+        invoice.set("invoice_no", serialNo + "-NO");
+        invoice.set("invoice_date", DateUtils.stringToDate("2024-03-05"));
+        invoice.set("org", ORG_ID);
+        invoice.set("buyer_tax_no", "91330100BUYER0001");
+        invoice.set("delete", "1");
+        invoice.set("check_status", "1");
+        invoice.set("deduction_flag", "1");
+        invoice.set("invoice_status", "0");
+        invoice.set("authenticate_flag", authenticateFlag);
+        invoice.set("transport_deduction", transportDeduction);
+        invoice.set("invoice_amount", new BigDecimal("100"));
+        invoice.set("total_tax_amount", new BigDecimal("13"));
+        invoice.set("effective_tax_amount", BigDecimal.ZERO);
+        SaveServiceHelper.save(new DynamicObject[]{invoice});
+    }
+
+    private static JSONArray submission(String... serialNos) {
+        JSONArray array = new JSONArray();
+        for (String serialNo : serialNos) {
+            JSONObject item = new JSONObject();
+            item.put("serial_no", serialNo);
+            item.put("deduction_purpose", "1");
+            item.put("effective_tax_amount", "13");
+            item.put("tax_period", "202403");
+            array.add(item);
+        }
+        return array;
+    }
+
+    private static List<String> serials(String serialNo) {
+        return new ArrayList<>(Collections.singletonList(serialNo));
+    }
+
+    private static JSONObject scanned(String invoiceNo) {
+        JSONObject invoice = new JSONObject();
+        invoice.put("invoiceType", InputInvoiceTypeEnum.SPECIAL_PAPER.getCode());
+        invoice.put("invoiceCode", "3300231130");
+        invoice.put("invoiceNo", invoiceNo);
+        return invoice;
+    }
+
+    private static DynamicObject row(String serialNo) {
+        return QueryServiceHelper.queryOne("rim_invoice",
+                "authenticate_flag,transport_deduction,tax_period,effective_tax_amount",
+                new QFilter[]{new QFilter("serial_no", "=", serialNo)});
+    }
+}

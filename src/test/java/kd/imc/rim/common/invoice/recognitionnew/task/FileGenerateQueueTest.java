@@ -1,0 +1,115 @@
+package kd.imc.rim.common.invoice.recognitionnew.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.Date;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.StubDb;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.invoice.recognitionnew.task.handle.FileHandleService;
+import kd.imc.rim.common.utils.TenantUtils;
+import kd.imc.stub.server.RemoteStubConfig;
+import kd.imc.stub.server.RemoteStubServer;
+
+/**
+ * Invoice file archive and the ledger-PDF queue: an invoice that has only its XML is queued when
+ * archived, and the queue job has its PDF and image made by the invoice cloud.
+ */
+class FileGenerateQueueTest {
+
+    private static final String SERIAL_NO = "5f0c6a1e9b2d4c7e8a1b3c5d7e9f0a12";
+
+    private static RemoteStubServer server;
+
+    @BeforeAll
+    static void startServer() throws IOException {
+        server = RemoteStubServer.start(0, JSON.parseObject(
+                "{\"aws\": {\"clients\": [{\"client_id\": \"c1\", \"client_secret\": \"s1\"}]}}"));
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.close();
+    }
+
+    @BeforeEach
+    void resetData() {
+        StubDb.reset();
+        RemoteStubConfig.configure(server);
+        RequestContext.get().setOrgId(100L);
+        RequestContext.get().setUserId("1");
+    }
+
+    @Test
+    void xmlOnlyInvoiceIsQueuedAndGetsItsLedgerPdf() {
+        saveInvoice(InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode());
+        JSONObject invoiceJson = new JSONObject();
+        invoiceJson.put("xmlUrl", "rim/invoice/" + SERIAL_NO + ".xml");
+        invoiceJson.put("fileType", "9");
+        invoiceJson.put("invoiceType", InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode());
+
+        new FileSaveTask(RequestContext.get(), SERIAL_NO, invoiceJson).call();
+        DynamicObject job = BusinessDataServiceHelper.loadSingle("rim_invoice_file_aws",
+                new QFilter[]{new QFilter("serial_no", "=", SERIAL_NO)});
+        assertEquals(FileHandleService.DOWN_TYPE_GEN, job.getString("down_type"));
+        assertTrue(FileHandleService.newInstance(job.getString("down_type")).doBusiness(job));
+
+        DynamicObject file = fileRow();
+        assertTrue(file.getString("pdf_url").endsWith(".pdf"));
+        assertTrue(file.getString("snapshot_url").endsWith(".jpg"));
+        assertEquals("2", file.getString("original_state"));
+        assertEquals("rim/invoice/" + SERIAL_NO + ".xml", file.getString("xml_url"));
+    }
+
+    @Test
+    void typeWithoutLedgerPdfIsNotGenerated() {
+        saveInvoice(InputInvoiceTypeEnum.TAXI_INVOICE.getCode());
+        JSONObject json = new JSONObject();
+        json.put("invoiceType", InputInvoiceTypeEnum.TAXI_INVOICE.getCode().toString());
+
+        JSONObject result = new FileGenerateTask(RequestContext.get(), SERIAL_NO, json).call();
+
+        assertEquals("0002", result.getString("errcode"));
+        assertTrue(StringUtils.isEmpty(fileRow().getString("pdf_url")));
+    }
+
+    private static void saveInvoice(Long invoiceType) {
+        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("rim_invoice");
+        invoice.set("serial_no", SERIAL_NO);
+        invoice.set("tenant_no", TenantUtils.getTenantNo());
+        invoice.set("org_id", 100L);
+        invoice.set("invoice_type", invoiceType);
+        invoice.set("invoice_code", "");
+        invoice.set("invoice_no", "24330000000000000031");
+        invoice.set("invoice_date", new Date());
+        invoice.set("invoice_amount", new BigDecimal("100.00"));
+        invoice.set("total_amount", new BigDecimal("113.00"));
+        DynamicObject file = BusinessDataServiceHelper.newDynamicObject("rim_invoice_file");
+        file.set("serial_no", SERIAL_NO);
+        file.set("tenant_no", TenantUtils.getTenantNo());
+        SaveServiceHelper.save(new DynamicObject[]{invoice, file});
+    }
+
+    private static DynamicObject fileRow() {
+        return QueryServiceHelper.queryOne("rim_invoice_file", "pdf_url,snapshot_url,original_state,xml_url",
+                new QFilter[]{new QFilter("serial_no", "=", SERIAL_NO)});
+    }
+}

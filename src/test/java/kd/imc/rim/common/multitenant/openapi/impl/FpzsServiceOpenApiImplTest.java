@@ -1,0 +1,229 @@
+package kd.imc.rim.common.multitenant.openapi.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.StubDb;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.invoice.save.InvoiceSaveService;
+import kd.imc.rim.common.license.service.FpzsAnonymousUserService;
+import kd.imc.stub.server.RemoteStubConfig;
+import kd.imc.stub.server.RemoteStubServer;
+
+/**
+ * The invoice-assistant open API beyond bill writing: a bill's queries, vouchers and covers,
+ * invoice deletion, signing with the callback to the bills, overseas invoice edits and event codes.
+ */
+class FpzsServiceOpenApiImplTest {
+
+    private static final long ORG_ID = 100L;
+
+    private static RemoteStubServer server;
+
+    @BeforeAll
+    static void startServer() throws IOException {
+        server = RemoteStubServer.start(0, JSON.parseObject(
+                "{\"aws\": {\"clients\": [{\"client_id\": \"api-client\", \"client_secret\": \"api-secret\"}]}}"));
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.close();
+    }
+
+    @BeforeEach
+    void setUp() {
+        StubDb.reset();
+        RemoteStubConfig.configure(server);
+        server.getData().remove("fpzs");
+        RequestContext rc = RequestContext.get();
+        rc.setUserId("10");
+        rc.setOrgId(ORG_ID);
+        rc.setTenantId("tenant-1");
+        saveInvoice("S1", "11110001", "rim/invoice/s1.pdf");
+    }
+
+    @Test
+    void queriesOfABill() {
+        JSONObject bill = bill("B1", "S1");
+        bill.put("coverData", JSON.parseObject("{\"coverNo\": \"C1\", \"coverFileURL\": \"rim/cover/c1.pdf\", \"coverType\": \"pdf\"}"));
+        assertEquals("0000", call("save", bill).getErrorCode());
+
+        JSONObject query = new JSONObject();
+        query.put("billId", "B1");
+        assertEquals("0000", call("queryInvoiceAndFile", query).getErrorCode());
+        ApiResult invoices = call("queryInvoice", query);
+        JSONArray invoiceData = (JSONArray) invoices.getData();
+        assertEquals(1, invoiceData.size());
+        assertEquals("S1", invoiceData.getJSONObject(0).getString("serialNo"));
+        JSONArray covers = (JSONArray) call("queryCover", query).getData();
+        assertEquals("C1", covers.getJSONObject(0).getString("coverNo"));
+        assertEquals("1", covers.getJSONObject(0).getString("coverType"));
+
+        List<Map<String, String>> files = (List<Map<String, String>>) call("queryFile", JSON.parseArray("[\"S1\"]")).getData();
+        assertEquals("rim/invoice/s1.pdf", files.get(0).get("downloadUrl"));
+    }
+
+    @Test
+    void vouchersAndCoversOfABill() {
+        assertEquals("0000", call("save", bill("B1", "S1")).getErrorCode());
+        JSONObject voucher = JSON.parseObject("{\"billId\": \"B1\", \"voucherInfo\": [{\"voucherId\": \"V1\","
+                + " \"voucherNo\": \"记-1\", \"bookDate\": \"2024-05-31\", \"accountPeriod\": \"202405\"}]}");
+        assertEquals("0000", call("saveVoucher", voucher).getErrorCode());
+        assertEquals("65", expenseStatus("S1"));
+        assertEquals("2024-05-01", QueryServiceHelper.queryOne("rim_vouch", "account_date",
+                new QFilter[] {new QFilter("vouch_id", "=", "V1")}).getString("account_date"));
+
+        voucher.getJSONArray("voucherInfo").getJSONObject(0).put("accountPeriod", "2024-05");
+        assertEquals("2002", call("saveVoucher", voucher).getErrorCode());
+
+        assertEquals("0000", call("deleteVoucher", JSON.parseObject("{\"billId\": \"B1\", \"voucherIds\": [\"V1\"]}")).getErrorCode());
+        assertEquals("60", expenseStatus("S1"));
+
+        JSONObject cover = JSON.parseObject("{\"billId\": \"B1\", \"coverData\": {\"coveNo\": \"C9\", \"base64\": \"JVBERi0=\"}}");
+        assertEquals("0000", call("saveVoucherCover", cover).getErrorCode());
+        JSONArray covers = (JSONArray) call("queryCover", JSON.parseObject("{\"billId\": \"B1\"}")).getData();
+        assertEquals("JVBERi0=", covers.getJSONObject(0).getString("base64"));
+        cover.getJSONObject("coverData").remove("base64");
+        assertEquals("2002", call("saveVoucherCover", cover).getErrorCode());
+    }
+
+    @Test
+    void deleteInvoiceTakesTheSerialList() {
+        ApiResult result = call("deleteInvoice", JSON.parseArray("[\"S1\"]"));
+        assertEquals("0000", result.getErrorCode(), result.getMessage());
+        assertFalse(QueryServiceHelper.exists("rim_invoice", new QFilter[] {new QFilter("serial_no", "=", "S1")}));
+    }
+
+    @Test
+    void signingIsPassedToTheBills() {
+        assertEquals("0000", call("save", bill("B1", "S1")).getErrorCode());
+        assertEquals("0000", call("signInvoice", JSON.parseArray("[\"S1\"]")).getErrorCode());
+        assertEquals("1", QueryServiceHelper.queryOne("rim_expense_relation", "original_state",
+                new QFilter[] {new QFilter("serial_no", "=", "S1")}).getString("original_state"));
+        assertEquals("0000", call("unSignInvoice", JSON.parseArray("[\"S1\"]")).getErrorCode());
+
+        JSONArray received = server.getData().getJSONObject("fpzs").getJSONArray("received");
+        JSONArray callbacks = new JSONArray();
+        for (int i = 0; i < received.size(); i++) {
+            if (received.getJSONObject(i).getString("path").endsWith("/status/update")) {
+                callbacks.add(received.getJSONObject(i).getJSONObject("body"));
+            }
+        }
+        assertEquals(2, callbacks.size());
+        assertEquals("1", callbacks.getJSONObject(0).getString("originalState"));
+        assertEquals("0", callbacks.getJSONObject(1).getString("originalState"));
+        assertEquals("B1", callbacks.getJSONObject(1).getJSONArray("bills").getJSONObject(0).getString("expenseId"));
+    }
+
+    @Test
+    void editOfAnOverseasInvoice() {
+        DynamicObject currency = BusinessDataServiceHelper.newDynamicObject("bd_currency");
+        currency.set("number", "USD");
+        currency.set("name", "美元");
+        SaveServiceHelper.save(new DynamicObject[] {currency});
+        overseaInvoice("O1", InputInvoiceTypeEnum.OVERSEA_INVOICE.getCode());
+        JSONObject edit = JSON.parseObject("{\"invoiceType\": \"30\", \"serialNo\": \"O1\", \"totalAmount\": \"88.50\","
+                + " \"currencyName\": \"USD\", \"buyerName\": \"Buyer Ltd\", \"invoiceNo\": \"CHANGED\"}");
+        assertEquals("0000", call("editInvoice", edit).getErrorCode());
+        DynamicObject stored = QueryServiceHelper.queryOne("rim_inv_oversea", "buyer_name,invoice_no,total_amount,currency_name",
+                new QFilter[] {new QFilter("serial_no", "=", "O1")});
+        assertEquals("Buyer Ltd", stored.getString("buyer_name"));
+        assertEquals("INV-O1", stored.getString("invoice_no"));
+        assertEquals(0, new BigDecimal("88.50").compareTo(stored.getBigDecimal("total_amount")));
+        assertEquals("美元", stored.getString("currency_name"));
+
+        overseaInvoice("R1", InputInvoiceTypeEnum.OVERSEA_RECEIPT.getCode());
+        JSONObject receipt = JSON.parseObject("{\"invoiceType\": \"31\", \"serialNo\": \"R1\", \"totalAmount\": \"8x\"}");
+        assertEquals("9999", call("editInvoice", receipt).getErrorCode());
+        receipt.put("totalAmount", "8");
+        receipt.put("currencyName", "XYZ");
+        assertEquals("9999", call("editInvoice", receipt).getErrorCode());
+        receipt.remove("currencyName");
+        receipt.put("invoiceNo", "R-NEW");
+        assertEquals("0000", call("editInvoice", receipt).getErrorCode());
+        assertEquals("R-NEW", QueryServiceHelper.queryOne("rim_invoice", "invoice_no",
+                new QFilter[] {new QFilter("serial_no", "=", "R1")}).getString("invoice_no"));
+    }
+
+    @Test
+    void eventCodeOpensTheAnonymousPage() {
+        ApiResult result = call("eventCode", new JSONObject());
+        String code = (String) result.getData();
+        assertEquals(0, FpzsAnonymousUserService.check(code));
+        assertEquals(2, FpzsAnonymousUserService.check(code + "x"));
+    }
+
+    private static ApiResult call(String method, Object param) {
+        JSONObject body = new JSONObject();
+        body.put("reqMethod", method);
+        body.put("reqParam", param);
+        return new FpzsServiceOpenApiImpl().doCustomService(body);
+    }
+
+    private static JSONObject bill(String billId, String serialNo) {
+        JSONObject bill = JSON.parseObject("{\"bussinSysCode\": \"er\", \"billType\": \"er_dailyreimbursebill\","
+                + " \"bussinSysBillStatus\": \"2\", \"billUser\": \"10\"}");
+        bill.put("billId", billId);
+        bill.put("billNo", billId);
+        JSONObject invoice = new JSONObject();
+        invoice.put("serialNo", serialNo);
+        bill.put("invoiceData", new JSONArray());
+        bill.getJSONArray("invoiceData").add(invoice);
+        return bill;
+    }
+
+    private static void saveInvoice(String serialNo, String invoiceNo, String pdfUrl) {
+        JSONObject invoice = new JSONObject();
+        invoice.put("serialNo", serialNo);
+        invoice.put("invoiceType", InputInvoiceTypeEnum.SPECIAL_PAPER.getCode());
+        invoice.put("invoiceCode", "3300231130");
+        invoice.put("invoiceNo", invoiceNo);
+        invoice.put("invoiceDate", "2024-05-06");
+        invoice.put("invoiceAmount", "100.00");
+        invoice.put("totalTaxAmount", "13.00");
+        invoice.put("totalAmount", "113.00");
+        invoice.put("checkStatus", "1");
+        invoice.put("org_id", ORG_ID);
+        invoice.put("pdfUrl", pdfUrl);
+        InvoiceSaveService.newInstance(String.valueOf(InputInvoiceTypeEnum.SPECIAL_PAPER.getCode())).save(invoice);
+    }
+
+    private static void overseaInvoice(String serialNo, Long type) {
+        for (String entity : new String[] {"rim_invoice", InputInvoiceTypeEnum.getEntity(type)}) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+            row.set("serial_no", serialNo);
+            row.set("invoice_no", "INV-" + serialNo);
+            row.set("invoice_type", type);
+            row.set("total_amount", new BigDecimal("10"));
+            row.set("expense_status", "1");
+            SaveServiceHelper.save(new DynamicObject[] {row});
+        }
+    }
+
+    private static String expenseStatus(String serialNo) {
+        return QueryServiceHelper.queryOne("rim_invoice", "expense_status",
+                new QFilter[] {new QFilter("serial_no", "=", serialNo)}).getString("expense_status");
+    }
+}

@@ -1,0 +1,515 @@
+/*
+ * Stand-in for the outside servers' recognition-side calls: invoice recognition (pure_recognition,
+ * event 35 of the event channel), overseas recognition, AI recognition, the sale-list table service,
+ * XBRL extraction of electronic accounting vouchers, layout-file snapshots and ledger-PDF generation
+ * (create_invoice_pdf, event 29). Registered by RemoteStubServer; every reply is computed from the
+ * server's data and the request.
+ *
+ * Data read:
+ *   "recognition": {"documents": [{
+ *       "file": "<name under files>" | "sha256": "<hex of the content>",  which upload it answers
+ *       "invoices": [entry],   pure_recognition entries: invoiceType (invoice-cloud code), pageNo, title,
+ *                              invoice fields (invoiceCode, invoiceNo, invoiceDate, invoiceAmount, ...)
+ *       "oversea":  [doc],     overseas layout documents {header {<group>: {docType, ...}}, detail}
+ *       "ai":       [doc],     AI layout documents {header {<group>: {docType, invoiceNumber, ...}}}
+ *       "saleList": [{invoiceCode, invoiceNo, pageNum}]}]}
+ *   "files": read for the "file" references above; the files this stand-in makes (snapshots,
+ *            generated PDFs) are added there, so they are served at getFileUrl(name).
+ * An upload no document matches is recognised as nothing (errcode 0000, no entries). XBRL is
+ * taken from the voucher itself: the XBRL XML entry of a zip or OFD, the embedded XBRL file of a
+ * PDF, or an XML that is XBRL; a voucher without an electronic signature is refused (0004).
+ * Calls of the invoice cloud need an access_token this server issued; the private AI and sale-list
+ * URLs (full URLs in the module's config) need none.
+ */
+package kd.imc.stub.server;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.imageio.ImageIO;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
+import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.rendering.ImageType;
+import org.apache.pdfbox.rendering.PDFRenderer;
+
+import kd.imc.stub.server.RemoteStubServer.Handler;
+import kd.imc.stub.server.RemoteStubServer.Reply;
+import kd.imc.stub.server.RemoteStubServer.Request;
+
+public final class RecognitionHandlers {
+
+    public static final String EVENT_PATH = "/m3/bill/firmament/img/handle";
+    public static final String OVERSEA_PATH = "/ai/knowledge/nlpService/overseaInvoice/extraction";
+    public static final String AI_PATH = "/ai/knowledge/nlpService/document/analyze";
+    public static final String XBRL_PATH = "/m3/bill/unencrypted/xbrl/extract-check";
+    public static final String SNAPSHOT_PATH = "/m5/bill/cosmic/invoice/analysis/pdf-snapshots/generate";
+    /** Full URLs the module reads from rim_recog_check (private_ai_url, salelistposturl). */
+    public static final String PRIVATE_AI_PATH = "/private/ai/overseaInvoice/extraction";
+    public static final String SALE_LIST_PATH = "/private/salelist/recognition";
+
+    public static final String EVENT_RECOGNITION = "35";
+    public static final String EVENT_CREATE_PDF = "29";
+
+    private static final Pattern XBRL_ROOT = Pattern.compile("<([A-Za-z_][\\w.-]*:)?xbrl[\\s>]");
+
+    private RecognitionHandlers() {
+    }
+
+    static void register(RemoteStubServer server) {
+        // The event channel is shared by several calls; events that are not handled here go to the
+        // handler registered on the path before this one.
+        final Handler previous = registered(server, EVENT_PATH);
+        server.register(EVENT_PATH, (s, r) -> {
+            String event = r.getQueryParam("eventType");
+            if (EVENT_RECOGNITION.equals(event)) {
+                return pureRecognition(s, r);
+            }
+            if (EVENT_CREATE_PDF.equals(event)) {
+                return createPdf(s, r);
+            }
+            return previous == null ? Reply.status(404, "no stand-in for event " + event) : previous.handle(s, r);
+        });
+        server.register(OVERSEA_PATH, (s, r) -> documents(s, r, "oversea", true));
+        server.register(PRIVATE_AI_PATH, (s, r) -> documents(s, r, "oversea", false));
+        server.register(AI_PATH, (s, r) -> documents(s, r, "ai", true));
+        server.register(SALE_LIST_PATH, (s, r) -> documents(s, r, "saleList", false));
+        server.register(XBRL_PATH, RecognitionHandlers::xbrl);
+        server.register(SNAPSHOT_PATH, RecognitionHandlers::snapshot);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Handler registered(RemoteStubServer server, String path) {
+        try {
+            Field field = RemoteStubServer.class.getDeclaredField("handlers");
+            field.setAccessible(true);
+            return ((Map<String, Handler>) field.get(server)).get(path);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    /**
+     * pure_recognition: {errcode, description, data {recoginitionData [entries]}}.
+     */
+    private static Reply pureRecognition(RemoteStubServer server, Request request) throws IOException {
+        Reply refused = checkToken(server, request);
+        if (refused != null) {
+            return refused;
+        }
+        Multipart form = Multipart.parse(request);
+        if (form.file == null) {
+            return reply("0001", "文件不能为空", null);
+        }
+        JSONObject document = findDocument(server, form.file);
+        JSONArray entries = new JSONArray();
+        if (document != null && document.getJSONArray("invoices") != null) {
+            for (Object entry : document.getJSONArray("invoices")) {
+                JSONObject invoice = (JSONObject) ((JSONObject) entry).clone();
+                if (!invoice.containsKey("pageNo")) {
+                    invoice.put("pageNo", 1);
+                }
+                entries.add(invoice);
+            }
+        }
+        JSONObject data = new JSONObject();
+        data.put("recoginitionData", entries);
+        return reply("0000", "识别成功", data);
+    }
+
+    /**
+     * The overseas, AI and sale-list calls: {errcode, description, data [the document's entries
+     * under key]}.
+     */
+    private static Reply documents(RemoteStubServer server, Request request, String key, boolean needToken)
+            throws IOException {
+        if (needToken) {
+            Reply refused = checkToken(server, request);
+            if (refused != null) {
+                return refused;
+            }
+        }
+        Multipart form = Multipart.parse(request);
+        if (form.file == null) {
+            return reply("0001", "文件不能为空", null);
+        }
+        JSONObject document = findDocument(server, form.file);
+        JSONArray entries = document == null ? null : document.getJSONArray(key);
+        return reply("0000", "识别成功", entries == null ? new JSONArray() : entries);
+    }
+
+    /**
+     * xbrl_analysis: {errcode, description, data {xbrlInfo, signPassFlag}}.
+     */
+    private static Reply xbrl(RemoteStubServer server, Request request) throws IOException {
+        Reply refused = checkToken(server, request);
+        if (refused != null) {
+            return refused;
+        }
+        Multipart form = Multipart.parse(request);
+        if (form.file == null) {
+            return reply("0001", "文件不能为空", null);
+        }
+        String type = extension(form.fileName);
+        String xbrlInfo = null;
+        boolean signed = false;
+        if ("zip".equals(type) || "ofd".equals(type)) {
+            Map<String, byte[]> entries = unzip(form.file);
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                String name = entry.getKey().toLowerCase();
+                if (name.endsWith(".xml") && xbrlInfo == null && isXbrl(entry.getValue())) {
+                    xbrlInfo = new String(entry.getValue(), StandardCharsets.UTF_8);
+                }
+                if ((name.endsWith(".sign") && entry.getValue().length > 0) || name.contains("signs/")) {
+                    signed = true;
+                }
+            }
+        } else if ("pdf".equals(type)) {
+            try (PDDocument document = PDDocument.load(form.file)) {
+                signed = !document.getSignatureDictionaries().isEmpty();
+                xbrlInfo = embeddedXbrl(document);
+            }
+        } else if (isXbrl(form.file)) {
+            xbrlInfo = new String(form.file, StandardCharsets.UTF_8);
+        }
+        if (xbrlInfo == null) {
+            return reply("0002", "未解析到电子会计凭证", null);
+        }
+        if (!signed) {
+            return reply("0004", "电子会计凭证验签不通过", null);
+        }
+        JSONObject data = new JSONObject();
+        data.put("xbrlInfo", xbrlInfo);
+        data.put("signPassFlag", true);
+        return reply("0000", "解析成功", data);
+    }
+
+    /**
+     * msg_generate_snapshots: {errcode, description, data {pdfUrl, snapshotUrl}}. A PDF is kept as
+     * it is; an OFD becomes a PDF of its page text. The snapshot is the first page as a JPEG.
+     */
+    private static Reply snapshot(RemoteStubServer server, Request request) throws IOException {
+        Reply refused = checkToken(server, request);
+        if (refused != null) {
+            return refused;
+        }
+        Multipart form = Multipart.parse(request);
+        if (form.file == null) {
+            return reply("0001", "文件不能为空", null);
+        }
+        String type = form.fields.containsKey("fileType") ? form.fields.get("fileType").toLowerCase()
+                : extension(form.fileName);
+        byte[] pdf;
+        if ("pdf".equals(type)) {
+            pdf = form.file;
+        } else if ("ofd".equals(type)) {
+            List<String> lines = ofdText(form.file);
+            if (lines.isEmpty()) {
+                return reply("0002", "OFD文件解析失败", null);
+            }
+            pdf = textPdf(lines);
+        } else {
+            return reply("0002", "不支持的文件类型：" + type, null);
+        }
+        JSONObject data = new JSONObject();
+        data.put("pdfUrl", serve(server, "pdf", pdf, "application/pdf"));
+        data.put("snapshotUrl", serve(server, "jpg", firstPageJpeg(pdf), "image/jpeg"));
+        return reply("0000", "生成成功", data);
+    }
+
+    /**
+     * create_invoice_pdf: a ledger PDF listing the invoice's fields, and its first page as image:
+     * {errcode, description, data {pdfUrl, imageUrl}}.
+     */
+    private static Reply createPdf(RemoteStubServer server, Request request) throws IOException {
+        Reply refused = checkToken(server, request);
+        if (refused != null) {
+            return refused;
+        }
+        JSONObject invoice = request.getJson();
+        if (isEmpty(invoice.getString("invoiceNo")) || isEmpty(invoice.getString("invoiceType"))) {
+            return reply("0002", "发票号码和发票类型不能为空", null);
+        }
+        List<String> lines = new ArrayList<>();
+        for (String key : Arrays.asList("invoiceType", "invoiceCode", "invoiceNo", "invoiceDate", "invoiceAmount",
+                "totalTaxAmount", "totalAmount", "buyerTaxNo", "salerTaxNo", "checkCode")) {
+            if (invoice.get(key) != null) {
+                lines.add(key + ": " + invoice.get(key));
+            }
+        }
+        byte[] pdf = textPdf(lines);
+        JSONObject data = new JSONObject();
+        data.put("pdfUrl", serve(server, "pdf", pdf, "application/pdf"));
+        data.put("imageUrl", serve(server, "jpg", firstPageJpeg(pdf), "image/jpeg"));
+        return reply("0000", "生成成功", data);
+    }
+
+    private static Reply checkToken(RemoteStubServer server, Request request) {
+        if (server.getTokenOwner(LoginHandlers.KIND_AWS, request.getQueryParam("access_token")) == null) {
+            return reply("A0211", "access_token无效或已过期", null);
+        }
+        return null;
+    }
+
+    private static Reply reply(String errcode, String description, Object data) {
+        JSONObject reply = new JSONObject();
+        reply.put("errcode", errcode);
+        reply.put("description", description);
+        if (data != null) {
+            reply.put("data", data);
+        }
+        return Reply.json(reply);
+    }
+
+    /**
+     * The recognition document whose file has this content, or null.
+     */
+    private static JSONObject findDocument(RemoteStubServer server, byte[] content) throws IOException {
+        String sha256 = DigestUtils.sha256Hex(content);
+        JSONArray documents = server.list("recognition", "documents");
+        for (int i = 0; i < documents.size(); i++) {
+            JSONObject document = documents.getJSONObject(i);
+            if (sha256.equalsIgnoreCase(document.getString("sha256"))) {
+                return document;
+            }
+            String file = document.getString("file");
+            if (file != null && Arrays.equals(content, fileBytes(server, file))) {
+                return document;
+            }
+        }
+        return null;
+    }
+
+    private static byte[] fileBytes(RemoteStubServer server, String name) throws IOException {
+        JSONObject files = server.getData().getJSONObject("files");
+        JSONObject file = files == null ? null : files.getJSONObject(name);
+        if (file == null) {
+            return null;
+        }
+        if (file.containsKey("base64")) {
+            return Base64.getDecoder().decode(file.getString("base64"));
+        }
+        // A file given by path is read back through the server, which knows the data folder.
+        try (InputStream in = new URL(server.getFileUrl(name)).openStream()) {
+            return readAll(in);
+        }
+    }
+
+    /**
+     * Adds content to the served files under a new name and returns its URL.
+     */
+    private static String serve(RemoteStubServer server, String extension, byte[] content, String contentType) {
+        JSONObject files;
+        synchronized (server) {
+            files = server.getData().getJSONObject("files");
+            if (files == null) {
+                files = new JSONObject();
+                server.getData().put("files", files);
+            }
+        }
+        String name = "generated-" + UUID.randomUUID().toString().replace("-", "") + "." + extension;
+        JSONObject file = new JSONObject();
+        file.put("base64", Base64.getEncoder().encodeToString(content));
+        file.put("contentType", contentType);
+        synchronized (files) {
+            files.put(name, file);
+        }
+        return server.getFileUrl(name);
+    }
+
+    private static boolean isXbrl(byte[] xml) {
+        String text = new String(xml, StandardCharsets.UTF_8);
+        return XBRL_ROOT.matcher(text).find();
+    }
+
+    private static String embeddedXbrl(PDDocument document) throws IOException {
+        PDDocumentNameDictionary names = document.getDocumentCatalog().getNames();
+        PDEmbeddedFilesNameTreeNode tree = names == null ? null : names.getEmbeddedFiles();
+        Map<String, PDComplexFileSpecification> files = tree == null ? null : tree.getNames();
+        if (files == null) {
+            return null;
+        }
+        for (PDComplexFileSpecification spec : files.values()) {
+            PDEmbeddedFile file = spec.getEmbeddedFile();
+            if (file != null) {
+                byte[] content = file.toByteArray();
+                if (isXbrl(content)) {
+                    return new String(content, StandardCharsets.UTF_8);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The text of every TextCode of an OFD's pages, in entry order.
+     */
+    private static List<String> ofdText(byte[] ofd) throws IOException {
+        List<String> lines = new ArrayList<>();
+        Pattern textCode = Pattern.compile("<(?:\\w+:)?TextCode[^>]*>([^<]*)</(?:\\w+:)?TextCode>");
+        for (Map.Entry<String, byte[]> entry : unzip(ofd).entrySet()) {
+            if (entry.getKey().endsWith("Content.xml")) {
+                Matcher matcher = textCode.matcher(new String(entry.getValue(), StandardCharsets.UTF_8));
+                while (matcher.find()) {
+                    lines.add(matcher.group(1));
+                }
+            }
+        }
+        return lines;
+    }
+
+    /**
+     * A one-page PDF with the lines as text; characters the standard font lacks become '?'.
+     */
+    private static byte[] textPdf(List<String> lines) throws IOException {
+        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            PDPage page = new PDPage();
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.beginText();
+                content.setFont(PDType1Font.HELVETICA, 11);
+                content.newLineAtOffset(50, 740);
+                for (String line : lines) {
+                    content.showText(line.replaceAll("[^\\x20-\\x7e]", "?"));
+                    content.newLineAtOffset(0, -16);
+                }
+                content.endText();
+            }
+            document.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    private static byte[] firstPageJpeg(byte[] pdf) throws IOException {
+        try (PDDocument document = PDDocument.load(pdf); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            BufferedImage image = new PDFRenderer(document).renderImageWithDPI(0, 72f, ImageType.RGB);
+            ImageIO.write(image, "jpg", out);
+            return out.toByteArray();
+        }
+    }
+
+    private static Map<String, byte[]> unzip(byte[] zip) throws IOException {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                if (!entry.isDirectory()) {
+                    entries.put(entry.getName(), readAll(in));
+                }
+            }
+        } catch (IllegalArgumentException e) {
+            // Not a zip (or unreadable names): no entries.
+        }
+        return entries;
+    }
+
+    private static String extension(String fileName) {
+        if (fileName == null || fileName.lastIndexOf('.') < 0) {
+            return "";
+        }
+        return fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
+    }
+
+    private static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * A multipart/form-data body: its text fields and its one file part.
+     */
+    private static final class Multipart {
+        private final Map<String, String> fields = new LinkedHashMap<>();
+        private byte[] file;
+        private String fileName;
+
+        static Multipart parse(Request request) {
+            Multipart form = new Multipart();
+            String contentType = request.getHeader("Content-Type");
+            int at = contentType == null ? -1 : contentType.indexOf("boundary=");
+            if (at < 0) {
+                return form;
+            }
+            byte[] body = request.getBody();
+            byte[] delimiter = ("--" + contentType.substring(at + "boundary=".length()).trim())
+                    .getBytes(StandardCharsets.ISO_8859_1);
+            int start = indexOf(body, delimiter, 0);
+            while (start >= 0) {
+                int partStart = start + delimiter.length + 2;
+                int next = indexOf(body, delimiter, partStart);
+                if (next < 0 || partStart > body.length) {
+                    break;
+                }
+                int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), partStart);
+                if (headerEnd > 0 && headerEnd < next) {
+                    String headers = new String(body, partStart, headerEnd - partStart, StandardCharsets.UTF_8);
+                    byte[] content = Arrays.copyOfRange(body, headerEnd + 4, Math.max(headerEnd + 4, next - 2));
+                    String name = attribute(headers, "name");
+                    String fileName = attribute(headers, "filename");
+                    if (fileName != null) {
+                        form.file = content;
+                        form.fileName = fileName;
+                    } else if (name != null) {
+                        form.fields.put(name, new String(content, StandardCharsets.UTF_8));
+                    }
+                }
+                start = next;
+            }
+            return form;
+        }
+
+        private static String attribute(String headers, String key) {
+            Matcher matcher = Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(headers);
+            return matcher.find() ? matcher.group(1) : null;
+        }
+
+        private static int indexOf(byte[] data, byte[] pattern, int from) {
+            for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+                int j = 0;
+                while (j < pattern.length && data[i + j] == pattern[j]) {
+                    j++;
+                }
+                if (j == pattern.length) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+    }
+}
