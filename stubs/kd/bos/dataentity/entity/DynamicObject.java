@@ -59,6 +59,13 @@ public class DynamicObject implements Serializable {
         if (dot > 0) {
             return navigate(key.substring(0, dot), key.substring(dot + 1));
         }
+        // "<ref>_id" reads the id that a reference field holds, as the host's ID property does.
+        if (key.endsWith("_id") && stubEntity != null) {
+            StubField f = stubEntity.field(key.substring(0, key.length() - 3));
+            if (f != null && f.isRef()) {
+                return navigate(key.substring(0, key.length() - 3), "id");
+            }
+        }
         return null;
     }
 

@@ -33,6 +33,7 @@ public final class RemoteStubConfig {
 
         JSONObject user = first(server.list("aisino", "users"));
         put(AISINO_TYPE, "aisino_url", baseUrl);
+        put(AISINO_TYPE, "lq_url", baseUrl);
         put(AISINO_TYPE, "aisino_username", user.getString("username"));
         put(AISINO_TYPE, "aisino_secret", user.getString("secret"));
         put(AISINO_TYPE, "aisino_encrypt_key", user.getString("encrypt_key"));

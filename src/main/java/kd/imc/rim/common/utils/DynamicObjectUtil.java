@@ -84,6 +84,8 @@ public class DynamicObjectUtil {
             Object value = object.get(name);
             if (value instanceof DynamicObjectCollection) {
                 value = dynamicObjectColletction2ListMap((DynamicObjectCollection) value);
+            } else if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
             }
             map.put(name, value);
         }

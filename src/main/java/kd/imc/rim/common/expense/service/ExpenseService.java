@@ -107,8 +107,9 @@ public class ExpenseService {
     }
 
     /**
-     * Deletes the bill with its invoice, attachment, cover and voucher links; the invoices it used
-     * are recomputed. Only expenseId (and resource, when given) is read.
+     * Deletes the bill with its invoice, cover and voucher links and its own attachment links
+     * (relation_type 1; attachments of its invoices stay); the invoices it used are recomputed.
+     * Only expenseId (and resource, when given) is read.
      */
     public void delete(ExpenseDTO dto) {
         String expenseId = checkExpenseId(dto);
@@ -117,7 +118,8 @@ public class ExpenseService {
         DeleteServiceHelper.delete(InputEntityConstant.INVOICE_EXPENSE_RELATION, billFilters);
         DeleteServiceHelper.delete(InputEntityConstant.INVOICE_EXPENSE, billFilters);
         QFilter expenseFilter = new QFilter("expense_id", "=", expenseId);
-        DeleteServiceHelper.delete(InputEntityConstant.ATTACH_EXPENSE_RELATION, new QFilter[] {expenseFilter});
+        DeleteServiceHelper.delete(InputEntityConstant.ATTACH_EXPENSE_RELATION, new QFilter[] {expenseFilter,
+                new QFilter("relation_type", "=", ExpenseConstant.TYPE_ATTACHMENT_RELATION_1)});
         DeleteServiceHelper.delete(InputEntityConstant.COVER_EXPENSE_RELATION, new QFilter[] {expenseFilter});
         DeleteServiceHelper.delete(InputEntityConstant.VOUCH_RELATION, new QFilter[] {expenseFilter});
         updateInvoiceMain(serialNos, null);
@@ -140,7 +142,7 @@ public class ExpenseService {
             return;
         }
         DynamicObjectCollection relations = QueryServiceHelper.query(InputEntityConstant.INVOICE_EXPENSE_RELATION,
-                USAGE_FIELDS, new QFilter[] {new QFilter("serial_no", "in", serials),
+                "status," + USAGE_FIELDS, new QFilter[] {new QFilter("serial_no", "in", serials),
                         new QFilter("status", "in", ExpenseConstant.getUsedStatus())});
         Map<String, BigDecimal> totalMap = new HashMap<>(invoices.length);
         for (DynamicObject invoice : invoices) {

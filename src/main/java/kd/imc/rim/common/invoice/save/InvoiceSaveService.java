@@ -64,6 +64,22 @@ public class InvoiceSaveService {
     private static final String[] FILE_URL_FIELDS = {"ofd_url", "pdf_url", "image_url", "snapshot_url", "xml_url"};
 
     /**
+     * Stored field of a model field (model class name + "." + field name) where it is not the
+     * snake_case of the name: the air itinerary fields AirConvertService reads and the zero-rate
+     * flag of the general invoice lines that GeneralConvertService reads.
+     */
+    private static final Map<String, String> FIELD_KEYS = new HashMap<>(8);
+
+    static {
+        FIELD_KEYS.put("AirInvoice.electronicTicketNum", "eticket_no");
+        FIELD_KEYS.put("AirInvoice.customerIdentityNum", "customer_id_no");
+        FIELD_KEYS.put("AirInvoice.salesUnitCode", "agent_code");
+        FIELD_KEYS.put("AirInvoice.otherTotalTaxAmount", "other_amount");
+        FIELD_KEYS.put("AirInvoice.seatGradeName", "seatgrade_name");
+        FIELD_KEYS.put("GeneralEleItems.zeroTaxRateFlag", "zerotaxrate_flag");
+    }
+
+    /**
      * Type code of the invoice being saved, set by newInstance.
      */
     protected Long invoiceType;
@@ -953,8 +969,8 @@ public class InvoiceSaveService {
     }
 
     /**
-     * Copies every simple field of the model class that the JSON carries onto the snake_case
-     * field of the target (invoiceType, which the JSON may hold as aws type, is left out).
+     * Copies every simple field of the model class that the JSON carries onto its stored field
+     * of the target, FIELD_KEYS or else the snake_case name (invoiceType, which the JSON may hold as aws type, is left out).
      */
     private void setModelFieldValue(JSONObject json, DynamicObject target, Class<?> clazz) {
         if (json == null) {
@@ -968,7 +984,8 @@ public class InvoiceSaveService {
                 continue;
             }
             try {
-                target.set(toFieldKey(field.getName()), getObject(json, field.getName(), fieldType));
+                String fieldKey = FIELD_KEYS.get(clazz.getSimpleName() + "." + field.getName());
+                target.set(fieldKey != null ? fieldKey : toFieldKey(field.getName()), getObject(json, field.getName(), fieldType));
             } catch (Exception e) {
                 logger.info("skip field " + field.getName() + ": " + e.getMessage());
             }

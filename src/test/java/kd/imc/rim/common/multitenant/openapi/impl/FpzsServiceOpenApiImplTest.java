@@ -2,6 +2,7 @@ package kd.imc.rim.common.multitenant.openapi.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -28,6 +29,7 @@ import kd.bos.stub.StubDb;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.license.service.FpzsAnonymousUserService;
+import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.stub.server.RemoteStubConfig;
 import kd.imc.stub.server.RemoteStubServer;
 
@@ -38,13 +40,16 @@ import kd.imc.stub.server.RemoteStubServer;
 class FpzsServiceOpenApiImplTest {
 
     private static final long ORG_ID = 100L;
+    private static final String BUYER = "91330100MA2AGRIC01";
 
     private static RemoteStubServer server;
 
     @BeforeAll
     static void startServer() throws IOException {
         server = RemoteStubServer.start(0, JSON.parseObject(
-                "{\"aws\": {\"clients\": [{\"client_id\": \"api-client\", \"client_secret\": \"api-secret\"}]}}"));
+                "{\"aws\": {\"clients\": [{\"client_id\": \"api-client\", \"client_secret\": \"api-secret\"}]},"
+                + " \"tax\": {\"invoices\": [{\"buyerTaxNo\": \"" + BUYER + "\", \"invoiceType\": \"3\","
+                + " \"invoiceCode\": \"3300231130\", \"invoiceNo\": \"55550001\", \"invoiceAmount\": 100, \"agric\": true}]}}"));
     }
 
     @AfterAll
@@ -168,11 +173,47 @@ class FpzsServiceOpenApiImplTest {
     }
 
     @Test
-    void eventCodeOpensTheAnonymousPage() {
-        ApiResult result = call("eventCode", new JSONObject());
-        String code = (String) result.getData();
+    void pushDataAndEventCode() {
+        CacheHelper.put("rim_push:K1", "{\"serialNo\": \"S1\"}", 60);
+        assertEquals("{\"serialNo\": \"S1\"}", call("getFpzsPushData", "K1").getData());
+        assertNull(call("getFpzsPushData", "K1").getData());
+
+        String code = (String) call("eventCode", new JSONObject()).getData();
         assertEquals(0, FpzsAnonymousUserService.check(code));
         assertEquals(2, FpzsAnonymousUserService.check(code + "x"));
+    }
+
+    @Test
+    void agriculturalHandling() {
+        DynamicObject company = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
+        company.set("number", BUYER);
+        company.set("authtype", "4");
+        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("rim_invoice");
+        invoice.set("serial_no", "G1");
+        invoice.set("invoice_type", InputInvoiceTypeEnum.ORDINARY_PAPER.getCode());
+        invoice.set("invoice_code", "3300231130");
+        invoice.set("invoice_no", "55550001");
+        invoice.set("invoice_date", new java.util.Date());
+        invoice.set("invoice_amount", new BigDecimal("100"));
+        invoice.set("buyer_tax_no", BUYER);
+        invoice.set("org", ORG_ID);
+        invoice.set("agric_handle_status", "0");
+        invoice.set("purchase_ticket", "1");
+        invoice.set("authenticate_flag", "0");
+        invoice.set("invoice_status", "0");
+        SaveServiceHelper.save(new DynamicObject[] {company, invoice});
+        JSONObject param = JSON.parseObject("{\"farmProductType\": \"1\", \"invoices\": ["
+                + "{\"serialNo\": \"G1\", \"processType\": \"1\"}, {\"serialNo\": \"S1\", \"processType\": \"3\"}]}");
+        ApiResult result = call("agricHandle", param);
+        assertEquals("0000", result.getErrorCode(), result.getMessage());
+        JSONArray invoices = (JSONArray) result.getData();
+        assertEquals("1", invoices.getJSONObject(0).getString("status"), invoices.toJSONString());
+        assertEquals("0", invoices.getJSONObject(1).getString("status"));
+
+        param.put("invoices", JSON.parseArray("[{\"serialNo\": \"S1\", \"processType\": \"1\"}]"));
+        result = call("agricHandle", param);
+        assertEquals("6001", result.getErrorCode());
+        assertEquals("0", ((JSONArray) result.getData()).getJSONObject(0).getString("status"));
     }
 
     private static ApiResult call(String method, Object param) {

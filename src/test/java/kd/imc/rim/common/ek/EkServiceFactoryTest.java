@@ -1,0 +1,56 @@
+package kd.imc.rim.common.ek;
+
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.StubDb;
+import kd.imc.rim.common.ek.service.InvoiceQueryEkService;
+import kd.imc.rim.common.ek.service.impl.InvoiceQueryEkServiceImpl;
+import kd.imc.rim.common.ek.service.impl.InvoiceSaveEkServiceImpl;
+import kd.imc.rim.common.ek.service.impl.InvoiceSelectServiceImpl;
+import kd.imc.rim.common.invoice.query.config.ListConfig;
+import kd.imc.rim.common.utils.ImcConfigUtil;
+
+/**
+ * The extension factory: the built-in defaults, a configured class, and the fall-back when the
+ * configured class cannot serve.
+ */
+class EkServiceFactoryTest {
+
+    @BeforeEach
+    void setUp() {
+        StubDb.reset();
+        ImcConfigUtil.removeCache("rim_ek");
+    }
+
+    @AfterEach
+    void tearDown() {
+        ImcConfigUtil.removeCache("rim_ek");
+    }
+
+    @Test
+    void defaultsAndConfiguredClasses() {
+        assertTrue(EkServiceFactory.getInvoiceSelectService().getAutoRecordedQFilter(null).isEmpty());
+        ListConfig base = new ListConfig();
+        assertSame(base, EkServiceFactory.getInvoiceQueryEkService().getListConfig("ticket_pool", "0", base));
+        assertTrue(EkServiceFactory.getInvoiceSaveEkService() instanceof InvoiceSaveEkServiceImpl);
+
+        ImcConfigUtil.putCache("rim_ek", "invoice_query", EmptyListConfig.class.getName());
+        ImcConfigUtil.putCache("rim_ek", "after_select", InvoiceQueryEkServiceImpl.class.getName());
+        ImcConfigUtil.putCache("rim_ek", "invoice_save", "kd.imc.rim.common.ek.NoSuchClass");
+        assertTrue(EkServiceFactory.getInvoiceQueryEkService() instanceof EmptyListConfig);
+        assertTrue(EkServiceFactory.getInvoiceSelectService() instanceof InvoiceSelectServiceImpl);
+        assertTrue(EkServiceFactory.getInvoiceSaveEkService() instanceof InvoiceSaveEkServiceImpl);
+    }
+
+    public static class EmptyListConfig implements InvoiceQueryEkService {
+        @Override
+        public ListConfig getListConfig(String fileName, String listMetaId, ListConfig baseConfig) {
+            return new ListConfig();
+        }
+    }
+}

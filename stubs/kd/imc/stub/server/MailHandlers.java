@@ -1,0 +1,255 @@
+/*
+ * Stand-in for the outside servers: the supplier-mailbox calls of the invoice cloud's event
+ * channel, answered by RemoteStubServer from its data. It is not part of the module.
+ *
+ * Calls (POST /m3/bill/firmament/img/handle?eventType=<code>&access_token=<t>; a token
+ * LoginHandlers did not issue gets "1300"; a request without its required keys gets "0001"):
+ *   41 mail_config_sync  {mail_address, imap_address, port, auth_code, pull_encrypt, ..., traceId,
+ *                         tenantId}: keeps the mailbox (all keys but traceId) in data.mail.mailboxes,
+ *                         replacing the entry of the same mail_address -> {errcode "0000"}
+ *   42 mail_task_list    {orgId, startTime, endTime (ms or "yyyy-MM-dd HH:mm:ss"), pageNo, pageSize}
+ *                         -> {errcode "0000", totalPage, data [{taskId, receiveAddress, mailSubject,
+ *                         mailUser, sendDate, newSendDate, updateTime}]}: the org's tasks whose
+ *                         sendTime lies in [startTime, endTime], by taskId, one page of them
+ *   43 mail_task_detail  {orgId, taskIdList, pageNo, pageSize} -> {errcode "0000", totalPage,
+ *                         data [file]}: the files of the listed tasks of the org, one page of them
+ *   44 mail_enable_sync  {mail_address, enable "1"|"0"}: sets enable on the kept mailbox; a mailbox
+ *                         never configured gets "0002" -> {errcode "0000"}
+ * Other events pass on to the handler registered on the event path before this one.
+ *
+ * Data read:
+ *   "mail": {
+ *     "tasks": [{"taskId" (int), "orgId", "receiveAddress" (the mailbox), "mailSubject",
+ *                "mailUser" (the supplier's address), "sendTime" ("yyyy-MM-dd HH:mm:ss"),
+ *                "updateTime" (default sendTime),
+ *                "files": [{"attachName", "file": name under "files" (served, given as fileUrl) |
+ *                           "fileUrl", "serialNo", "invoiceCode", "invoiceNo", "invoiceDate",
+ *                           "salerName", "salerTaxNo", "checkStatus", "parseState", "failMsg",
+ *                           "createTime" (default sendTime), "ocrResultJson"}]}],
+ *     "mailboxes": [mailbox kept by mail_config_sync]
+ *   }
+ *   "fpzs": {"invoices": [...]}: the recognised invoice of a file's serialNo (served by
+ *           FpzsHandlers on the invoice query); a file that does not name its invoiceCode,
+ *           invoiceNo, invoiceDate, salerName, salerTaxNo or checkStatus takes them from it.
+ */
+package kd.imc.stub.server;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import kd.imc.stub.server.RemoteStubServer.Handler;
+import kd.imc.stub.server.RemoteStubServer.Reply;
+import kd.imc.stub.server.RemoteStubServer.Request;
+
+public final class MailHandlers {
+
+    public static final String EVENT_PATH = "/m3/bill/firmament/img/handle";
+    public static final String EVENT_CONFIG_SYNC = "41";
+    public static final String EVENT_TASK_LIST = "42";
+    public static final String EVENT_TASK_DETAIL = "43";
+    public static final String EVENT_ENABLE_SYNC = "44";
+
+    private static final String SECTION = "mail";
+    private static final String[] INVOICE_KEYS = {"invoiceCode", "invoiceNo", "invoiceDate", "salerName",
+        "salerTaxNo", "checkStatus"};
+    private static final String[] CONFIG_KEYS = {"mail_address", "imap_address", "port", "auth_code"};
+
+    private MailHandlers() {
+    }
+
+    static void register(RemoteStubServer server) {
+        // The event channel is shared by several calls; events that are not handled here go to the
+        // handler registered on the path before this one.
+        final Handler previous = registered(server, EVENT_PATH);
+        server.register(EVENT_PATH, (s, r) -> {
+            String event = r.getQueryParam("eventType");
+            if (EVENT_CONFIG_SYNC.equals(event) || EVENT_TASK_LIST.equals(event)
+                    || EVENT_TASK_DETAIL.equals(event) || EVENT_ENABLE_SYNC.equals(event)) {
+                if (s.getTokenOwner(LoginHandlers.KIND_AWS, r.getQueryParam("access_token")) == null) {
+                    return reply("1300", "token已经失效");
+                }
+                if (EVENT_CONFIG_SYNC.equals(event)) {
+                    return configSync(s, r.getJson());
+                }
+                if (EVENT_TASK_LIST.equals(event)) {
+                    return taskList(s, r.getJson());
+                }
+                if (EVENT_TASK_DETAIL.equals(event)) {
+                    return taskDetail(s, r.getJson());
+                }
+                return enableSync(s, r.getJson());
+            }
+            return previous == null ? Reply.status(404, "no stand-in for event " + event) : previous.handle(s, r);
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Handler registered(RemoteStubServer server, String path) {
+        try {
+            Field field = RemoteStubServer.class.getDeclaredField("handlers");
+            field.setAccessible(true);
+            return ((Map<String, Handler>) field.get(server)).get(path);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    private static Reply taskList(RemoteStubServer server, JSONObject body) {
+        String orgId = body.getString("orgId");
+        Date start = body.getDate("startTime");
+        Date end = body.getDate("endTime");
+        if (orgId == null || start == null || end == null) {
+            return reply("0001", "orgId、startTime、endTime不能为空");
+        }
+        JSONArray found = new JSONArray();
+        for (Object item : sortedTasks(server)) {
+            JSONObject task = (JSONObject) item;
+            Date sendTime = task.getDate("sendTime");
+            if (orgId.equals(task.getString("orgId")) && sendTime != null && !sendTime.before(start)
+                    && !sendTime.after(end)) {
+                JSONObject row = new JSONObject();
+                row.put("taskId", task.getInteger("taskId"));
+                row.put("receiveAddress", task.getString("receiveAddress"));
+                row.put("mailSubject", task.getString("mailSubject"));
+                row.put("mailUser", task.getString("mailUser"));
+                row.put("sendDate", format(sendTime, "yyyy-MM-dd"));
+                row.put("newSendDate", format(sendTime, "yyyy-MM-dd HH:mm:ss"));
+                row.put("updateTime", task.containsKey("updateTime") ? task.getString("updateTime")
+                        : format(sendTime, "yyyy-MM-dd HH:mm:ss"));
+                found.add(row);
+            }
+        }
+        return page(found, body);
+    }
+
+    private static Reply taskDetail(RemoteStubServer server, JSONObject body) {
+        String orgId = body.getString("orgId");
+        JSONArray taskIds = body.getJSONArray("taskIdList");
+        if (orgId == null || taskIds == null || taskIds.isEmpty()) {
+            return reply("0001", "orgId、taskIdList不能为空");
+        }
+        JSONArray found = new JSONArray();
+        for (Object item : sortedTasks(server)) {
+            JSONObject task = (JSONObject) item;
+            String taskId = task.getString("taskId");
+            if (!orgId.equals(task.getString("orgId")) || !containsText(taskIds, taskId)) {
+                continue;
+            }
+            JSONArray files = task.getJSONArray("files");
+            for (int i = 0; files != null && i < files.size(); i++) {
+                JSONObject file = (JSONObject) JSON.parse(files.getJSONObject(i).toJSONString());
+                String name = (String) file.remove("file");
+                if (name != null) {
+                    file.put("fileUrl", server.getFileUrl(name));
+                }
+                file.put("taskId", task.getLong("taskId"));
+                if (!file.containsKey("createTime")) {
+                    file.put("createTime", format(task.getDate("sendTime"), "yyyy-MM-dd HH:mm:ss"));
+                }
+                JSONObject invoice = server.find("fpzs", "invoices", "serialNo", file.getString("serialNo"));
+                for (String key : INVOICE_KEYS) {
+                    if (invoice != null && !file.containsKey(key) && invoice.containsKey(key)) {
+                        file.put(key, invoice.get(key));
+                    }
+                }
+                found.add(file);
+            }
+        }
+        return page(found, body);
+    }
+
+    private static synchronized Reply configSync(RemoteStubServer server, JSONObject body) {
+        for (String key : CONFIG_KEYS) {
+            if (isEmpty(body.getString(key))) {
+                return reply("0001", key + "不能为空");
+            }
+        }
+        body.remove("traceId");
+        JSONArray mailboxes = mailboxes(server);
+        JSONObject kept = server.find(SECTION, "mailboxes", "mail_address", body.getString("mail_address"));
+        if (kept != null) {
+            mailboxes.remove(kept);
+        }
+        mailboxes.add(body);
+        return reply("0000", "成功");
+    }
+
+    private static synchronized Reply enableSync(RemoteStubServer server, JSONObject body) {
+        String enable = body.getString("enable");
+        if (isEmpty(body.getString("mail_address")) || !("1".equals(enable) || "0".equals(enable))) {
+            return reply("0001", "mail_address、enable不能为空");
+        }
+        JSONObject kept = server.find(SECTION, "mailboxes", "mail_address", body.getString("mail_address"));
+        if (kept == null) {
+            return reply("0002", "邮箱未配置");
+        }
+        kept.put("enable", enable);
+        return reply("0000", "成功");
+    }
+
+    private static JSONArray sortedTasks(RemoteStubServer server) {
+        JSONArray tasks = (JSONArray) JSON.parse(server.list(SECTION, "tasks").toJSONString());
+        tasks.sort((a, b) -> Long.compare(((JSONObject) a).getLongValue("taskId"), ((JSONObject) b).getLongValue("taskId")));
+        return tasks;
+    }
+
+    private static JSONArray mailboxes(RemoteStubServer server) {
+        JSONObject section = server.getData().getJSONObject(SECTION);
+        if (section == null) {
+            section = new JSONObject();
+            server.getData().put(SECTION, section);
+        }
+        JSONArray mailboxes = section.getJSONArray("mailboxes");
+        if (mailboxes == null) {
+            mailboxes = new JSONArray();
+            section.put("mailboxes", mailboxes);
+        }
+        return mailboxes;
+    }
+
+    /** One page (pageNo from 1, pageSize default 500) of the rows, with totalPage. */
+    private static Reply page(JSONArray rows, JSONObject body) {
+        int pageNo = Math.max(1, body.getIntValue("pageNo"));
+        int pageSize = body.getIntValue("pageSize") > 0 ? body.getIntValue("pageSize") : 500;
+        JSONArray data = new JSONArray();
+        for (int i = (pageNo - 1) * pageSize; i < rows.size() && i < pageNo * pageSize; i++) {
+            data.add(rows.get(i));
+        }
+        JSONObject reply = new JSONObject();
+        reply.put("errcode", "0000");
+        reply.put("description", "成功");
+        reply.put("totalPage", (rows.size() + pageSize - 1) / pageSize);
+        reply.put("data", data);
+        return Reply.json(reply);
+    }
+
+    private static boolean containsText(JSONArray values, String value) {
+        for (Object item : values) {
+            if (item != null && String.valueOf(item).equals(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    private static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    private static Reply reply(String errcode, String description) {
+        JSONObject reply = new JSONObject();
+        reply.put("errcode", errcode);
+        reply.put("description", description);
+        return Reply.json(reply);
+    }
+}
