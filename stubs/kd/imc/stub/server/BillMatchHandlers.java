@@ -10,10 +10,10 @@
  *   POST /nlpService/item/match/query?access_token=               bill_match_query_private
  *   POST /kapi/v2/im/im_purinbill/getList (header accesstoken)    purchase ERP in-stock bills
  *
- * An upload is kept in the data under "files" and its originalUrl is its /files/ URL. A push reads
- * the two CSVs (candidateUrl: bill lines, targetUrl: invoice lines; columns docId, itemId,
- * productName, specificationModel, unit, quantity, unitPrice, amount; an URL not on this server is
- * fetched with GET) and matches them at once: each invoice line takes the unused bill line of the
+ * An upload is kept in the data under "files" and its originalUrl is its /files/ URL. A push needs
+ * orgId, candidateUrl and targetUrl (else "0201"); it reads the two CSVs (candidateUrl: bill lines,
+ * targetUrl: invoice lines; columns docId, itemId, productName, specificationModel, unit, quantity,
+ * unitPrice, amount; an URL not on this server is fetched with GET) and matches them at once: each invoice line takes the unused bill line of the
  * same product name (equal or one containing the other, case and blanks ignored) that lies within
  * the tolerances sent and is closest on the priority field (matchMode "0": amount, "1": quantity;
  * the priority field must be present and, without a tolerance, equal). A tolerance of type "0" is a

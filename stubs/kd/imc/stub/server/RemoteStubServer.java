@@ -144,6 +144,7 @@ public class RemoteStubServer implements AutoCloseable {
         server.createContext("/", this::dispatch);
         register(FILES_PATH, RemoteStubServer::serveFile);
         LoginHandlers.register(this);
+        TaxPoolHandlers.register(this);
         MailHandlers.register(this);
         BillMatchHandlers.register(this);
         FpzsHandlers.register(this);

@@ -714,7 +714,7 @@ public class TaxPoolDataSyncService {
                 if (isDiscount) {
                     taxAmount = taxAmount.negate();
                 }
-                line.put("taxAmount", taxAmount.toPlainString());
+                line.put("lineTaxAmount", taxAmount.toPlainString());
             }
         }
     }

@@ -29,6 +29,7 @@ class EkServiceFactoryTest {
 
     @AfterEach
     void tearDown() {
+        StubDb.reset();
         ImcConfigUtil.removeCache("rim_ek");
     }
 

@@ -19,7 +19,7 @@ public class FloatCsvGenerator {
 
     private static final Log LOGGER = LogFactory.getLog(FloatCsvGenerator.class);
 
-    public static final String[] HEADER = {"docId", "itemId", "productName", "specificationModel", "unit", "quantity", "unitPrice", "amount"};
+    private static final String[] HEADER = {"docId", "itemId", "productName", "specificationModel", "unit", "quantity", "unitPrice", "amount"};
 
     private static final String LINE_END = "\r\n";
 

@@ -2,6 +2,7 @@ package kd.imc.rim.common.billmatch.utils;
 
 import java.util.List;
 import java.util.Map;
+
 import kd.imc.rim.common.billmatch.model.InvoiceDTO;
 
 /**

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Date;
+import java.util.Collections;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -145,7 +145,7 @@ class BillMatchReStartTaskTest {
         BillMatchReStartTask task = new BillMatchReStartTask();
 
         JSONObject longTask = new JSONObject();
-        longTask.put("taskNo", String.join("", java.util.Collections.nCopies(51, "x")));
+        longTask.put("taskNo", String.join("", Collections.nCopies(51, "x")));
         longTask.put("serialNos", Arrays.asList("F"));
         assertEquals("0017", assertThrows(MsgException.class, () -> task.createMatch(longTask)).getErrorCode());
         assertEquals("0014", assertThrows(MsgException.class, () -> task.createMatch(new JSONObject())).getErrorCode());

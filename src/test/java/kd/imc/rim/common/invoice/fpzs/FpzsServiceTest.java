@@ -282,7 +282,8 @@ class FpzsServiceTest {
         relation.set("expense_id", expenseId);
         relation.set("expense_type", "ap_invoice");
         relation.set("serial_no", serialNo);
-        relation.set("create_time", new Date());
+        // a minute ago: the sync reads relations created before its own start
+        relation.set("create_time", new Date(System.currentTimeMillis() - 60000L));
         SaveServiceHelper.save(new DynamicObject[] {relation});
     }
 

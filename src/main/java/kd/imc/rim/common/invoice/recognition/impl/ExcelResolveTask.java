@@ -51,7 +51,7 @@ public class ExcelResolveTask implements Callable<JSONObject> {
      */
     @Override
     public JSONObject call() throws Exception {
-        int rows = sheet.getPhysicalNumberOfRows();//获取工作表中的行数，不一定是完全数据
+        int rows = sheet.getLastRowNum() + 1;//获取工作表中的行数，不一定是完全数据
         String sheetName = sheet.getSheetName();
         //解析excel文件数据
         List<Map<String, Object>> excelEntities = new ArrayList<>(rows);
@@ -78,8 +78,8 @@ public class ExcelResolveTask implements Callable<JSONObject> {
             fieldName = getStringValueFromCell(filedNameRow.getCell(i));
             fieldNameList.add(fieldName);
         }
-        // Data starts at the fifth row. The upper bound is the count of physically present rows,
-        // not the last row index.
+        // Data starts at the fifth row and runs to the last row, so a row after an empty one is
+        // still read.
         for (int rowIndex = 4; rowIndex < rows; rowIndex++) {
             Map<String, Object> filedValueMap = new HashMap<>(lastCellNum);
             Row filedValueRow = sheet.getRow(rowIndex);
