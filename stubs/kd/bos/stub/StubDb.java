@@ -358,19 +358,6 @@ public final class StubDb {
         return cols != null && cols.containsKey("FPARENTID") && cols.containsKey("FSEQ");
     }
 
-    /** Tables that look like entry tables of the entity table (T_X_KEY with FPARENTID and FSEQ): key → table. */
-    public static Map<String, String> entryTables(String table) {
-        pool();
-        Map<String, String> result = new LinkedHashMap<String, String>();
-        String prefix = table + "_";
-        for (String t : SCHEMA.keySet()) {
-            if (t.startsWith(prefix) && isEntryTable(t)) {
-                result.put(t.substring(prefix.length()).toLowerCase(Locale.ROOT), t);
-            }
-        }
-        return result;
-    }
-
     /** Creates the entity's table when missing, and any declared column it lacks. */
     public static void ensureTable(StubEntity e) {
         if (tableExists(e.table) && CHECKED.contains(e.table)) {

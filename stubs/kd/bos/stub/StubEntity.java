@@ -13,7 +13,8 @@ public final class StubEntity {
     final StubEntity parent;
     final String entryKey;
     final LinkedHashMap<String, StubField> fields = new LinkedHashMap<String, StubField>();
-    private final Map<String, StubEntity> undeclaredEntries = new ConcurrentHashMap<String, StubEntity>();
+    /** Entries not in the metadata, known from use (key → entry). */
+    final Map<String, StubEntity> undeclaredEntries = new ConcurrentHashMap<String, StubEntity>();
 
     StubEntity(String name) {
         this.name = name;

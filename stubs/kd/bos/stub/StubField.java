@@ -21,6 +21,8 @@ public final class StubField {
     final String refEntity;
     final String caption;
     final List<String[]> comboItems = new ArrayList<String[]>();
+    /** The value a new object starts with ("default" in the metadata), or null. */
+    Object defaultValue;
     StubEntity entry;
 
     StubField(String name, String type, String refEntity, String caption) {

@@ -21,8 +21,9 @@ import com.alibaba.fastjson.parser.Feature;
 
 /**
  * Format: { "entity": { "fields": { "field": { "type": ..., "entity": ..., "caption": ..., "items": [...],
- * "fields": {...} } } } }. type is text (default), combo, decimal, date, integer, long, boolean, ref (with
- * "entity", the referenced entity) or entry (with its own "fields"). A combo lists "items": [{"value", "name"}].
+ * "fields": {...}, "default": ... } } } }. type is text (default), combo, decimal, date, integer, long, boolean, ref
+ * (with "entity", the referenced entity) or entry (with its own "fields"). A combo lists "items": [{"value", "name"}].
+ * An optional "default" is the value a new object starts with (the host's field default).
  * Top-level keys starting with "_" are notes, not entities.
  */
 public final class StubMeta {
@@ -111,6 +112,7 @@ public final class StubMeta {
             StubField field = new StubField(en.getKey(), type, fd == null ? null : fd.getString("entity"),
                     fd == null ? null : fd.getString("caption"));
             if (fd != null) {
+                field.defaultValue = fd.get("default");
                 JSONArray items = fd.getJSONArray("items");
                 if (items != null) {
                     List<String[]> list = new ArrayList<String[]>();

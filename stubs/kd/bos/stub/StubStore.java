@@ -79,7 +79,7 @@ public final class StubStore {
         return o;
     }
 
-    /** Defaults of a new object or line: id 0, decimals 0, booleans false, empty entry lines. */
+    /** Defaults of a new object or line: id 0, declared defaults, decimals 0, booleans false, empty entry lines. */
     public static void initNew(DynamicObject o) {
         Map<String, Object> values = o.stubValues();
         values.put("id", 0L);
@@ -88,7 +88,9 @@ public final class StubStore {
             return;
         }
         for (StubField f : def.fields.values()) {
-            if (StubField.DECIMAL.equals(f.type)) {
+            if (f.defaultValue != null) {
+                values.put(f.name, f.defaultValue);
+            } else if (StubField.DECIMAL.equals(f.type)) {
                 values.put(f.name, BigDecimal.ZERO);
             } else if (StubField.BOOLEAN.equals(f.type)) {
                 values.put(f.name, Boolean.FALSE);
@@ -259,7 +261,7 @@ public final class StubStore {
         return o;
     }
 
-    /** Declared entries and existing entry tables of the entity. */
+    /** Entries declared in the metadata, then the undeclared ones this entity has used (not found by table name). */
     private static Map<String, StubEntity> entries(StubEntity def) {
         Map<String, StubEntity> result = new LinkedHashMap<String, StubEntity>();
         for (StubField f : def.fields.values()) {
@@ -267,10 +269,9 @@ public final class StubStore {
                 result.put(f.name, f.entry);
             }
         }
-        for (String key : StubDb.entryTables(def.table).keySet()) {
-            String name = StubDb.fieldName("F" + key.toUpperCase(java.util.Locale.ROOT));
-            if (!result.containsKey(name) && !(def.field(name) != null && !def.field(name).isEntry())) {
-                result.put(name, def.entry(name));
+        for (Map.Entry<String, StubEntity> en : def.undeclaredEntries.entrySet()) {
+            if (!result.containsKey(en.getKey())) {
+                result.put(en.getKey(), en.getValue());
             }
         }
         return result;

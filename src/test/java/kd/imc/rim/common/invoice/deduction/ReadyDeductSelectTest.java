@@ -157,13 +157,7 @@ class ReadyDeductSelectTest {
 
     @Test
     void scannedFileIsRecognisedAndPreSelectedAsynchronously() throws Exception {
-        // The scanned invoice was collected before, not yet selected.
-        invoice("aws330023113055556666", InputInvoiceTypeEnum.SPECIAL_PAPER.getCode(), "0", null);
-        DynamicObject collected = BusinessDataServiceHelper.loadSingle("rim_invoice",
-                new QFilter[]{new QFilter("serial_no", "=", "aws330023113055556666")});
-        collected.set("invoice_no", "55556666");
-        collected.set("saler_tax_no", "91330100SALER0001");
-        SaveServiceHelper.save(new DynamicObject[]{collected});
+        // The recognition check collects the scanned invoice anew; it starts unselected.
         String url = FileConvertUtils.upload(SCAN, "jpg");
         JSONObject config = new JSONObject();
         config.put("operateType", "1");

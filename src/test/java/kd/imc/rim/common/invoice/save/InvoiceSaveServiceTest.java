@@ -61,6 +61,10 @@ class InvoiceSaveServiceTest {
         assertEquals(type.getAwsType(), api.getString("invoiceType"));
         assertEquals("20240001", api.getString("invoiceNo"));
         assertEquals(0, new BigDecimal("113").compareTo(api.getBigDecimal("totalAmount")));
+        // The general types report their total as invoiceAmount.
+        String amount = "rim_inv_general".equals(InputInvoiceTypeEnum.getEntity(type.getCode())) ? "113" : "100";
+        assertEquals(0, new BigDecimal(amount).compareTo(api.getBigDecimal("invoiceAmount")), api.getString("invoiceAmount"));
+        assertEquals(0, new BigDecimal("13").compareTo(api.getBigDecimal("totalTaxAmount")), api.getString("totalTaxAmount"));
     }
 
     @Test
