@@ -31,7 +31,6 @@ package kd.imc.stub.server;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -50,6 +49,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import kd.imc.stub.server.RemoteStubServer.Multipart;
 import kd.imc.stub.server.RemoteStubServer.Reply;
 import kd.imc.stub.server.RemoteStubServer.Request;
 
@@ -80,41 +80,30 @@ public final class BillMatchHandlers {
     private static Reply upload(RemoteStubServer server, Request request) {
         String clientId = server.getTokenOwner(LoginHandlers.KIND_AWS, request.getQueryParam("access_token"));
         if (clientId == null) {
-            return awsReply("1007", "鉴权失败", null);
+            return Reply.aws("1007", "鉴权失败", null);
         }
-        Map<String, Object> form = parseMultipart(request);
-        if (form == null || !(form.get("file") instanceof byte[])) {
-            return awsReply("0201", "参数错误：缺少上传文件", null);
+        Multipart form = Multipart.parse(request);
+        if (form.file == null) {
+            return Reply.aws("0201", "参数错误：缺少上传文件", null);
         }
-        if (!clientId.equals(form.get("client_id"))) {
-            return awsReply("0201", "参数错误：client_id与token不符", null);
+        if (!clientId.equals(form.fields.get("client_id"))) {
+            return Reply.aws("0201", "参数错误：client_id与token不符", null);
         }
-        String name = UUID.randomUUID().toString().replace("-", "") + "_" + form.get("filename");
-        JSONObject file = new JSONObject();
-        file.put("base64", Base64.getEncoder().encodeToString((byte[]) form.get("file")));
-        file.put("contentType", "text/csv;charset=UTF-8");
-        synchronized (server.getData()) {
-            JSONObject files = server.getData().getJSONObject("files");
-            if (files == null) {
-                files = new JSONObject();
-                server.getData().put("files", files);
-            }
-            files.put(name, file);
-        }
+        String name = UUID.randomUUID().toString().replace("-", "") + "_" + form.fileName;
         JSONObject data = new JSONObject();
-        data.put("originalUrl", server.getFileUrl(name));
-        return awsReply("0000", "成功", data);
+        data.put("originalUrl", server.addFile(name, form.file, "text/csv;charset=UTF-8"));
+        return Reply.aws("0000", "成功", data);
     }
 
     private static Reply apply(RemoteStubServer server, Request request) {
-        if (server.getTokenOwner(LoginHandlers.KIND_AWS, request.getQueryParam("access_token")) == null) {
-            return awsReply("1007", "鉴权失败", null);
+        if (!LoginHandlers.awsTokenValid(server, request)) {
+            return Reply.aws("1007", "鉴权失败", null);
         }
         JSONObject body = request.getJson();
         String candidateUrl = body.getString("candidateUrl");
         String targetUrl = body.getString("targetUrl");
         if (body.getLong("orgId") == null || isEmpty(candidateUrl) || isEmpty(targetUrl)) {
-            return awsReply("0201", "参数错误：orgId、candidateUrl、targetUrl不能为空", null);
+            return Reply.aws("0201", "参数错误：orgId、candidateUrl、targetUrl不能为空", null);
         }
         JSONObject settings = body.getJSONObject("settings");
         JSONObject task = new JSONObject();
@@ -129,7 +118,7 @@ public final class BillMatchHandlers {
         }
         String taskId = UUID.randomUUID().toString().replace("-", "");
         synchronized (server.getData()) {
-            JSONObject billmatch = section(server, "billmatch");
+            JSONObject billmatch = server.section("billmatch");
             task.put("pendingPolls", billmatch.getIntValue("pendingPolls"));
             JSONObject tasks = billmatch.getJSONObject("tasks");
             if (tasks == null) {
@@ -140,32 +129,32 @@ public final class BillMatchHandlers {
         }
         JSONObject data = new JSONObject();
         data.put("taskId", taskId);
-        return awsReply("0000", "成功", data);
+        return Reply.aws("0000", "成功", data);
     }
 
     private static Reply query(RemoteStubServer server, Request request) {
-        if (server.getTokenOwner(LoginHandlers.KIND_AWS, request.getQueryParam("access_token")) == null) {
-            return awsReply("1007", "鉴权失败", null);
+        if (!LoginHandlers.awsTokenValid(server, request)) {
+            return Reply.aws("1007", "鉴权失败", null);
         }
         String taskId = request.getJson().getString("taskId");
         JSONObject data = new JSONObject();
         synchronized (server.getData()) {
-            JSONObject tasks = section(server, "billmatch").getJSONObject("tasks");
+            JSONObject tasks = server.section("billmatch").getJSONObject("tasks");
             JSONObject task = tasks == null || taskId == null ? null : tasks.getJSONObject(taskId);
             if (task == null) {
-                return awsReply("0002", "任务不存在：" + taskId, null);
+                return Reply.aws("0002", "任务不存在：" + taskId, null);
             }
             int pending = task.getIntValue("pendingPolls");
             if (pending > 0) {
                 task.put("pendingPolls", pending - 1);
                 data.put("status", "PROCESSING");
-                return awsReply("0000", "成功", data);
+                return Reply.aws("0000", "成功", data);
             }
             data.put("status", task.getString("status"));
             data.put("error", task.getString("error"));
             data.put("result", task.get("result"));
         }
-        return awsReply("0000", "成功", data);
+        return Reply.aws("0000", "成功", data);
     }
 
     /**
@@ -338,13 +327,7 @@ public final class BillMatchHandlers {
         conn.setConnectTimeout(FETCH_TIMEOUT_MS);
         conn.setReadTimeout(FETCH_TIMEOUT_MS);
         try (InputStream in = conn.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return RemoteStubServer.readAll(in);
         } finally {
             conn.disconnect();
         }
@@ -411,82 +394,6 @@ public final class BillMatchHandlers {
             rows.add(row);
         }
         return rows;
-    }
-
-    /**
-     * The text fields (name → value) and the one file part ("file" → bytes, "filename" → its name); null when not multipart.
-     */
-    private static Map<String, Object> parseMultipart(Request request) {
-        String contentType = request.getHeader("Content-Type");
-        int at = contentType == null ? -1 : contentType.indexOf("boundary=");
-        if (at < 0) {
-            return null;
-        }
-        String delimiter = "--" + contentType.substring(at + "boundary=".length()).trim();
-        // ISO-8859-1 keeps one char per byte, so positions in the text are positions in the body.
-        String text = new String(request.getBody(), StandardCharsets.ISO_8859_1);
-        Map<String, Object> form = new HashMap<>();
-        int pos = text.indexOf(delimiter);
-        while (pos >= 0) {
-            int partStart = pos + delimiter.length();
-            if (text.startsWith("--", partStart)) {
-                break;
-            }
-            int next = text.indexOf(delimiter, partStart);
-            if (next < 0) {
-                break;
-            }
-            int headerEnd = text.indexOf("\r\n\r\n", partStart);
-            if (headerEnd > 0 && headerEnd < next) {
-                String headers = text.substring(partStart, headerEnd);
-                int contentEnd = text.startsWith("\r\n", next - 2) ? next - 2 : next;
-                byte[] content = text.substring(headerEnd + 4, contentEnd).getBytes(StandardCharsets.ISO_8859_1);
-                String name = attribute(headers, "name");
-                String fileName = attribute(headers, "filename");
-                if (fileName != null) {
-                    form.put("file", content);
-                    form.put("filename", new String(fileName.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
-                } else if (name != null) {
-                    form.put(name, new String(content, StandardCharsets.UTF_8));
-                }
-            }
-            pos = next;
-        }
-        return form;
-    }
-
-    private static String attribute(String headers, String key) {
-        String marker = " " + key + "=\"";
-        int at = headers.indexOf(marker);
-        if (at < 0) {
-            marker = ";" + key + "=\"";
-            at = headers.indexOf(marker);
-        }
-        if (at < 0) {
-            return null;
-        }
-        int start = at + marker.length();
-        int end = headers.indexOf('"', start);
-        return end < 0 ? null : headers.substring(start, end);
-    }
-
-    private static JSONObject section(RemoteStubServer server, String name) {
-        JSONObject part = server.getData().getJSONObject(name);
-        if (part == null) {
-            part = new JSONObject();
-            server.getData().put(name, part);
-        }
-        return part;
-    }
-
-    private static Reply awsReply(String errcode, String description, JSONObject data) {
-        JSONObject reply = new JSONObject();
-        reply.put("errcode", errcode);
-        reply.put("description", description);
-        if (data != null) {
-            reply.put("data", data);
-        }
-        return Reply.json(reply);
     }
 
     private static boolean isEmpty(String value) {

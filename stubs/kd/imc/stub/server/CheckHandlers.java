@@ -8,8 +8,7 @@
  *   POST /m3/bill/firmament/img/handle?eventType=40&access_token= tax blacklist (sync_taxblackList)
  *   POST /invoice/jx.invoiceCheck                                Aisino check (3DES content, HMAC signature)
  *   POST /leqi/FPCY                                              Leqi check (LqConvertUtil transport), Leqi keys
- * The event path is shared by every event-coded call; other events pass on to the handler
- * registered on it before.
+ * The two events are registered on RemoteStubServer's event path.
  *
  * Data read (all optional):
  *   "tax": {
@@ -20,46 +19,32 @@
  *                    "errcode"/"description": the authority's fixed answer for this invoice (e.g. "1019")}],
  *     "blacklist": [{"taxNo", "companyName", "caseDetail", "caseNature"}]
  *   }
- *   "aisino": {"users": [{"username", "encrypt_key", "des_key", "tax_no" (the tax number the user may check for)}]}
+ *   "aisino": {"users": [{"username", "encrypt_key", "des_key", "tax_no" (the tax number the user may check for)}]},
+ *             the envelope read and answered by LoginHandlers' Aisino helpers
  *   "aws": {"clients": [...]} through the tokens LoginHandlers issued.
  * An invoice matches a check when code and number agree, the date agrees, and each given amount
  * (equal to the invoice or total amount) and check code (last six characters) agree: "0000" with
  * the invoice; unknown number "0009"; known number with other facts "0006"; missing number or date
  * "1008" (Aisino "0005"); neither amount nor check code "0314". Leqi answers only for invoices
- * whose buyer (buyerTaxNo, when the invoice names one) is the asking taxpayer (nsrsbh).
+ * whose buyer (buyerTaxNo, when the invoice names one) is the asking taxpayer (nsrsbh), in the Leqi
+ * keys of DownloadHandlers.
  */
 package kd.imc.stub.server;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.GZIPOutputStream;
 
-import javax.crypto.Cipher;
-import javax.crypto.Mac;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESedeKeySpec;
-import javax.crypto.spec.SecretKeySpec;
-
-import org.apache.commons.codec.binary.Hex;
-
-import kd.imc.stub.server.RemoteStubServer.Handler;
 import kd.imc.stub.server.RemoteStubServer.Reply;
 import kd.imc.stub.server.RemoteStubServer.Request;
 
 public final class CheckHandlers {
 
     public static final String AWS_CHECK_PATH = "/m3/bill/firmament/img/invoice/check";
-    public static final String AWS_EVENT_PATH = "/m3/bill/firmament/img/handle";
     public static final String AISINO_CHECK_PATH = "/invoice/jx.invoiceCheck";
     public static final String LEQI_CHECK_PATH = "/leqi/FPCY";
     public static final String EVENT_BLOCK_CHAIN_CHECK = "18";
@@ -122,30 +107,8 @@ public final class CheckHandlers {
         server.register(AWS_CHECK_PATH, CheckHandlers::awsCheck);
         server.register(AISINO_CHECK_PATH, CheckHandlers::aisinoCheck);
         server.register(LEQI_CHECK_PATH, CheckHandlers::leqiCheck);
-        // The event path is shared by every event-coded call: other events go to the handler
-        // registered on it before this one.
-        final Handler previous = registered(server, AWS_EVENT_PATH);
-        server.register(AWS_EVENT_PATH, (s, r) -> {
-            String event = r.getQueryParam("eventType");
-            if (EVENT_BLOCK_CHAIN_CHECK.equals(event)) {
-                return awsCheck(s, r);
-            }
-            if (EVENT_TAX_BLACKLIST.equals(event)) {
-                return taxBlacklist(s, r);
-            }
-            return previous == null ? Reply.status(404, "no stand-in for event " + event) : previous.handle(s, r);
-        });
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Handler registered(RemoteStubServer server, String path) {
-        try {
-            Field field = RemoteStubServer.class.getDeclaredField("handlers");
-            field.setAccessible(true);
-            return ((Map<String, Handler>) field.get(server)).get(path);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+        server.registerEvent(EVENT_BLOCK_CHAIN_CHECK, CheckHandlers::awsCheck);
+        server.registerEvent(EVENT_TAX_BLACKLIST, CheckHandlers::taxBlacklist);
     }
 
     /**
@@ -153,18 +116,18 @@ public final class CheckHandlers {
      * invoiceType, invoiceDate, invoiceMoney, totalAmount, checkCode, etaxInvoiceNo}.
      */
     private static Reply awsCheck(RemoteStubServer server, Request request) {
-        if (server.getTokenOwner(LoginHandlers.KIND_AWS, request.getQueryParam("access_token")) == null) {
-            return awsReply("1007", "鉴权失败", null);
+        if (!LoginHandlers.awsTokenValid(server, request)) {
+            return Reply.aws("1007", "鉴权失败", null);
         }
         JSONObject body = request.getJson();
         String invoiceNo = body.getString("invoiceNo");
         if (isEmpty(invoiceNo) || isEmpty(body.getString("invoiceDate"))) {
-            return awsReply("1008", "必传参数不能为空", null);
+            return Reply.aws("1008", "必传参数不能为空", null);
         }
         BigDecimal amount = body.getBigDecimal("invoiceMoney") != null ? body.getBigDecimal("invoiceMoney") : body.getBigDecimal("totalAmount");
         String checkCode = body.getString("checkCode");
         if (amount == null && isEmpty(checkCode)) {
-            return awsReply("0314", "校验码与不含税金额不能同时为空", null);
+            return Reply.aws("0314", "校验码与不含税金额不能同时为空", null);
         }
         JSONObject invoice = findInvoice(server, body.getString("invoiceCode"), invoiceNo);
         if (invoice == null && !isEmpty(body.getString("etaxInvoiceNo"))) {
@@ -172,13 +135,13 @@ public final class CheckHandlers {
         }
         String errcode = answer(invoice, body.getString("invoiceDate"), amount, checkCode);
         if (!"0000".equals(errcode)) {
-            return awsReply(errcode, description(invoice, errcode), null);
+            return Reply.aws(errcode, description(invoice, errcode), null);
         }
         JSONObject data = invoiceData(invoice);
         if (isEmpty(data.getString("serialNo"))) {
             data.put("serialNo", "aws" + nullToEmpty(invoice.getString("invoiceCode")) + invoice.getString("invoiceNo"));
         }
-        return awsReply("0000", "查验成功", data);
+        return Reply.aws("0000", "查验成功", data);
     }
 
     /**
@@ -186,12 +149,12 @@ public final class CheckHandlers {
      * when the authority lists no case for that tax number.
      */
     private static Reply taxBlacklist(RemoteStubServer server, Request request) {
-        if (server.getTokenOwner(LoginHandlers.KIND_AWS, request.getQueryParam("access_token")) == null) {
-            return awsReply("1007", "鉴权失败", null);
+        if (!LoginHandlers.awsTokenValid(server, request)) {
+            return Reply.aws("1007", "鉴权失败", null);
         }
         String salerTaxNo = request.getJson().getString("salerTaxNo");
         if (isEmpty(salerTaxNo)) {
-            return awsReply("1008", "必传参数不能为空", null);
+            return Reply.aws("1008", "必传参数不能为空", null);
         }
         JSONObject entry = server.find("tax", "blacklist", "taxNo", salerTaxNo);
         if (entry == null) {
@@ -202,7 +165,7 @@ public final class CheckHandlers {
         }
         JSONObject data = new JSONObject();
         data.put(salerTaxNo, entry);
-        return awsReply("0000", "成功", data);
+        return Reply.aws("0000", "成功", data);
     }
 
     /**
@@ -213,33 +176,28 @@ public final class CheckHandlers {
         JSONObject envelope = request.getJson();
         String userName = envelope.getString("userName");
         String taxpayerId = envelope.getString("taxpayerId");
-        String qqlsh = envelope.getString("qqlsh");
         JSONObject user = server.find("aisino", "users", "username", userName);
         String token = envelope.getString("access_token");
         if (user == null || !userName.equals(server.getTokenOwner(LoginHandlers.KIND_AISINO, token))) {
-            return aisinoReply("1003", "令牌无效", envelope, null, null);
+            return LoginHandlers.aisinoEnvelopeReply("1003", "令牌无效", envelope, null, null);
         }
-        String content = envelope.getString("content");
-        String message = envelope.getString("interfaceCode") + envelope.getString("zipCode") + envelope.getString("encryptCode")
-                + userName + token + taxpayerId + envelope.getString("signtype") + qqlsh + content;
         String signature = envelope.getString("signature");
-        if (signature == null || !hmacSha256Hex(message, user.getString("encrypt_key")).toUpperCase().equals(signature)) {
-            return aisinoReply("1002", "签名验证失败", envelope, null, null);
+        if (signature == null || !LoginHandlers.aisinoSignature(envelope, user.getString("encrypt_key")).toUpperCase().equals(signature)) {
+            return LoginHandlers.aisinoEnvelopeReply("1002", "签名验证失败", envelope, null, null);
         }
         if (isEmpty(taxpayerId) || !taxpayerId.equals(user.getString("tax_no"))) {
-            return aisinoReply("3502", "税号未授权", envelope, null, null);
+            return LoginHandlers.aisinoEnvelopeReply("3502", "税号未授权", envelope, null, null);
         }
         String desKey = user.getString("des_key");
-        JSONObject body = JSONObject.parseObject(new String(des3(Cipher.DECRYPT_MODE, desKey, Base64.getDecoder().decode(content)),
-                StandardCharsets.UTF_8));
+        JSONObject body = LoginHandlers.aisinoContent(envelope, desKey);
         String invoiceNo = body.getString("fphm");
         if (isEmpty(invoiceNo) || isEmpty(body.getString("kprq")) || isEmpty(body.getString("fplx"))) {
-            return aisinoReply("0005", "请求参数不合法", envelope, null, null);
+            return LoginHandlers.aisinoEnvelopeReply("0005", "请求参数不合法", envelope, null, null);
         }
         BigDecimal amount = body.getBigDecimal("je");
         String checkCode = body.getString("jym");
         if (amount == null && isEmpty(checkCode)) {
-            return aisinoReply("0314", "校验码与不含税金额不能同时为空", envelope, null, null);
+            return LoginHandlers.aisinoEnvelopeReply("0314", "校验码与不含税金额不能同时为空", envelope, null, null);
         }
         JSONObject invoice = findInvoice(server, body.getString("fpdm"), invoiceNo);
         String aisinoType = invoice == null ? null : AISINO_TYPES.get(invoice.getString("invoiceType"));
@@ -249,7 +207,7 @@ public final class CheckHandlers {
         }
         String errcode = answer(invoice, body.getString("kprq"), amount, checkCode);
         if (!"0000".equals(errcode)) {
-            return aisinoReply(errcode, description(invoice, errcode), envelope, null, null);
+            return LoginHandlers.aisinoEnvelopeReply(errcode, description(invoice, errcode), envelope, null, null);
         }
         JSONObject info = invoiceData(invoice);
         info.put("invoiceType", aisinoType);
@@ -272,11 +230,10 @@ public final class CheckHandlers {
         byte[] plain = data.toJSONString().getBytes(StandardCharsets.UTF_8);
         String zipCode = "0";
         if (plain.length > AISINO_ZIP_THRESHOLD) {
-            plain = gzip(plain);
+            plain = RemoteStubServer.gzip(plain);
             zipCode = "1";
         }
-        String replyContent = Base64.getEncoder().encodeToString(des3(Cipher.ENCRYPT_MODE, desKey, plain));
-        return aisinoReply("0000", "查验成功", envelope, zipCode, replyContent);
+        return LoginHandlers.aisinoEnvelopeReply("0000", "查验成功", envelope, zipCode, LoginHandlers.aisinoEncrypt(plain, desKey));
     }
 
     /**
@@ -286,12 +243,12 @@ public final class CheckHandlers {
         JSONObject body = request.getJson();
         String invoiceNo = body.getString("fphm");
         if (isEmpty(invoiceNo) || isEmpty(body.getString("kprq"))) {
-            return awsReply("1008", "必传参数不能为空", null);
+            return Reply.aws("1008", "必传参数不能为空", null);
         }
         BigDecimal amount = body.getBigDecimal("je") != null ? body.getBigDecimal("je") : body.getBigDecimal("jshj");
         String checkCode = body.getString("jym");
         if (amount == null && isEmpty(checkCode)) {
-            return awsReply("0314", "校验码与不含税金额不能同时为空", null);
+            return Reply.aws("0314", "校验码与不含税金额不能同时为空", null);
         }
         JSONObject invoice = findInvoice(server, body.getString("fpdm"), invoiceNo);
         if (invoice != null && !isEmpty(invoice.getString("buyerTaxNo"))
@@ -300,36 +257,14 @@ public final class CheckHandlers {
         }
         String errcode = answer(invoice, body.getString("kprq"), amount, checkCode);
         if (!"0000".equals(errcode)) {
-            return awsReply(errcode, description(invoice, errcode), null);
+            return Reply.aws(errcode, description(invoice, errcode), null);
         }
-        JSONObject data = new JSONObject();
+        JSONObject data = DownloadHandlers.leqiFields(invoice);
         data.put("fplxdm", LEQI_TYPES.get(invoice.getString("invoiceType")));
-        data.put("fpdm", invoice.getString("invoiceCode"));
-        data.put("fphm", invoice.getString("invoiceNo"));
-        data.put("kprq", invoice.getString("invoiceDate") + " 00:00:00");
         data.put("jym", invoice.getString("checkCode"));
-        data.put("xsfnsrsbh", invoice.getString("salerTaxNo"));
-        data.put("xsfmc", invoice.getString("salerName"));
-        data.put("gmfnsrsbh", invoice.getString("buyerTaxNo"));
-        data.put("gmfmc", invoice.getString("buyerName"));
-        data.put("hjje", invoice.get("invoiceAmount"));
-        data.put("hjse", invoice.get("totalTaxAmount"));
-        data.put("jshj", invoice.get("totalAmount"));
         data.put("invoiceStatus", invoice.getString("invoiceStatus"));
         data.put("specialTypeMark", invoice.getString("specialTypeMark"));
-        JSONArray hwxx = new JSONArray();
-        JSONArray items = invoice.getJSONArray("items");
-        for (int i = 0; items != null && i < items.size(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            JSONObject line = new JSONObject();
-            line.put("xmmc", item.getString("goodsName"));
-            line.put("je", item.get("detailAmount"));
-            line.put("sl1", item.get("taxRate"));
-            line.put("se", item.get("taxAmount"));
-            hwxx.add(line);
-        }
-        data.put("hwxx", hwxx);
-        return awsReply("0000", "查验成功", data);
+        return Reply.aws("0000", "查验成功", data);
     }
 
     private static JSONObject findInvoice(RemoteStubServer server, String invoiceCode, String invoiceNo) {
@@ -414,50 +349,6 @@ public final class CheckHandlers {
 
     private static String lastSix(String checkCode) {
         return checkCode.length() > 6 ? checkCode.substring(checkCode.length() - 6) : checkCode;
-    }
-
-    private static Reply awsReply(String errcode, String description, JSONObject data) {
-        JSONObject reply = new JSONObject();
-        reply.put("errcode", errcode);
-        reply.put("description", description);
-        if (data != null) {
-            reply.put("data", data);
-        }
-        return Reply.json(reply);
-    }
-
-    private static Reply aisinoReply(String code, String msg, JSONObject envelope, String zipCode, String content) {
-        JSONObject reply = new JSONObject();
-        reply.put("code", code);
-        reply.put("msg", msg);
-        reply.put("interfaceCode", envelope.getString("interfaceCode"));
-        reply.put("qqlsh", envelope.getString("qqlsh"));
-        reply.put("taxpayerId", envelope.getString("taxpayerId"));
-        reply.put("zipCode", zipCode == null ? "0" : zipCode);
-        if (content != null) {
-            reply.put("content", content);
-        }
-        return Reply.json(reply);
-    }
-
-    private static byte[] des3(int mode, String key, byte[] input) throws GeneralSecurityException {
-        Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
-        cipher.init(mode, SecretKeyFactory.getInstance("DESede").generateSecret(new DESedeKeySpec(key.getBytes(StandardCharsets.UTF_8))));
-        return cipher.doFinal(input);
-    }
-
-    private static byte[] gzip(byte[] plain) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream zip = new GZIPOutputStream(out)) {
-            zip.write(plain);
-        }
-        return out.toByteArray();
-    }
-
-    private static String hmacSha256Hex(String message, String secret) throws GeneralSecurityException {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        return Hex.encodeHexString(mac.doFinal(message.getBytes(StandardCharsets.UTF_8)));
     }
 
     private static boolean isEmpty(String value) {

@@ -13,6 +13,7 @@
  *                   "agricPrehandleType" (set here),
  *                   "entryMarkStatus" (01 not recorded, 02/03 recorded, 06 revoked; default "01"; set here)}]
  *   }
+ * (the tax number, the selected flag and the e-tax reply with "account" come from DownloadHandlers)
  * and the credentials of section "aws" (see LoginHandlers). The calls:
  *  - invoice cloud (access_token issued by this server, tax number in body taxNo or header X-Company-Id):
  *    POST /fpdk-gov/fpdk/getSkssq -> data {taxPeriod};
@@ -38,11 +39,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
-import java.util.Collections;
-import java.util.Map;
-import java.util.UUID;
-import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.imc.stub.server.RemoteStubServer.Reply;
 import kd.imc.stub.server.RemoteStubServer.Request;
@@ -60,9 +56,8 @@ public final class DeductHandlers {
     private static final String REVOKED = "06";
     private static final String REVOKE = "recorded_revoke";
 
-    /** Results of each server: batch number -> {taxNo, results}. */
-    private static final Map<RemoteStubServer, Map<String, JSONObject>> BATCHES =
-            Collections.synchronizedMap(new WeakHashMap<RemoteStubServer, Map<String, JSONObject>>());
+    /** Kind of this file's batches on the server: {taxNo, results}. */
+    private static final String BATCH_KIND = "deduct";
 
     private DeductHandlers() {
     }
@@ -82,28 +77,28 @@ public final class DeductHandlers {
     // ------------------------------------------------------------------ new e-tax (invoice cloud)
 
     private static Reply etaxTaxPeriod(RemoteStubServer server, Request request) {
-        if (!awsTokenValid(server, request)) {
-            return reply("1300", "token已经失效", null);
+        if (!LoginHandlers.awsTokenValid(server, request)) {
+            return Reply.aws("1300", "token已经失效", null);
         }
-        String taxNo = taxNo(request, request.getJson());
+        String taxNo = DownloadHandlers.taxNo(request, request.getJson());
         String period = currentPeriod(server, taxNo);
         if (period == null) {
-            return reply("0201", "纳税人不存在：" + taxNo, null);
+            return Reply.aws("0201", "纳税人不存在：" + taxNo, null);
         }
         JSONObject data = new JSONObject();
         data.put("taxPeriod", period);
-        return etaxReply(server, taxNo, data);
+        return DownloadHandlers.etaxReply(server, taxNo, data);
     }
 
     private static Reply etaxAgricApply(RemoteStubServer server, Request request) {
-        if (!awsTokenValid(server, request)) {
-            return reply("1300", "token已经失效", null);
+        if (!LoginHandlers.awsTokenValid(server, request)) {
+            return Reply.aws("1300", "token已经失效", null);
         }
         JSONObject body = request.getJson();
-        String taxNo = taxNo(request, body);
+        String taxNo = DownloadHandlers.taxNo(request, body);
         JSONArray invoices = body.getJSONArray("invoices");
         if (isEmpty(taxNo) || invoices == null || invoices.isEmpty()) {
-            return reply("0201", "参数错误：taxNo、invoices不能为空", null);
+            return Reply.aws("0201", "参数错误：taxNo、invoices不能为空", null);
         }
         JSONArray results = new JSONArray();
         for (int i = 0; i < invoices.size(); i++) {
@@ -113,35 +108,35 @@ public final class DeductHandlers {
         }
         JSONObject data = new JSONObject();
         data.put("batchNo", newBatch(server, taxNo, results));
-        return etaxReply(server, taxNo, data);
+        return DownloadHandlers.etaxReply(server, taxNo, data);
     }
 
     private static Reply etaxAgricQuery(RemoteStubServer server, Request request) {
-        if (!awsTokenValid(server, request)) {
-            return reply("1300", "token已经失效", null);
+        if (!LoginHandlers.awsTokenValid(server, request)) {
+            return Reply.aws("1300", "token已经失效", null);
         }
         JSONObject body = request.getJson();
-        String taxNo = taxNo(request, body);
+        String taxNo = DownloadHandlers.taxNo(request, body);
         JSONObject batch = batch(server, body.getString("batchNo"), taxNo);
         if (batch == null) {
-            return reply("0201", "任务不存在，请检查批次号是否正确", null);
+            return Reply.aws("0201", "任务不存在，请检查批次号是否正确", null);
         }
         JSONObject data = new JSONObject();
         data.put("status", "1");
         data.put("invoices", batch.getJSONArray("results"));
-        return etaxReply(server, taxNo, data);
+        return DownloadHandlers.etaxReply(server, taxNo, data);
     }
 
     private static Reply etaxRecorded(RemoteStubServer server, Request request) {
-        if (!awsTokenValid(server, request)) {
-            return reply("1300", "token已经失效", null);
+        if (!LoginHandlers.awsTokenValid(server, request)) {
+            return Reply.aws("1300", "token已经失效", null);
         }
         JSONObject body = request.getJson();
-        String taxNo = taxNo(request, body);
+        String taxNo = DownloadHandlers.taxNo(request, body);
         JSONArray invoices = body.getJSONArray("invoices");
         String period = currentPeriod(server, taxNo);
         if (period == null || invoices == null || invoices.isEmpty()) {
-            return reply("0201", "参数错误：纳税人不存在或invoices为空", null);
+            return Reply.aws("0201", "参数错误：纳税人不存在或invoices为空", null);
         }
         boolean revoke = REVOKE.equals(body.getString("operateType"));
         JSONArray fail = new JSONArray();
@@ -159,7 +154,7 @@ public final class DeductHandlers {
         data.put("batchNo", newBatch(server, taxNo, fail));
         data.put("taxPeriod", period);
         data.put("fail", fail);
-        return etaxReply(server, taxNo, data);
+        return DownloadHandlers.etaxReply(server, taxNo, data);
     }
 
     // ------------------------------------------------------------------ Leqi
@@ -168,12 +163,12 @@ public final class DeductHandlers {
         String taxNo = request.getJson().getString("nsrsbh");
         String period = currentPeriod(server, taxNo);
         if (period == null) {
-            return reply("0201", "纳税人不存在：" + taxNo, null);
+            return Reply.aws("0201", "纳税人不存在：" + taxNo, null);
         }
         JSONObject data = new JSONObject();
         data.put("skssq", period);
         data.put("tjzt", "0");
-        return reply("0000", "成功", data);
+        return Reply.aws("0000", "成功", data);
     }
 
     private static Reply leqiAgricApply(RemoteStubServer server, Request request) {
@@ -181,7 +176,7 @@ public final class DeductHandlers {
         String taxNo = body.getString("nsrsbh");
         JSONArray fpxx = body.getJSONArray("fpxx");
         if (isEmpty(taxNo) || fpxx == null || fpxx.isEmpty()) {
-            return reply("0201", "纳税人识别号和发票信息不能为空", null);
+            return Reply.aws("0201", "纳税人识别号和发票信息不能为空", null);
         }
         JSONArray results = new JSONArray();
         JSONArray sbxx = new JSONArray();
@@ -198,14 +193,14 @@ public final class DeductHandlers {
         JSONObject data = new JSONObject();
         data.put("pclsh", newBatch(server, taxNo, results));
         data.put("sbxx", sbxx);
-        return reply("0000", "成功", data);
+        return Reply.aws("0000", "成功", data);
     }
 
     private static Reply leqiAgricQuery(RemoteStubServer server, Request request) {
         JSONObject body = request.getJson();
         JSONObject batch = batch(server, body.getString("pclsh"), body.getString("nsrsbh"));
         if (batch == null) {
-            return reply("0201", "批次流水号不存在", null);
+            return Reply.aws("0201", "批次流水号不存在", null);
         }
         JSONArray fpxx = new JSONArray();
         JSONArray results = batch.getJSONArray("results");
@@ -222,7 +217,7 @@ public final class DeductHandlers {
         JSONObject data = new JSONObject();
         data.put("cljg", "1");
         data.put("fpxx", fpxx);
-        return reply("0000", "成功", data);
+        return Reply.aws("0000", "成功", data);
     }
 
     private static Reply leqiRecordedApply(RemoteStubServer server, Request request) {
@@ -230,7 +225,7 @@ public final class DeductHandlers {
         String taxNo = body.getString("nsrsbh");
         JSONArray fpxx = body.getJSONArray("fpxx");
         if (currentPeriod(server, taxNo) == null || fpxx == null || fpxx.isEmpty()) {
-            return reply("0201", "纳税人不存在或发票信息为空", null);
+            return Reply.aws("0201", "纳税人不存在或发票信息为空", null);
         }
         JSONArray sbxx = new JSONArray();
         for (int i = 0; i < fpxx.size(); i++) {
@@ -243,7 +238,7 @@ public final class DeductHandlers {
         }
         JSONObject data = new JSONObject();
         data.put("pclsh", newBatch(server, taxNo, sbxx));
-        return reply("0000", "成功", data);
+        return Reply.aws("0000", "成功", data);
     }
 
     private static Reply leqiRecordedQuery(RemoteStubServer server, Request request) {
@@ -251,13 +246,13 @@ public final class DeductHandlers {
         String taxNo = body.getString("nsrsbh");
         JSONObject batch = batch(server, body.getString("pclsh"), taxNo);
         if (batch == null) {
-            return reply("0201", "批次流水号不存在", null);
+            return Reply.aws("0201", "批次流水号不存在", null);
         }
         JSONObject data = new JSONObject();
         data.put("cljg", "1");
         data.put("skssq", currentPeriod(server, taxNo));
         data.put("sbxx", batch.getJSONArray("results"));
-        return reply("0000", "成功", data);
+        return Reply.aws("0000", "成功", data);
     }
 
     // ------------------------------------------------------------------ the authority's rules
@@ -276,7 +271,7 @@ public final class DeductHandlers {
             reason = "未查询到该纳税人的农产品发票";
         } else if (!isNormal(invoice)) {
             reason = "发票状态不是正常或部分红冲";
-        } else if ("1".equals(invoice.getString("authenticateFlag")) || "2".equals(invoice.getString("authenticateFlag"))) {
+        } else if (DownloadHandlers.isSelected(invoice)) {
             reason = "发票已勾选，不能进行农产品处理";
         } else if (!"1".equals(mode) && !"2".equals(mode) && !"3".equals(mode)) {
             reason = "处理方式不正确";
@@ -355,37 +350,15 @@ public final class DeductHandlers {
     // ------------------------------------------------------------------ batches and replies
 
     private static String newBatch(RemoteStubServer server, String taxNo, JSONArray results) {
-        String batchNo = UUID.randomUUID().toString().replace("-", "");
         JSONObject batch = new JSONObject();
         batch.put("taxNo", taxNo);
         batch.put("results", results);
-        batches(server).put(batchNo, batch);
-        return batchNo;
+        return server.newBatch(BATCH_KIND, batch);
     }
 
     private static JSONObject batch(RemoteStubServer server, String batchNo, String taxNo) {
-        JSONObject batch = batchNo == null ? null : batches(server).get(batchNo);
+        JSONObject batch = server.getBatch(BATCH_KIND, batchNo);
         return batch == null || !batch.getString("taxNo").equals(taxNo) ? null : batch;
-    }
-
-    private static Map<String, JSONObject> batches(RemoteStubServer server) {
-        synchronized (BATCHES) {
-            Map<String, JSONObject> batches = BATCHES.get(server);
-            if (batches == null) {
-                batches = new ConcurrentHashMap<>();
-                BATCHES.put(server, batches);
-            }
-            return batches;
-        }
-    }
-
-    private static boolean awsTokenValid(RemoteStubServer server, Request request) {
-        return server.getTokenOwner(LoginHandlers.KIND_AWS, request.getQueryParam("access_token")) != null;
-    }
-
-    private static String taxNo(Request request, JSONObject body) {
-        String taxNo = body.getString("taxNo");
-        return isEmpty(taxNo) ? request.getHeader("X-Company-Id") : taxNo;
     }
 
     private static JSONObject failItem(String invoiceCode, String invoiceNo, String reason) {
@@ -402,29 +375,6 @@ public final class DeductHandlers {
         item.put("fphm", fphm);
         item.put("sbyy", reason);
         return item;
-    }
-
-    private static Reply etaxReply(RemoteStubServer server, String taxNo, JSONObject data) {
-        JSONObject section = server.getData().getJSONObject(SECTION);
-        JSONObject accounts = section == null ? null : section.getJSONObject("accounts");
-        JSONObject reply = new JSONObject();
-        reply.put("errcode", "0000");
-        reply.put("description", "成功");
-        if (accounts != null && taxNo != null && accounts.containsKey(taxNo)) {
-            reply.put("account", accounts.getString(taxNo));
-        }
-        reply.put("data", data);
-        return Reply.json(reply);
-    }
-
-    private static Reply reply(String errcode, String description, Object data) {
-        JSONObject reply = new JSONObject();
-        reply.put("errcode", errcode);
-        reply.put("description", description);
-        if (data != null) {
-            reply.put("data", data);
-        }
-        return Reply.json(reply);
     }
 
     private static BigDecimal nvl(BigDecimal value) {

@@ -20,8 +20,9 @@
  *  - invoice cloud, farm product header download: POST /etax-bill/farm-product/invoice/header/apply
  *    {taxNo, startDate, endDate} (the buyer's agricultural invoices) -> data {batchNo}; .../query as above;
  *  - Aisino full download: POST /invoice/downFullInvoice, Aisino envelope (token from /login, HMAC
- *    signature with encrypt_key, content 3DES with des_key) around {taxNo, fplx (Holytax code, blank all),
- *    status 1 received | 2 issued, startDate, endDate, pageNum} -> content {totalPages, invoicesData};
+ *    signature with encrypt_key, content 3DES with des_key; see LoginHandlers) around {taxNo, fplx
+ *    (Holytax code, blank all), status 1 received | 2 issued, startDate, endDate, pageNum} -> content
+ *    {totalPages, invoicesData};
  *  - Leqi, POST /leqi/<api_type>: applications PLFPXZSQ {nsrsbh, fplxdm, gmfxsfbz 1 buyer | 2 seller,
  *    kprqq, kprqz}, PLHGJKSXZSQ {nsrsbh, kprqq, kprqz}, PLZZSDKDJWSPZXZSQ {nsrsbh, kjywrsbh, kprqq, kprqz},
  *    WGXSJCSHQDXZSQDKGX {nsrsbh, pzzl 01 | 03 | 05, kpyf, jskpyf} (not selected only) and FPWJSQXZ
@@ -29,35 +30,21 @@
  *    PLZZSDKDJWSPZXZSQFK {nsrsbh, pclsh, packageno} -> data {packagecount, cljg 1 | 2, sjl = Base64(gzip(
  *    JSON array))}; an unknown batch answers "批次流水号不存在".
  * An application takes the matching invoices as they are at that moment; batches live in this server only.
+ * DeductHandlers and CheckHandlers use this file's tax number, selected flag, e-tax reply (with its
+ * account) and Leqi invoice keys.
  */
 package kd.imc.stub.server;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Date;
-import java.util.Map;
-import java.util.UUID;
-import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.GZIPOutputStream;
-
-import javax.crypto.Cipher;
-import javax.crypto.Mac;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESedeKeySpec;
-import javax.crypto.spec.SecretKeySpec;
-
-import org.apache.commons.codec.binary.Hex;
 
 import kd.imc.rim.common.constant.HolytaxInvoiceTypeEnum;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
@@ -77,10 +64,8 @@ public final class DownloadHandlers {
     private static final String[] HEADER_BILLS = {"invoice", "customs", "withhold/voucher"};
     private static final String[] HEADER_KINDS = {"unconfirmed", "confirmed"};
     private static final String NO_BATCH = "批次流水号不存在";
-
-    /** Batches of each server: batch number -> {taxNo, feedback (Leqi), invoices}. */
-    private static final Map<RemoteStubServer, Map<String, JSONObject>> BATCHES =
-            Collections.synchronizedMap(new WeakHashMap<RemoteStubServer, Map<String, JSONObject>>());
+    /** Kind of this file's batches on the server: {taxNo, feedback (Leqi), invoices}. */
+    private static final String BATCH_KIND = "download";
 
     private DownloadHandlers() {
     }
@@ -107,14 +92,14 @@ public final class DownloadHandlers {
     // ------------------------------------------------------------------ new e-tax (invoice cloud)
 
     private static Reply headerApply(RemoteStubServer server, Request request) {
-        if (!awsTokenValid(server, request)) {
-            return reply("1300", "token已经失效", null);
+        if (!LoginHandlers.awsTokenValid(server, request)) {
+            return Reply.aws("1300", "token已经失效", null);
         }
         JSONObject body = request.getJson();
         String taxNo = taxNo(request, body);
         JSONObject opt = body.getJSONObject("searchOpt");
         if (isEmpty(taxNo) || opt == null) {
-            return reply("0201", "参数错误：taxNo、searchOpt不能为空", null);
+            return Reply.aws("0201", "参数错误：taxNo、searchOpt不能为空", null);
         }
         String path = request.getPath();
         String type = path.contains("/customs/") ? CUSTOMS : path.contains("/withhold/") ? WITHHOLDING
@@ -144,13 +129,13 @@ public final class DownloadHandlers {
     }
 
     private static Reply farmApply(RemoteStubServer server, Request request) {
-        if (!awsTokenValid(server, request)) {
-            return reply("1300", "token已经失效", null);
+        if (!LoginHandlers.awsTokenValid(server, request)) {
+            return Reply.aws("1300", "token已经失效", null);
         }
         JSONObject body = request.getJson();
         String taxNo = taxNo(request, body);
         if (isEmpty(taxNo)) {
-            return reply("0201", "参数错误：taxNo不能为空", null);
+            return Reply.aws("0201", "参数错误：taxNo不能为空", null);
         }
         JSONArray invoices = new JSONArray();
         for (JSONObject invoice : invoices(server)) {
@@ -163,40 +148,42 @@ public final class DownloadHandlers {
     }
 
     private static Reply etaxQuery(RemoteStubServer server, Request request) {
-        if (!awsTokenValid(server, request)) {
-            return reply("1300", "token已经失效", null);
+        if (!LoginHandlers.awsTokenValid(server, request)) {
+            return Reply.aws("1300", "token已经失效", null);
         }
         JSONObject body = request.getJson();
         JSONObject batch = batch(server, body.getString("batchNo"), taxNo(request, body), null);
         if (batch == null) {
-            return reply("0201", "任务不存在，请检查任务号是否正确", null);
+            return Reply.aws("0201", "任务不存在，请检查任务号是否正确", null);
         }
-        return reply("0000", "成功", batch.getJSONArray("invoices"));
+        return Reply.aws("0000", "成功", batch.getJSONArray("invoices"));
     }
 
-    /** The new batch number as data {batchNo}, with the tax number's e-tax account (tax.accounts) when known. */
+    /** The new batch number as data {batchNo}, in an e-tax reply. */
     private static Reply etaxBatchReply(RemoteStubServer server, String taxNo, JSONArray invoices) {
         JSONObject data = new JSONObject();
         data.put("batchNo", newBatch(server, taxNo, null, invoices));
+        return etaxReply(server, taxNo, data);
+    }
+
+    /** A successful e-tax reply, with the tax number's e-tax account (tax.accounts) when known. */
+    static Reply etaxReply(RemoteStubServer server, String taxNo, JSONObject data) {
+        JSONObject section = server.getData().getJSONObject(SECTION);
+        JSONObject accounts = section == null ? null : section.getJSONObject("accounts");
         JSONObject reply = new JSONObject();
         reply.put("errcode", "0000");
         reply.put("description", "成功");
-        JSONObject section = server.getData().getJSONObject(SECTION);
-        JSONObject accounts = section == null ? null : section.getJSONObject("accounts");
-        if (accounts != null && accounts.getString(taxNo) != null) {
+        if (accounts != null && taxNo != null && accounts.getString(taxNo) != null) {
             reply.put("account", accounts.getString(taxNo));
         }
         reply.put("data", data);
         return Reply.json(reply);
     }
 
-    private static String taxNo(Request request, JSONObject body) {
+    /** The e-tax call's tax number: body taxNo, else header X-Company-Id. */
+    static String taxNo(Request request, JSONObject body) {
         String taxNo = body.getString("taxNo");
         return isEmpty(taxNo) ? request.getHeader("X-Company-Id") : taxNo;
-    }
-
-    private static boolean awsTokenValid(RemoteStubServer server, Request request) {
-        return server.getTokenOwner(LoginHandlers.KIND_AWS, request.getQueryParam("access_token")) != null;
     }
 
     private static JSONObject header(JSONObject invoice) {
@@ -211,25 +198,20 @@ public final class DownloadHandlers {
 
     private static Reply aisinoFullDown(RemoteStubServer server, Request request) throws GeneralSecurityException {
         JSONObject envelope = request.getJson();
-        String interfaceCode = envelope.getString("interfaceCode");
         String userName = envelope.getString("userName");
         JSONObject user = server.find("aisino", "users", "username", userName);
         if (user == null) {
-            return aisinoReply(envelope, "1001", "用户不存在", null);
+            return LoginHandlers.aisinoEnvelopeReply("1001", "用户不存在", envelope, null, null);
         }
         String token = envelope.getString("access_token");
         if (!userName.equals(server.getTokenOwner(LoginHandlers.KIND_AISINO, token))) {
-            return aisinoReply(envelope, "1003", "access_token无效", null);
+            return LoginHandlers.aisinoEnvelopeReply("1003", "access_token无效", envelope, null, null);
         }
-        String message = interfaceCode + envelope.getString("zipCode") + envelope.getString("encryptCode") + userName
-                + token + envelope.getString("taxpayerId") + envelope.getString("signtype") + envelope.getString("qqlsh")
-                + envelope.getString("content");
-        if (!hmacSha256Hex(message, user.getString("encrypt_key")).equalsIgnoreCase(envelope.getString("signature"))) {
-            return aisinoReply(envelope, "1002", "签名验证失败", null);
+        if (!LoginHandlers.aisinoSignature(envelope, user.getString("encrypt_key")).equalsIgnoreCase(envelope.getString("signature"))) {
+            return LoginHandlers.aisinoEnvelopeReply("1002", "签名验证失败", envelope, null, null);
         }
         String desKey = user.getString("des_key");
-        JSONObject body = JSON.parseObject(new String(des3(Cipher.DECRYPT_MODE, desKey,
-                Base64.getDecoder().decode(envelope.getString("content"))), StandardCharsets.UTF_8));
+        JSONObject body = LoginHandlers.aisinoContent(envelope, desKey);
         String taxNo = body.getString("taxNo");
         String fplx = body.getString("fplx");
         String party = "2".equals(body.getString("status")) ? "salerTaxNo" : "buyerTaxNo";
@@ -247,10 +229,9 @@ public final class DownloadHandlers {
         int pageNum = Math.max(1, body.getIntValue("pageNum"));
         JSONObject data = new JSONObject();
         data.put("totalPages", (all.size() + pageSize - 1) / pageSize);
-        data.put("invoicesData", page(all, pageNum, pageSize));
-        String content = Base64.getEncoder().encodeToString(des3(Cipher.ENCRYPT_MODE, desKey,
-                data.toJSONString().getBytes(StandardCharsets.UTF_8)));
-        return aisinoReply(envelope, "0000", "成功", content);
+        data.put("invoicesData", RemoteStubServer.page(all, pageNum, pageSize));
+        String content = LoginHandlers.aisinoEncrypt(data.toJSONString().getBytes(StandardCharsets.UTF_8), desKey);
+        return LoginHandlers.aisinoEnvelopeReply("0000", "成功", envelope, null, content);
     }
 
     private static JSONObject aisinoInvoice(JSONObject invoice, String holytaxType) {
@@ -266,7 +247,7 @@ public final class DownloadHandlers {
         result.put("xfnsrmc", invoice.getString("salerName"));
         result.put("fpje", invoice.get("invoiceAmount"));
         result.put("fpse", invoice.get("totalTaxAmount"));
-        result.put("gxzt", "1".equals(flag) || "2".equals(flag) ? "1" : "0");
+        result.put("gxzt", isSelected(invoice) ? "1" : "0");
         result.put("rzzt", "2".equals(flag) ? "1" : "0");
         result.put("rzlx", aisinoPurpose(invoice.getString("deductionPurpose")));
         result.put("ssq", invoice.getString("taxPeriod"));
@@ -299,18 +280,6 @@ public final class DownloadHandlers {
         return purpose;
     }
 
-    private static Reply aisinoReply(JSONObject envelope, String code, String msg, String content) {
-        JSONObject reply = new JSONObject();
-        reply.put("code", code);
-        reply.put("msg", msg);
-        reply.put("interfaceCode", envelope.getString("interfaceCode"));
-        reply.put("qqlsh", envelope.getString("qqlsh"));
-        reply.put("taxpayerId", envelope.getString("taxpayerId"));
-        reply.put("zipCode", "0");
-        reply.put("content", content);
-        return Reply.json(reply);
-    }
-
     // ------------------------------------------------------------------ Leqi
 
     private static Reply leqiApply(RemoteStubServer server, Request request) {
@@ -318,12 +287,12 @@ public final class DownloadHandlers {
         JSONObject body = request.getJson();
         String taxNo = body.getString("nsrsbh");
         if (isEmpty(taxNo)) {
-            return reply("0201", "纳税人识别号不能为空", null);
+            return Reply.aws("0201", "纳税人识别号不能为空", null);
         }
         if ("FPWJSQXZ".equals(api)) {
             JSONArray files = body.getJSONArray("fpxx");
             if (files == null || files.isEmpty()) {
-                return reply("0201", "发票信息不能为空", null);
+                return Reply.aws("0201", "发票信息不能为空", null);
             }
             return batchReply(newBatch(server, taxNo, null, files), "pclsh");
         }
@@ -337,7 +306,7 @@ public final class DownloadHandlers {
         if ("PLFPXZSQ".equals(api)) {
             types = InputInvoiceTypeEnum.getAwsTypeByLqType(body.getString("fplxdm"));
             if (isEmpty(types)) {
-                return reply("0201", "发票类型代码不正确", null);
+                return Reply.aws("0201", "发票类型代码不正确", null);
             }
             party = "2".equals(body.getString("gmfxsfbz")) ? "salerTaxNo" : "buyerTaxNo";
         } else if ("PLHGJKSXZSQ".equals(api)) {
@@ -368,84 +337,89 @@ public final class DownloadHandlers {
         return batchReply(newBatch(server, taxNo, feedback, invoices), "pclsh");
     }
 
-    private static Reply leqiFeedback(RemoteStubServer server, Request request) {
+    private static Reply leqiFeedback(RemoteStubServer server, Request request) throws IOException {
         String api = request.getPath().substring(LQ_PATH.length());
         JSONObject body = request.getJson();
         String batchNo = "PLFPXZSQFK".equals(api) ? body.getString("lsh") : body.getString("pclsh");
         JSONObject batch = batch(server, batchNo, body.getString("nsrsbh"), api);
         if (batch == null) {
-            return reply("0201", NO_BATCH, null);
+            return Reply.aws("0201", NO_BATCH, null);
         }
         JSONArray invoices = batch.getJSONArray("invoices");
         int pageSize = pageSize(server);
         int packageNo = Math.max(1, body.getIntValue("packageno"));
         JSONObject data = new JSONObject();
         data.put("packagecount", (invoices.size() + pageSize - 1) / pageSize);
-        JSONArray pkg = page(invoices, packageNo, pageSize);
+        JSONArray pkg = RemoteStubServer.page(invoices, packageNo, pageSize);
         if (pkg.isEmpty()) {
             data.put("cljg", "2");
         } else {
             data.put("cljg", "1");
-            data.put("sjl", gzipBase64(pkg.toJSONString()));
+            data.put("sjl", Base64.getEncoder().encodeToString(RemoteStubServer.gzip(pkg.toJSONString().getBytes(StandardCharsets.UTF_8))));
         }
-        return reply("0000", "成功", data);
+        return Reply.aws("0000", "成功", data);
     }
 
     private static JSONObject leqiInvoice(JSONObject invoice) {
         String type = invoice.getString("invoiceType");
-        JSONObject result = new JSONObject();
+        JSONObject result;
         if (CUSTOMS.equals(type) || WITHHOLDING.equals(type)) {
+            result = new JSONObject();
             result.putAll(invoice);
             result.remove("agric");
             result.remove("items");
         } else {
-            result.put("fpdm", invoice.getString("invoiceCode"));
-            result.put("fphm", invoice.getString("invoiceNo"));
-            result.put("kprq", invoice.getString("invoiceDate") + " 00:00:00");
-            result.put("xsfnsrsbh", invoice.getString("salerTaxNo"));
-            result.put("xsfmc", invoice.getString("salerName"));
-            result.put("gmfnsrsbh", invoice.getString("buyerTaxNo"));
-            result.put("gmfmc", invoice.getString("buyerName"));
-            result.put("hjje", invoice.get("invoiceAmount"));
-            result.put("hjse", invoice.get("totalTaxAmount"));
-            result.put("jshj", invoice.get("totalAmount"));
+            result = leqiFields(invoice);
             BigDecimal total = invoice.getBigDecimal("totalAmount");
             result.put("sflzfp", total != null && total.signum() < 0 ? "N" : "Y");
-            JSONArray hwxx = new JSONArray();
-            for (JSONObject item : items(invoice)) {
-                JSONObject line = new JSONObject();
-                line.put("xmmc", item.getString("goodsName"));
-                line.put("je", item.get("detailAmount"));
-                line.put("sl1", item.get("taxRate"));
-                line.put("se", item.get("taxAmount"));
-                hwxx.add(line);
-            }
-            result.put("hwxx", hwxx);
         }
         result.put("invoiceStatus", status(invoice));
-        String flag = flag(invoice);
-        result.put("gxzt", "1".equals(flag) || "2".equals(flag) ? "1" : "0");
+        result.put("gxzt", isSelected(invoice) ? "1" : "0");
         result.put("yt", invoice.getString("deductionPurpose"));
         result.put("skssq", invoice.getString("taxPeriod"));
         result.put("gxrq", invoice.getString("selectTime"));
         return result;
     }
 
+    /** An invoice in Leqi keys: code, number, date, parties, amounts and its lines (hwxx). */
+    static JSONObject leqiFields(JSONObject invoice) {
+        JSONObject result = new JSONObject();
+        result.put("fpdm", invoice.getString("invoiceCode"));
+        result.put("fphm", invoice.getString("invoiceNo"));
+        result.put("kprq", invoice.getString("invoiceDate") + " 00:00:00");
+        result.put("xsfnsrsbh", invoice.getString("salerTaxNo"));
+        result.put("xsfmc", invoice.getString("salerName"));
+        result.put("gmfnsrsbh", invoice.getString("buyerTaxNo"));
+        result.put("gmfmc", invoice.getString("buyerName"));
+        result.put("hjje", invoice.get("invoiceAmount"));
+        result.put("hjse", invoice.get("totalTaxAmount"));
+        result.put("jshj", invoice.get("totalAmount"));
+        JSONArray hwxx = new JSONArray();
+        for (JSONObject item : items(invoice)) {
+            JSONObject line = new JSONObject();
+            line.put("xmmc", item.getString("goodsName"));
+            line.put("je", item.get("detailAmount"));
+            line.put("sl1", item.get("taxRate"));
+            line.put("se", item.get("taxAmount"));
+            hwxx.add(line);
+        }
+        result.put("hwxx", hwxx);
+        return result;
+    }
+
     // ------------------------------------------------------------------ batches and data
 
     private static String newBatch(RemoteStubServer server, String taxNo, String feedback, JSONArray invoices) {
-        String batchNo = UUID.randomUUID().toString().replace("-", "");
         JSONObject batch = new JSONObject();
         batch.put("taxNo", taxNo);
         batch.put("feedback", feedback);
         batch.put("invoices", invoices);
-        batches(server).put(batchNo, batch);
-        return batchNo;
+        return server.newBatch(BATCH_KIND, batch);
     }
 
     /** The batch of this number, tax number and (for Leqi) feedback call, or null. */
     private static JSONObject batch(RemoteStubServer server, String batchNo, String taxNo, String feedback) {
-        JSONObject batch = batchNo == null ? null : batches(server).get(batchNo);
+        JSONObject batch = server.getBatch(BATCH_KIND, batchNo);
         if (batch == null || !batch.getString("taxNo").equals(taxNo)
                 || (feedback != null && !feedback.equals(batch.getString("feedback")))) {
             return null;
@@ -453,21 +427,10 @@ public final class DownloadHandlers {
         return batch;
     }
 
-    private static Map<String, JSONObject> batches(RemoteStubServer server) {
-        synchronized (BATCHES) {
-            Map<String, JSONObject> batches = BATCHES.get(server);
-            if (batches == null) {
-                batches = new ConcurrentHashMap<>();
-                BATCHES.put(server, batches);
-            }
-            return batches;
-        }
-    }
-
     private static Reply batchReply(String batchNo, String key) {
         JSONObject data = new JSONObject();
         data.put(key, batchNo);
-        return reply("0000", "成功", data);
+        return Reply.aws("0000", "成功", data);
     }
 
     private static Iterable<JSONObject> invoices(RemoteStubServer server) {
@@ -485,14 +448,6 @@ public final class DownloadHandlers {
         return size > 0 ? size : 100;
     }
 
-    private static JSONArray page(JSONArray all, int pageNum, int pageSize) {
-        JSONArray page = new JSONArray();
-        for (int i = (pageNum - 1) * pageSize; i < all.size() && i < pageNum * pageSize; i++) {
-            page.add(all.get(i));
-        }
-        return page;
-    }
-
     private static String flag(JSONObject invoice) {
         String flag = invoice.getString("authenticateFlag");
         return isEmpty(flag) ? "0" : flag;
@@ -503,7 +458,8 @@ public final class DownloadHandlers {
         return isEmpty(status) ? "0" : status;
     }
 
-    private static boolean isSelected(JSONObject invoice) {
+    /** Selected (authenticateFlag 1) or authenticated (2). */
+    static boolean isSelected(JSONObject invoice) {
         String flag = flag(invoice);
         return "1".equals(flag) || "2".equals(flag);
     }
@@ -553,39 +509,6 @@ public final class DownloadHandlers {
             return null;
         }
         return yyyyMM.substring(0, 4) + "-" + yyyyMM.substring(4) + (last ? "-31" : "-01");
-    }
-
-    private static Reply reply(String errcode, String description, Object data) {
-        JSONObject reply = new JSONObject();
-        reply.put("errcode", errcode);
-        reply.put("description", description);
-        if (data != null) {
-            reply.put("data", data);
-        }
-        return Reply.json(reply);
-    }
-
-    private static String gzipBase64(String text) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
-            gzip.write(text.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return Base64.getEncoder().encodeToString(out.toByteArray());
-    }
-
-    private static byte[] des3(int mode, String key, byte[] data) throws GeneralSecurityException {
-        Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
-        cipher.init(mode, SecretKeyFactory.getInstance("DESede")
-                .generateSecret(new DESedeKeySpec(key.getBytes(StandardCharsets.UTF_8))));
-        return cipher.doFinal(data);
-    }
-
-    private static String hmacSha256Hex(String message, String secret) throws GeneralSecurityException {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        return Hex.encodeHexString(mac.doFinal(message.getBytes(StandardCharsets.UTF_8)));
     }
 
     private static boolean isEmpty(String value) {

@@ -68,14 +68,14 @@ public final class FpzsHandlers {
     }
 
     private static Reply expense(RemoteStubServer server, Request request) {
-        if (!hasToken(server, request)) {
-            return reply("1300", "token已经失效", null);
+        if (!LoginHandlers.awsTokenValid(server, request)) {
+            return Reply.aws("1300", "token已经失效", null);
         }
         JSONObject body = request.getJson();
         JSONObject expense = server.find(SECTION, "expenses", "expenseId", body.getString("expenseId"));
         String clientId = expense == null ? null : expense.getString("clientId");
         if (expense == null || (clientId != null && !clientId.equals(body.getString("clientId")))) {
-            return reply("0002", "单据不存在", null);
+            return Reply.aws("0002", "单据不存在", null);
         }
         JSONObject data = (JSONObject) JSON.parse(expense.toJSONString());
         data.remove("clientId");
@@ -86,16 +86,16 @@ public final class FpzsHandlers {
                 resolveFile(server, covers.getJSONObject(i), "fileUrl");
             }
         }
-        return reply("0000", "成功", data);
+        return Reply.aws("0000", "成功", data);
     }
 
     private static Reply invoices(RemoteStubServer server, Request request) {
-        if (!hasToken(server, request)) {
-            return reply("1300", "token已经失效", null);
+        if (!LoginHandlers.awsTokenValid(server, request)) {
+            return Reply.aws("1300", "token已经失效", null);
         }
         JSONArray serialNos = request.getJson().getJSONArray("serialNos");
         if (serialNos == null) {
-            return reply("0001", "serialNos不能为空", null);
+            return Reply.aws("0001", "serialNos不能为空", null);
         }
         JSONArray data = new JSONArray();
         JSONArray stored = server.list(SECTION, "invoices");
@@ -106,17 +106,17 @@ public final class FpzsHandlers {
             }
         }
         resolveFiles(server, data);
-        return reply("0000", "成功", data);
+        return Reply.aws("0000", "成功", data);
     }
 
     private static Reply statusUpdate(RemoteStubServer server, Request request) {
-        if (!hasToken(server, request)) {
-            return reply("1300", "token已经失效", null);
+        if (!LoginHandlers.awsTokenValid(server, request)) {
+            return Reply.aws("1300", "token已经失效", null);
         }
         JSONObject body = request.getJson();
         JSONArray bills = body.getJSONArray("bills");
         if (isEmpty(body.getString("originalState")) || bills == null || bills.isEmpty()) {
-            return reply("0001", "originalState、bills不能为空", null);
+            return Reply.aws("0001", "originalState、bills不能为空", null);
         }
         int serialCount = 0;
         for (int i = 0; i < bills.size(); i++) {
@@ -127,40 +127,40 @@ public final class FpzsHandlers {
         JSONObject data = new JSONObject();
         data.put("billCount", bills.size());
         data.put("serialCount", serialCount);
-        return reply("0000", "成功", data);
+        return Reply.aws("0000", "成功", data);
     }
 
     private static Reply imageNotify(RemoteStubServer server, Request request) {
-        if (!hasToken(server, request)) {
-            return reply("1300", "token已经失效", null);
+        if (!LoginHandlers.awsTokenValid(server, request)) {
+            return Reply.aws("1300", "token已经失效", null);
         }
         JSONObject body = request.getJson();
         if (isEmpty(body.getString("expenseId"))) {
-            return reply("0001", "expenseId不能为空", null);
+            return Reply.aws("0001", "expenseId不能为空", null);
         }
         received(server, request, body);
         JSONObject data = new JSONObject();
         data.put("expenseId", body.getString("expenseId"));
         data.put("invoiceCount", size(body.getJSONArray("serialNos")));
         data.put("coverCount", size(body.getJSONArray("coverNos")));
-        return reply("0000", "成功", data);
+        return Reply.aws("0000", "成功", data);
     }
 
     private static Reply bdsPush(RemoteStubServer server, Request request) {
-        if (!hasToken(server, request)) {
-            return reply("1300", "token已经失效", null);
+        if (!LoginHandlers.awsTokenValid(server, request)) {
+            return Reply.aws("1300", "token已经失效", null);
         }
         JSONObject body = request.getJson();
         String operate = body.getString("operate");
         if (isEmpty(body.getString("expenseId")) || !("save".equals(operate) || "delete".equals(operate))) {
-            return reply("0001", "expenseId、operate不能为空", null);
+            return Reply.aws("0001", "expenseId、operate不能为空", null);
         }
         received(server, request, body);
         JSONObject data = new JSONObject();
         data.put("expenseId", body.getString("expenseId"));
         data.put("operate", operate);
         data.put("invoiceCount", size(body.getJSONArray("invoices")));
-        return reply("0000", "成功", data);
+        return Reply.aws("0000", "成功", data);
     }
 
     private static Object queryApInvoice(RemoteStubServer server, Object[] params) {
@@ -188,10 +188,6 @@ public final class FpzsHandlers {
         return items.isEmpty() ? "" : JSON.toJSONString(items.values());
     }
 
-    private static boolean hasToken(RemoteStubServer server, Request request) {
-        return server.getTokenOwner(LoginHandlers.KIND_AWS, request.getQueryParam("access_token")) != null;
-    }
-
     /** Replaces "file": name in each invoiceFiles entry by its url on this server. */
     private static void resolveFiles(RemoteStubServer server, JSONArray invoices) {
         if (invoices == null) {
@@ -207,7 +203,8 @@ public final class FpzsHandlers {
         }
     }
 
-    private static void resolveFile(RemoteStubServer server, JSONObject entry, String urlKey) {
+    /** Replaces "file": name in the entry by urlKey: its url on this server. */
+    static void resolveFile(RemoteStubServer server, JSONObject entry, String urlKey) {
         String name = entry.getString("file");
         if (name != null) {
             entry.remove("file");
@@ -216,11 +213,7 @@ public final class FpzsHandlers {
     }
 
     private static synchronized void received(RemoteStubServer server, Request request, JSONObject body) {
-        JSONObject section = server.getData().getJSONObject(SECTION);
-        if (section == null) {
-            section = new JSONObject();
-            server.getData().put(SECTION, section);
-        }
+        JSONObject section = server.section(SECTION);
         JSONArray received = section.getJSONArray("received");
         if (received == null) {
             received = new JSONArray();
@@ -238,15 +231,5 @@ public final class FpzsHandlers {
 
     private static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
-    }
-
-    private static Reply reply(String errcode, String description, Object data) {
-        JSONObject reply = new JSONObject();
-        reply.put("errcode", errcode);
-        reply.put("description", description);
-        if (data != null) {
-            reply.put("data", data);
-        }
-        return Reply.json(reply);
     }
 }

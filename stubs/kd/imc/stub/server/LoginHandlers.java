@@ -2,17 +2,24 @@
  * Stand-in for the outside servers: the token and login calls of each channel (invoice cloud
  * main and overseas, Aisino gateway, purchase ERP) and the rights query, answered by
  * RemoteStubServer from the credentials in its data. The rights query always refuses (it is a
- * licence check).
+ * licence check). It also holds the token check of the invoice cloud's calls and the Aisino
+ * envelope (HMAC signature with the user's encrypt_key, content 3DES with its des_key) that the
+ * other handler files use.
  */
 package kd.imc.stub.server;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.util.Base64;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESedeKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Hex;
@@ -56,15 +63,15 @@ public final class LoginHandlers {
         String sign = body.getString("sign");
         String timestamp = body.getString("timestamp");
         if (isEmpty(clientId) || isEmpty(sign) || isEmpty(timestamp)) {
-            return awsReply("0201", "参数错误：client_id、sign、timestamp不能为空");
+            return Reply.aws("0201", "参数错误：client_id、sign、timestamp不能为空", null);
         }
         JSONObject client = server.find("aws", "clients", "client_id", clientId);
         if (client == null) {
-            return awsReply("A0220", "签名认证不通过：client_id不存在");
+            return Reply.aws("A0220", "签名认证不通过：client_id不存在", null);
         }
         String expected = DigestUtils.md5Hex(clientId + client.getString("client_secret") + timestamp);
         if (!expected.equalsIgnoreCase(sign)) {
-            return awsReply("A0220", "签名认证不通过");
+            return Reply.aws("A0220", "签名认证不通过", null);
         }
         JSONObject reply = new JSONObject();
         reply.put("errcode", "0000");
@@ -78,7 +85,7 @@ public final class LoginHandlers {
      * Rights query: a licence check, so it refuses whatever the data says.
      */
     private static Reply awsRights(RemoteStubServer server, Request request) {
-        return awsReply("A0301", "没有该服务的权益");
+        return Reply.aws("A0301", "没有该服务的权益", null);
     }
 
     /**
@@ -141,13 +148,6 @@ public final class LoginHandlers {
         return xingkongReply(data);
     }
 
-    private static Reply awsReply(String errcode, String description) {
-        JSONObject reply = new JSONObject();
-        reply.put("errcode", errcode);
-        reply.put("description", description);
-        return Reply.json(reply);
-    }
-
     private static Reply aisinoReply(String code, String msg, String token) {
         JSONObject reply = new JSONObject();
         reply.put("code", code);
@@ -175,6 +175,61 @@ public final class LoginHandlers {
         reply.put("message", message);
         reply.put("data", data);
         return Reply.json(reply);
+    }
+
+    /**
+     * Whether the call's access_token (query parameter) is an invoice cloud token this server issued.
+     */
+    static boolean awsTokenValid(RemoteStubServer server, Request request) {
+        return server.getTokenOwner(KIND_AWS, request.getQueryParam("access_token")) != null;
+    }
+
+    /**
+     * The signature an Aisino envelope must carry: HMAC-SHA256 of its fields with the user's encrypt_key, hex.
+     */
+    static String aisinoSignature(JSONObject envelope, String encryptKey) throws GeneralSecurityException {
+        String message = envelope.getString("interfaceCode") + envelope.getString("zipCode") + envelope.getString("encryptCode")
+                + envelope.getString("userName") + envelope.getString("access_token") + envelope.getString("taxpayerId")
+                + envelope.getString("signtype") + envelope.getString("qqlsh") + envelope.getString("content");
+        return hmacSha256Hex(message, encryptKey);
+    }
+
+    /**
+     * The content of an Aisino envelope: Base64 of the JSON, 3DES-encrypted with the user's des_key.
+     */
+    static JSONObject aisinoContent(JSONObject envelope, String desKey) throws GeneralSecurityException {
+        byte[] encrypted = Base64.getDecoder().decode(envelope.getString("content"));
+        return JSON.parseObject(new String(des3(Cipher.DECRYPT_MODE, desKey, encrypted), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Reply content for an Aisino envelope, encrypted as aisinoContent reads it.
+     */
+    static String aisinoEncrypt(byte[] plain, String desKey) throws GeneralSecurityException {
+        return Base64.getEncoder().encodeToString(des3(Cipher.ENCRYPT_MODE, desKey, plain));
+    }
+
+    /**
+     * The reply to an Aisino envelope: code, msg and the envelope's keys; zipCode "0" when null, no content when null.
+     */
+    static Reply aisinoEnvelopeReply(String code, String msg, JSONObject envelope, String zipCode, String content) {
+        JSONObject reply = new JSONObject();
+        reply.put("code", code);
+        reply.put("msg", msg);
+        reply.put("interfaceCode", envelope.getString("interfaceCode"));
+        reply.put("qqlsh", envelope.getString("qqlsh"));
+        reply.put("taxpayerId", envelope.getString("taxpayerId"));
+        reply.put("zipCode", zipCode == null ? "0" : zipCode);
+        if (content != null) {
+            reply.put("content", content);
+        }
+        return Reply.json(reply);
+    }
+
+    private static byte[] des3(int mode, String key, byte[] input) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+        cipher.init(mode, SecretKeyFactory.getInstance("DESede").generateSecret(new DESedeKeySpec(key.getBytes(StandardCharsets.UTF_8))));
+        return cipher.doFinal(input);
     }
 
     private static String hmacSha256Hex(String message, String secret) throws GeneralSecurityException {

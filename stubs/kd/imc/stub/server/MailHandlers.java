@@ -15,7 +15,7 @@
  *                         data [file]}: the files of the listed tasks of the org, one page of them
  *   44 mail_enable_sync  {mail_address, enable "1"|"0"}: sets enable on the kept mailbox; a mailbox
  *                         never configured gets "0002" -> {errcode "0000"}
- * Other events pass on to the handler registered on the event path before this one.
+ * The events are registered on RemoteStubServer's event path.
  *
  * Data read:
  *   "mail": {
@@ -38,18 +38,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Map;
+import java.util.function.BiFunction;
 
 import kd.imc.stub.server.RemoteStubServer.Handler;
 import kd.imc.stub.server.RemoteStubServer.Reply;
-import kd.imc.stub.server.RemoteStubServer.Request;
 
 public final class MailHandlers {
 
-    public static final String EVENT_PATH = "/m3/bill/firmament/img/handle";
     public static final String EVENT_CONFIG_SYNC = "41";
     public static final String EVENT_TASK_LIST = "42";
     public static final String EVENT_TASK_DETAIL = "43";
@@ -64,40 +61,17 @@ public final class MailHandlers {
     }
 
     static void register(RemoteStubServer server) {
-        // The event channel is shared by several calls; events that are not handled here go to the
-        // handler registered on the path before this one.
-        final Handler previous = registered(server, EVENT_PATH);
-        server.register(EVENT_PATH, (s, r) -> {
-            String event = r.getQueryParam("eventType");
-            if (EVENT_CONFIG_SYNC.equals(event) || EVENT_TASK_LIST.equals(event)
-                    || EVENT_TASK_DETAIL.equals(event) || EVENT_ENABLE_SYNC.equals(event)) {
-                if (s.getTokenOwner(LoginHandlers.KIND_AWS, r.getQueryParam("access_token")) == null) {
-                    return reply("1300", "token已经失效");
-                }
-                if (EVENT_CONFIG_SYNC.equals(event)) {
-                    return configSync(s, r.getJson());
-                }
-                if (EVENT_TASK_LIST.equals(event)) {
-                    return taskList(s, r.getJson());
-                }
-                if (EVENT_TASK_DETAIL.equals(event)) {
-                    return taskDetail(s, r.getJson());
-                }
-                return enableSync(s, r.getJson());
-            }
-            return previous == null ? Reply.status(404, "no stand-in for event " + event) : previous.handle(s, r);
-        });
+        server.registerEvent(EVENT_CONFIG_SYNC, withToken(MailHandlers::configSync));
+        server.registerEvent(EVENT_TASK_LIST, withToken(MailHandlers::taskList));
+        server.registerEvent(EVENT_TASK_DETAIL, withToken(MailHandlers::taskDetail));
+        server.registerEvent(EVENT_ENABLE_SYNC, withToken(MailHandlers::enableSync));
     }
 
-    @SuppressWarnings("unchecked")
-    private static Handler registered(RemoteStubServer server, String path) {
-        try {
-            Field field = RemoteStubServer.class.getDeclaredField("handlers");
-            field.setAccessible(true);
-            return ((Map<String, Handler>) field.get(server)).get(path);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+    /**
+     * The call on the request's JSON body, for a token LoginHandlers issued.
+     */
+    private static Handler withToken(BiFunction<RemoteStubServer, JSONObject, Reply> call) {
+        return (s, r) -> LoginHandlers.awsTokenValid(s, r) ? call.apply(s, r.getJson()) : Reply.aws("1300", "token已经失效", null);
     }
 
     private static Reply taskList(RemoteStubServer server, JSONObject body) {
@@ -105,7 +79,7 @@ public final class MailHandlers {
         Date start = body.getDate("startTime");
         Date end = body.getDate("endTime");
         if (orgId == null || start == null || end == null) {
-            return reply("0001", "orgId、startTime、endTime不能为空");
+            return Reply.aws("0001", "orgId、startTime、endTime不能为空", null);
         }
         JSONArray found = new JSONArray();
         for (Object item : sortedTasks(server)) {
@@ -132,7 +106,7 @@ public final class MailHandlers {
         String orgId = body.getString("orgId");
         JSONArray taskIds = body.getJSONArray("taskIdList");
         if (orgId == null || taskIds == null || taskIds.isEmpty()) {
-            return reply("0001", "orgId、taskIdList不能为空");
+            return Reply.aws("0001", "orgId、taskIdList不能为空", null);
         }
         JSONArray found = new JSONArray();
         for (Object item : sortedTasks(server)) {
@@ -144,10 +118,7 @@ public final class MailHandlers {
             JSONArray files = task.getJSONArray("files");
             for (int i = 0; files != null && i < files.size(); i++) {
                 JSONObject file = (JSONObject) JSON.parse(files.getJSONObject(i).toJSONString());
-                String name = (String) file.remove("file");
-                if (name != null) {
-                    file.put("fileUrl", server.getFileUrl(name));
-                }
+                FpzsHandlers.resolveFile(server, file, "fileUrl");
                 file.put("taskId", task.getLong("taskId"));
                 if (!file.containsKey("createTime")) {
                     file.put("createTime", format(task.getDate("sendTime"), "yyyy-MM-dd HH:mm:ss"));
@@ -167,7 +138,7 @@ public final class MailHandlers {
     private static synchronized Reply configSync(RemoteStubServer server, JSONObject body) {
         for (String key : CONFIG_KEYS) {
             if (isEmpty(body.getString(key))) {
-                return reply("0001", key + "不能为空");
+                return Reply.aws("0001", key + "不能为空", null);
             }
         }
         body.remove("traceId");
@@ -177,20 +148,20 @@ public final class MailHandlers {
             mailboxes.remove(kept);
         }
         mailboxes.add(body);
-        return reply("0000", "成功");
+        return Reply.aws("0000", "成功", null);
     }
 
     private static synchronized Reply enableSync(RemoteStubServer server, JSONObject body) {
         String enable = body.getString("enable");
         if (isEmpty(body.getString("mail_address")) || !("1".equals(enable) || "0".equals(enable))) {
-            return reply("0001", "mail_address、enable不能为空");
+            return Reply.aws("0001", "mail_address、enable不能为空", null);
         }
         JSONObject kept = server.find(SECTION, "mailboxes", "mail_address", body.getString("mail_address"));
         if (kept == null) {
-            return reply("0002", "邮箱未配置");
+            return Reply.aws("0002", "邮箱未配置", null);
         }
         kept.put("enable", enable);
-        return reply("0000", "成功");
+        return Reply.aws("0000", "成功", null);
     }
 
     private static JSONArray sortedTasks(RemoteStubServer server) {
@@ -200,11 +171,7 @@ public final class MailHandlers {
     }
 
     private static JSONArray mailboxes(RemoteStubServer server) {
-        JSONObject section = server.getData().getJSONObject(SECTION);
-        if (section == null) {
-            section = new JSONObject();
-            server.getData().put(SECTION, section);
-        }
+        JSONObject section = server.section(SECTION);
         JSONArray mailboxes = section.getJSONArray("mailboxes");
         if (mailboxes == null) {
             mailboxes = new JSONArray();
@@ -217,10 +184,7 @@ public final class MailHandlers {
     private static Reply page(JSONArray rows, JSONObject body) {
         int pageNo = Math.max(1, body.getIntValue("pageNo"));
         int pageSize = body.getIntValue("pageSize") > 0 ? body.getIntValue("pageSize") : 500;
-        JSONArray data = new JSONArray();
-        for (int i = (pageNo - 1) * pageSize; i < rows.size() && i < pageNo * pageSize; i++) {
-            data.add(rows.get(i));
-        }
+        JSONArray data = RemoteStubServer.page(rows, pageNo, pageSize);
         JSONObject reply = new JSONObject();
         reply.put("errcode", "0000");
         reply.put("description", "成功");
@@ -244,12 +208,5 @@ public final class MailHandlers {
 
     private static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
-    }
-
-    private static Reply reply(String errcode, String description) {
-        JSONObject reply = new JSONObject();
-        reply.put("errcode", errcode);
-        reply.put("description", description);
-        return Reply.json(reply);
     }
 }

@@ -30,12 +30,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -60,13 +56,12 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
-import kd.imc.stub.server.RemoteStubServer.Handler;
+import kd.imc.stub.server.RemoteStubServer.Multipart;
 import kd.imc.stub.server.RemoteStubServer.Reply;
 import kd.imc.stub.server.RemoteStubServer.Request;
 
 public final class RecognitionHandlers {
 
-    public static final String EVENT_PATH = "/m3/bill/firmament/img/handle";
     public static final String OVERSEA_PATH = "/ai/knowledge/nlpService/overseaInvoice/extraction";
     public static final String AI_PATH = "/ai/knowledge/nlpService/document/analyze";
     public static final String XBRL_PATH = "/m3/bill/unencrypted/xbrl/extract-check";
@@ -84,36 +79,14 @@ public final class RecognitionHandlers {
     }
 
     static void register(RemoteStubServer server) {
-        // The event channel is shared by several calls; events that are not handled here go to the
-        // handler registered on the path before this one.
-        final Handler previous = registered(server, EVENT_PATH);
-        server.register(EVENT_PATH, (s, r) -> {
-            String event = r.getQueryParam("eventType");
-            if (EVENT_RECOGNITION.equals(event)) {
-                return pureRecognition(s, r);
-            }
-            if (EVENT_CREATE_PDF.equals(event)) {
-                return createPdf(s, r);
-            }
-            return previous == null ? Reply.status(404, "no stand-in for event " + event) : previous.handle(s, r);
-        });
+        server.registerEvent(EVENT_RECOGNITION, RecognitionHandlers::pureRecognition);
+        server.registerEvent(EVENT_CREATE_PDF, RecognitionHandlers::createPdf);
         server.register(OVERSEA_PATH, (s, r) -> documents(s, r, "oversea", true));
         server.register(PRIVATE_AI_PATH, (s, r) -> documents(s, r, "oversea", false));
         server.register(AI_PATH, (s, r) -> documents(s, r, "ai", true));
         server.register(SALE_LIST_PATH, (s, r) -> documents(s, r, "saleList", false));
         server.register(XBRL_PATH, RecognitionHandlers::xbrl);
         server.register(SNAPSHOT_PATH, RecognitionHandlers::snapshot);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Handler registered(RemoteStubServer server, String path) {
-        try {
-            Field field = RemoteStubServer.class.getDeclaredField("handlers");
-            field.setAccessible(true);
-            return ((Map<String, Handler>) field.get(server)).get(path);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
     }
 
     /**
@@ -126,7 +99,7 @@ public final class RecognitionHandlers {
         }
         Multipart form = Multipart.parse(request);
         if (form.file == null) {
-            return reply("0001", "文件不能为空", null);
+            return Reply.aws("0001", "文件不能为空", null);
         }
         JSONObject document = findDocument(server, form.file);
         JSONArray entries = new JSONArray();
@@ -141,7 +114,7 @@ public final class RecognitionHandlers {
         }
         JSONObject data = new JSONObject();
         data.put("recoginitionData", entries);
-        return reply("0000", "识别成功", data);
+        return Reply.aws("0000", "识别成功", data);
     }
 
     /**
@@ -158,11 +131,11 @@ public final class RecognitionHandlers {
         }
         Multipart form = Multipart.parse(request);
         if (form.file == null) {
-            return reply("0001", "文件不能为空", null);
+            return Reply.aws("0001", "文件不能为空", null);
         }
         JSONObject document = findDocument(server, form.file);
         JSONArray entries = document == null ? null : document.getJSONArray(key);
-        return reply("0000", "识别成功", entries == null ? new JSONArray() : entries);
+        return Reply.aws("0000", "识别成功", entries == null ? new JSONArray() : entries);
     }
 
     /**
@@ -175,7 +148,7 @@ public final class RecognitionHandlers {
         }
         Multipart form = Multipart.parse(request);
         if (form.file == null) {
-            return reply("0001", "文件不能为空", null);
+            return Reply.aws("0001", "文件不能为空", null);
         }
         String type = extension(form.fileName);
         String xbrlInfo = null;
@@ -200,15 +173,15 @@ public final class RecognitionHandlers {
             xbrlInfo = new String(form.file, StandardCharsets.UTF_8);
         }
         if (xbrlInfo == null) {
-            return reply("0002", "未解析到电子会计凭证", null);
+            return Reply.aws("0002", "未解析到电子会计凭证", null);
         }
         if (!signed) {
-            return reply("0004", "电子会计凭证验签不通过", null);
+            return Reply.aws("0004", "电子会计凭证验签不通过", null);
         }
         JSONObject data = new JSONObject();
         data.put("xbrlInfo", xbrlInfo);
         data.put("signPassFlag", true);
-        return reply("0000", "解析成功", data);
+        return Reply.aws("0000", "解析成功", data);
     }
 
     /**
@@ -222,7 +195,7 @@ public final class RecognitionHandlers {
         }
         Multipart form = Multipart.parse(request);
         if (form.file == null) {
-            return reply("0001", "文件不能为空", null);
+            return Reply.aws("0001", "文件不能为空", null);
         }
         String type = form.fields.containsKey("fileType") ? form.fields.get("fileType").toLowerCase()
                 : extension(form.fileName);
@@ -232,16 +205,16 @@ public final class RecognitionHandlers {
         } else if ("ofd".equals(type)) {
             List<String> lines = ofdText(form.file);
             if (lines.isEmpty()) {
-                return reply("0002", "OFD文件解析失败", null);
+                return Reply.aws("0002", "OFD文件解析失败", null);
             }
             pdf = textPdf(lines);
         } else {
-            return reply("0002", "不支持的文件类型：" + type, null);
+            return Reply.aws("0002", "不支持的文件类型：" + type, null);
         }
         JSONObject data = new JSONObject();
         data.put("pdfUrl", serve(server, "pdf", pdf, "application/pdf"));
         data.put("snapshotUrl", serve(server, "jpg", firstPageJpeg(pdf), "image/jpeg"));
-        return reply("0000", "生成成功", data);
+        return Reply.aws("0000", "生成成功", data);
     }
 
     /**
@@ -255,7 +228,7 @@ public final class RecognitionHandlers {
         }
         JSONObject invoice = request.getJson();
         if (isEmpty(invoice.getString("invoiceNo")) || isEmpty(invoice.getString("invoiceType"))) {
-            return reply("0002", "发票号码和发票类型不能为空", null);
+            return Reply.aws("0002", "发票号码和发票类型不能为空", null);
         }
         List<String> lines = new ArrayList<>();
         for (String key : Arrays.asList("invoiceType", "invoiceCode", "invoiceNo", "invoiceDate", "invoiceAmount",
@@ -268,24 +241,11 @@ public final class RecognitionHandlers {
         JSONObject data = new JSONObject();
         data.put("pdfUrl", serve(server, "pdf", pdf, "application/pdf"));
         data.put("imageUrl", serve(server, "jpg", firstPageJpeg(pdf), "image/jpeg"));
-        return reply("0000", "生成成功", data);
+        return Reply.aws("0000", "生成成功", data);
     }
 
     private static Reply checkToken(RemoteStubServer server, Request request) {
-        if (server.getTokenOwner(LoginHandlers.KIND_AWS, request.getQueryParam("access_token")) == null) {
-            return reply("A0211", "access_token无效或已过期", null);
-        }
-        return null;
-    }
-
-    private static Reply reply(String errcode, String description, Object data) {
-        JSONObject reply = new JSONObject();
-        reply.put("errcode", errcode);
-        reply.put("description", description);
-        if (data != null) {
-            reply.put("data", data);
-        }
-        return Reply.json(reply);
+        return LoginHandlers.awsTokenValid(server, request) ? null : Reply.aws("A0211", "access_token无效或已过期", null);
     }
 
     /**
@@ -300,48 +260,19 @@ public final class RecognitionHandlers {
                 return document;
             }
             String file = document.getString("file");
-            if (file != null && Arrays.equals(content, fileBytes(server, file))) {
+            if (file != null && Arrays.equals(content, server.getFileContent(file))) {
                 return document;
             }
         }
         return null;
     }
 
-    private static byte[] fileBytes(RemoteStubServer server, String name) throws IOException {
-        JSONObject files = server.getData().getJSONObject("files");
-        JSONObject file = files == null ? null : files.getJSONObject(name);
-        if (file == null) {
-            return null;
-        }
-        if (file.containsKey("base64")) {
-            return Base64.getDecoder().decode(file.getString("base64"));
-        }
-        // A file given by path is read back through the server, which knows the data folder.
-        try (InputStream in = new URL(server.getFileUrl(name)).openStream()) {
-            return readAll(in);
-        }
-    }
-
     /**
      * Adds content to the served files under a new name and returns its URL.
      */
     private static String serve(RemoteStubServer server, String extension, byte[] content, String contentType) {
-        JSONObject files;
-        synchronized (server) {
-            files = server.getData().getJSONObject("files");
-            if (files == null) {
-                files = new JSONObject();
-                server.getData().put("files", files);
-            }
-        }
         String name = "generated-" + UUID.randomUUID().toString().replace("-", "") + "." + extension;
-        JSONObject file = new JSONObject();
-        file.put("base64", Base64.getEncoder().encodeToString(content));
-        file.put("contentType", contentType);
-        synchronized (files) {
-            files.put(name, file);
-        }
-        return server.getFileUrl(name);
+        return server.addFile(name, content, contentType);
     }
 
     private static boolean isXbrl(byte[] xml) {
@@ -421,7 +352,7 @@ public final class RecognitionHandlers {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 if (!entry.isDirectory()) {
-                    entries.put(entry.getName(), readAll(in));
+                    entries.put(entry.getName(), RemoteStubServer.readAll(in));
                 }
             }
         } catch (IllegalArgumentException e) {
@@ -439,77 +370,5 @@ public final class RecognitionHandlers {
 
     private static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    /**
-     * A multipart/form-data body: its text fields and its one file part.
-     */
-    private static final class Multipart {
-        private final Map<String, String> fields = new LinkedHashMap<>();
-        private byte[] file;
-        private String fileName;
-
-        static Multipart parse(Request request) {
-            Multipart form = new Multipart();
-            String contentType = request.getHeader("Content-Type");
-            int at = contentType == null ? -1 : contentType.indexOf("boundary=");
-            if (at < 0) {
-                return form;
-            }
-            byte[] body = request.getBody();
-            byte[] delimiter = ("--" + contentType.substring(at + "boundary=".length()).trim())
-                    .getBytes(StandardCharsets.ISO_8859_1);
-            int start = indexOf(body, delimiter, 0);
-            while (start >= 0) {
-                int partStart = start + delimiter.length + 2;
-                int next = indexOf(body, delimiter, partStart);
-                if (next < 0 || partStart > body.length) {
-                    break;
-                }
-                int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), partStart);
-                if (headerEnd > 0 && headerEnd < next) {
-                    String headers = new String(body, partStart, headerEnd - partStart, StandardCharsets.UTF_8);
-                    byte[] content = Arrays.copyOfRange(body, headerEnd + 4, Math.max(headerEnd + 4, next - 2));
-                    String name = attribute(headers, "name");
-                    String fileName = attribute(headers, "filename");
-                    if (fileName != null) {
-                        form.file = content;
-                        form.fileName = fileName;
-                    } else if (name != null) {
-                        form.fields.put(name, new String(content, StandardCharsets.UTF_8));
-                    }
-                }
-                start = next;
-            }
-            return form;
-        }
-
-        private static String attribute(String headers, String key) {
-            Matcher matcher = Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(headers);
-            return matcher.find() ? matcher.group(1) : null;
-        }
-
-        private static int indexOf(byte[] data, byte[] pattern, int from) {
-            for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
-                int j = 0;
-                while (j < pattern.length && data[i + j] == pattern[j]) {
-                    j++;
-                }
-                if (j == pattern.length) {
-                    return i;
-                }
-            }
-            return -1;
-        }
     }
 }

@@ -15,6 +15,8 @@
  * Files named under "files" are served at GET {baseUrl}/files/<name> (see getFileUrl).
  * Each call is a Handler registered under its path (a path ending in "/" is a prefix); the
  * token and login calls come from LoginHandlers, and later areas register theirs the same way.
+ * The invoice cloud's event-coded calls share EVENT_PATH and are registered by their eventType
+ * (registerEvent); an event nobody registered gets 404.
  */
 package kd.imc.stub.server;
 
@@ -37,15 +39,25 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 public class RemoteStubServer implements AutoCloseable {
+
+    /**
+     * The invoice cloud's path of the event-coded calls (?eventType=N).
+     */
+    public static final String EVENT_PATH = "/m3/bill/firmament/img/handle";
 
     private static final String FILES_PATH = "/files/";
 
@@ -122,6 +134,82 @@ public class RemoteStubServer implements AutoCloseable {
         public static Reply status(int status, String text) {
             return new Reply(status, "text/plain;charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
         }
+
+        /**
+         * The invoice cloud's reply {errcode, description, data} (the Leqi channel's too); no data when null.
+         */
+        public static Reply aws(String errcode, String description, Object data) {
+            JSONObject reply = new JSONObject();
+            reply.put("errcode", errcode);
+            reply.put("description", description);
+            if (data != null) {
+                reply.put("data", data);
+            }
+            return json(reply);
+        }
+    }
+
+    /**
+     * A multipart/form-data body: its text fields and its one file part (none when the body is not
+     * multipart).
+     */
+    static final class Multipart {
+        final Map<String, String> fields = new LinkedHashMap<>();
+        byte[] file;
+        String fileName;
+
+        static Multipart parse(Request request) {
+            Multipart form = new Multipart();
+            String contentType = request.getHeader("Content-Type");
+            int at = contentType == null ? -1 : contentType.indexOf("boundary=");
+            if (at < 0) {
+                return form;
+            }
+            byte[] body = request.getBody();
+            byte[] delimiter = ("--" + contentType.substring(at + "boundary=".length()).trim())
+                    .getBytes(StandardCharsets.ISO_8859_1);
+            int start = indexOf(body, delimiter, 0);
+            while (start >= 0) {
+                int partStart = start + delimiter.length + 2;
+                int next = indexOf(body, delimiter, partStart);
+                if (next < 0 || partStart > body.length) {
+                    break;
+                }
+                int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), partStart);
+                if (headerEnd > 0 && headerEnd < next) {
+                    String headers = new String(body, partStart, headerEnd - partStart, StandardCharsets.UTF_8);
+                    byte[] content = Arrays.copyOfRange(body, headerEnd + 4, Math.max(headerEnd + 4, next - 2));
+                    String name = attribute(headers, "name");
+                    String fileName = attribute(headers, "filename");
+                    if (fileName != null) {
+                        form.file = content;
+                        form.fileName = fileName;
+                    } else if (name != null) {
+                        form.fields.put(name, new String(content, StandardCharsets.UTF_8));
+                    }
+                }
+                start = next;
+            }
+            return form;
+        }
+
+        private static String attribute(String headers, String key) {
+            Matcher matcher = Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(headers);
+            return matcher.find() ? matcher.group(1) : null;
+        }
+
+        private static int indexOf(byte[] data, byte[] pattern, int from) {
+            for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+                int j = 0;
+                while (j < pattern.length && data[i + j] == pattern[j]) {
+                    j++;
+                }
+                if (j == pattern.length) {
+                    return i;
+                }
+            }
+            return -1;
+        }
     }
 
     private final HttpServer server;
@@ -129,7 +217,9 @@ public class RemoteStubServer implements AutoCloseable {
     private final JSONObject data;
     private final File dataDir;
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
+    private final Map<String, Handler> eventHandlers = new ConcurrentHashMap<>();
     private final Map<String, String> issuedTokens = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, JSONObject>> batches = new ConcurrentHashMap<>();
 
     private RemoteStubServer(int port, JSONObject data, File dataDir) throws IOException {
         this.data = data == null ? new JSONObject() : data;
@@ -143,6 +233,7 @@ public class RemoteStubServer implements AutoCloseable {
         server.setExecutor(executor);
         server.createContext("/", this::dispatch);
         register(FILES_PATH, RemoteStubServer::serveFile);
+        register(EVENT_PATH, RemoteStubServer::dispatchEvent);
         LoginHandlers.register(this);
         TaxPoolHandlers.register(this);
         MailHandlers.register(this);
@@ -180,6 +271,27 @@ public class RemoteStubServer implements AutoCloseable {
      */
     public void register(String path, Handler handler) {
         handlers.put(path, handler);
+    }
+
+    /**
+     * Adds or replaces the handler of one event of EVENT_PATH (query parameter eventType).
+     */
+    public void registerEvent(String eventType, Handler handler) {
+        eventHandlers.put(eventType, handler);
+    }
+
+    /**
+     * data[name], added empty when absent.
+     */
+    public JSONObject section(String name) {
+        synchronized (data) {
+            JSONObject part = data.getJSONObject(name);
+            if (part == null) {
+                part = new JSONObject();
+                data.put(name, part);
+            }
+            return part;
+        }
     }
 
     /**
@@ -224,6 +336,56 @@ public class RemoteStubServer implements AutoCloseable {
         String value = token == null ? null : issuedTokens.get(token);
         String prefix = kind + "/";
         return value != null && value.startsWith(prefix) ? value.substring(prefix.length()) : null;
+    }
+
+    /**
+     * Keeps a batch (the result of an asynchronous call of some kind, e.g. "download") under a new
+     * random batch number, which it returns.
+     */
+    public String newBatch(String kind, JSONObject batch) {
+        String batchNo = UUID.randomUUID().toString().replace("-", "");
+        batches.computeIfAbsent(kind, k -> new ConcurrentHashMap<>()).put(batchNo, batch);
+        return batchNo;
+    }
+
+    /**
+     * The batch of this kind kept under the number, or null.
+     */
+    public JSONObject getBatch(String kind, String batchNo) {
+        Map<String, JSONObject> ofKind = batches.get(kind);
+        return ofKind == null || batchNo == null ? null : ofKind.get(batchNo);
+    }
+
+    /**
+     * The content of data.files[name], or null when there is no such file.
+     */
+    public byte[] getFileContent(String name) throws IOException {
+        JSONObject files = data.getJSONObject("files");
+        JSONObject file = files == null ? null : files.getJSONObject(name);
+        if (file == null) {
+            return null;
+        }
+        if (file.containsKey("base64")) {
+            return Base64.getDecoder().decode(file.getString("base64"));
+        }
+        File path = new File(file.getString("path"));
+        if (!path.isAbsolute() && dataDir != null) {
+            path = new File(dataDir, file.getString("path"));
+        }
+        return Files.readAllBytes(path.toPath());
+    }
+
+    /**
+     * Adds content to data.files under the name and returns its URL.
+     */
+    public String addFile(String name, byte[] content, String contentType) {
+        JSONObject file = new JSONObject();
+        file.put("base64", Base64.getEncoder().encodeToString(content));
+        file.put("contentType", contentType);
+        synchronized (data) {
+            section("files").put(name, file);
+        }
+        return getFileUrl(name);
     }
 
     public String getFileUrl(String name) {
@@ -273,24 +435,19 @@ public class RemoteStubServer implements AutoCloseable {
         return null;
     }
 
+    private static Reply dispatchEvent(RemoteStubServer server, Request request) throws Exception {
+        String event = request.getQueryParam("eventType");
+        Handler handler = event == null ? null : server.eventHandlers.get(event);
+        return handler == null ? Reply.status(404, "no stand-in for event " + event) : handler.handle(server, request);
+    }
+
     private static Reply serveFile(RemoteStubServer server, Request request) throws IOException {
         String name = request.getPath().substring(FILES_PATH.length());
-        JSONObject files = server.data.getJSONObject("files");
-        JSONObject file = files == null ? null : files.getJSONObject(name);
-        if (file == null) {
+        byte[] content = server.getFileContent(name);
+        if (content == null) {
             return Reply.status(404, "no file " + name);
         }
-        byte[] content;
-        if (file.containsKey("base64")) {
-            content = Base64.getDecoder().decode(file.getString("base64"));
-        } else {
-            File path = new File(file.getString("path"));
-            if (!path.isAbsolute() && server.dataDir != null) {
-                path = new File(server.dataDir, file.getString("path"));
-            }
-            content = Files.readAllBytes(path.toPath());
-        }
-        String contentType = file.getString("contentType");
+        String contentType = server.data.getJSONObject("files").getJSONObject(name).getString("contentType");
         if (contentType == null) {
             contentType = URLConnection.guessContentTypeFromName(name);
         }
@@ -315,7 +472,26 @@ public class RemoteStubServer implements AutoCloseable {
         return params;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    /**
+     * One page (pageNo from 1) of the rows.
+     */
+    static JSONArray page(JSONArray rows, int pageNo, int pageSize) {
+        JSONArray page = new JSONArray();
+        for (int i = (pageNo - 1) * pageSize; i < rows.size() && i < pageNo * pageSize; i++) {
+            page.add(rows.get(i));
+        }
+        return page;
+    }
+
+    static byte[] gzip(byte[] plain) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream zip = new GZIPOutputStream(out)) {
+            zip.write(plain);
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;

@@ -39,9 +39,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -157,16 +156,11 @@ public final class TaxPoolHandlers {
         if (name == null) {
             return Reply.status(404, "no file");
         }
-        // the file is read back from this server's own file path, which serves data.files
-        try (InputStream in = new URL(server.getFileUrl(name)).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return Reply.bytes(name.endsWith(".pdf") ? "application/pdf" : "application/xml", out.toByteArray());
+        byte[] content = server.getFileContent(name);
+        if (content == null) {
+            throw new FileNotFoundException(server.getFileUrl(name));
         }
+        return Reply.bytes(name.endsWith(".pdf") ? "application/pdf" : "application/xml", content);
     }
 
     private static Reply clearance(RemoteStubServer server, Request request) {

@@ -895,6 +895,7 @@ public class ReadyDeductSelectSerive {
                             doPrededuction(mainInfo, taxPeriods, deduction_purpose, operationType, batchNo, "4");
                             row.createCell(lastCellNum).setCellValue(SELECT_SUCCESS);
                             status = "1";
+                            serialNos.add(mainInfo.getString("serial_no"));
                         }
                     } else {
                         sheetAt.getRow(rowIndex).createCell(lastCellNum).setCellValue(SELECT_NOTFOUND);

@@ -31,6 +31,16 @@ import kd.imc.rim.common.constant.InvoiceSaveConstant;
 import kd.imc.rim.common.ek.EkServiceFactory;
 import kd.imc.rim.common.ek.service.InvoiceSaveEkService;
 import kd.imc.rim.common.invoice.query.convert.InvoiceConvertService;
+import kd.imc.rim.common.invoice.save.impl.AirEleSaveService;
+import kd.imc.rim.common.invoice.save.impl.ElectricSaveService;
+import kd.imc.rim.common.invoice.save.impl.FinancialSaveService;
+import kd.imc.rim.common.invoice.save.impl.OrdinarySaveService;
+import kd.imc.rim.common.invoice.save.impl.OverSeaSaveService;
+import kd.imc.rim.common.invoice.save.impl.OverseaReceiptSaveService;
+import kd.imc.rim.common.invoice.save.impl.SpecialSaveService;
+import kd.imc.rim.common.invoice.save.impl.TaxProofSaveService;
+import kd.imc.rim.common.invoice.save.impl.TollSaveService;
+import kd.imc.rim.common.invoice.save.impl.TrainEleSaveService;
 import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.untrans.RimConstellationUntrans;
 import kd.imc.rim.common.utils.BigDecimalUtil;
@@ -53,7 +63,6 @@ public class InvoiceSaveService {
 
     private static final Log logger = LogFactory.getLog(InvoiceSaveService.class);
 
-    private static final String IMPL_PACKAGE = "kd.imc.rim.common.invoice.save.impl.";
 
     private static final String LOCK_KEY_PREFIX = "rim.InvoiceSave-";
 
@@ -93,15 +102,7 @@ public class InvoiceSaveService {
         if (type == null || type == 0L || StringUtils.isEmpty(InputInvoiceTypeEnum.getEntity(type))) {
             return null;
         }
-        InvoiceSaveService service = null;
-        String implClassName = getImplClassName(type);
-        if (implClassName != null) {
-            try {
-                service = (InvoiceSaveService) Class.forName(implClassName).newInstance();
-            } catch (Exception | LinkageError e) {
-                logger.error("init class " + implClassName + " error:", e);
-            }
-        }
+        InvoiceSaveService service = newImpl(type);
         if (service == null) {
             if (InputInvoiceTypeEnum.getClazzByCode(type) == null) {
                 return null;
@@ -112,32 +113,31 @@ public class InvoiceSaveService {
         return service;
     }
 
-    private static String getImplClassName(Long type) {
-        String name = null;
+    private static InvoiceSaveService newImpl(Long type) {
         if (InputInvoiceTypeEnum.ORDINARY_ELECTRON.getCode().equals(type) || InputInvoiceTypeEnum.ORDINARY_PAPER.getCode().equals(type)
                 || InputInvoiceTypeEnum.ORDINARY_ROLL.getCode().equals(type)) {
-            name = "OrdinarySaveService";
+            return new OrdinarySaveService();
         } else if (InputInvoiceTypeEnum.SPECIAL_ELECTRON.getCode().equals(type) || InputInvoiceTypeEnum.SPECIAL_PAPER.getCode().equals(type)) {
-            name = "SpecialSaveService";
+            return new SpecialSaveService();
         } else if (InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode().equals(type) || InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode().equals(type)
                 || InputInvoiceTypeEnum.TOLL_ELE_INVOICE.getCode().equals(type)) {
-            name = "ElectricSaveService";
+            return new ElectricSaveService();
         } else if (InputInvoiceTypeEnum.TOLL_ELECTRON.getCode().equals(type)) {
-            name = "TollSaveService";
+            return new TollSaveService();
         } else if (InputInvoiceTypeEnum.AIR_ELE_INVOICE.getCode().equals(type)) {
-            name = "AirEleSaveService";
+            return new AirEleSaveService();
         } else if (InputInvoiceTypeEnum.TRAIN_ELE_INVOICE.getCode().equals(type)) {
-            name = "TrainEleSaveService";
+            return new TrainEleSaveService();
         } else if (InputInvoiceTypeEnum.FINANCIAL_INVOICE.getCode().equals(type)) {
-            name = "FinancialSaveService";
+            return new FinancialSaveService();
         } else if (InputInvoiceTypeEnum.TAX_PROOF.getCode().equals(type)) {
-            name = "TaxProofSaveService";
+            return new TaxProofSaveService();
         } else if (InputInvoiceTypeEnum.OVERSEA_INVOICE.getCode().equals(type)) {
-            name = "OverSeaSaveService";
+            return new OverSeaSaveService();
         } else if (InputInvoiceTypeEnum.OVERSEA_RECEIPT.getCode().equals(type)) {
-            name = "OverseaReceiptSaveService";
+            return new OverseaReceiptSaveService();
         }
-        return name == null ? null : IMPL_PACKAGE + name;
+        return null;
     }
 
     /**

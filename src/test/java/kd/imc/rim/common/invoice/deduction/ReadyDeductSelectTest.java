@@ -8,7 +8,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -18,13 +21,19 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -40,7 +49,8 @@ import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Pre-selection (预勾选): the candidate query, pre-selecting and cancelling VAT and passenger transport
- * invoices, and the scanner path, synchronous by ticket data and asynchronous through recognition.
+ * invoices, the scanner path, synchronous by ticket data and asynchronous through recognition, and the
+ * Excel import.
  */
 class ReadyDeductSelectTest {
 
@@ -130,11 +140,7 @@ class ReadyDeductSelectTest {
     @Test
     void scannerPreSelectsByCodeAndNumberAndReportsWhatItCannot() {
         invoice("S-SCAN", InputInvoiceTypeEnum.SPECIAL_PAPER.getCode(), "0", null);
-        DynamicObject typed = BusinessDataServiceHelper.newDynamicObject("rim_inv_special");
-        typed.set("serial_no", "S-SCAN");
-        typed.set("invoice_code", "3300231130");
-        typed.set("invoice_no", "S-SCAN-NO");
-        SaveServiceHelper.save(new DynamicObject[]{typed});
+        typedSpecial("S-SCAN");
         ReadyDeductSelectSerive service = new ReadyDeductSelectSerive();
 
         JSONObject otherOrg = service.selectInvoiceArray(scanned("S-SCAN-NO"), 999L, null, PERIOD);
@@ -183,6 +189,50 @@ class ReadyDeductSelectTest {
                 new QFilter[]{new QFilter("select_opera_type", "=", "1"), new QFilter("deduction_purpose", "=", "5")}));
     }
 
+    @Test
+    void excelRowIsPreSelectedAndMarkedInTheResultFile() throws IOException {
+        invoice("S-XL", InputInvoiceTypeEnum.SPECIAL_PAPER.getCode(), "0", null);
+        typedSpecial("S-XL");
+
+        JSONObject result = new ReadyDeductSelectSerive().recognitionExcel(
+                excel("发票#rim_inv_special", new String[]{"3300231130", "S-XL-NO", "抵扣", "", "2024-03", "预勾选"}),
+                "invoices.xlsx", ORG_ID, null, PERIOD);
+
+        assertEquals("1", result.getString("status"));
+        assertEquals("[\"S-XL\"]", result.getString("serialNos"));
+        assertEquals("4", row("S-XL").getString("authenticate_flag"));
+        assertEquals("202403", DateUtils.format(row("S-XL").getDate("tax_period"), "yyyyMM"));
+        assertTrue(QueryServiceHelper.exists("rim_select_account", new QFilter[]{
+                new QFilter("serial_no", "=", "S-XL"), new QFilter("select_opera_type", "=", "4")}));
+        Sheet sheet = resultSheet(result.getString("downloadPath"));
+        assertEquals("导入结果", sheet.getRow(3).getCell(6).getStringCellValue());
+        assertEquals(ReadyDeductSelectSerive.SELECT_SUCCESS, sheet.getRow(4).getCell(6).getStringCellValue());
+    }
+
+    @Test
+    void excelRowsThatCannotBePreSelectedAreMarkedAndAWrongTemplateGivesNoResult() throws IOException {
+        invoice("S-XL", InputInvoiceTypeEnum.SPECIAL_PAPER.getCode(), "0", null);
+        typedSpecial("S-XL");
+        ReadyDeductSelectSerive service = new ReadyDeductSelectSerive();
+
+        JSONObject result = service.recognitionExcel(excel("发票#rim_inv_special",
+                new String[]{"3300231130", "NOT-THERE", "抵扣", "", "2024-03", "预勾选"},
+                new String[]{"3300231130", "S-XL-NO", "抵扣", "", "2024-02", "预勾选"},
+                new String[]{"3300231130", "S-XL-NO", "不抵扣", "", "2024-03", "预勾选"}),
+                "invoices.xlsx", ORG_ID, null, PERIOD);
+
+        assertEquals("0", result.getString("status"));
+        assertEquals("0", row("S-XL").getString("authenticate_flag"));
+        Sheet sheet = resultSheet(result.getString("downloadPath"));
+        assertEquals(ReadyDeductSelectSerive.SELECT_NOTFOUND, sheet.getRow(4).getCell(6).getStringCellValue());
+        assertTrue(sheet.getRow(5).getCell(6).getStringCellValue().contains("开票日期大于税款所属期"));
+        assertTrue(sheet.getRow(6).getCell(6).getStringCellValue().contains("请填写不抵扣原因"));
+
+        assertTrue(service.recognitionExcel(excel("rim_inv_special", new String[]{"3300231130", "S-XL-NO", "抵扣", "", "2024-03", "预勾选"}),
+                "invoices.xlsx", ORG_ID, null, PERIOD).isEmpty());
+        assertEquals("0", row("S-XL").getString("authenticate_flag"));
+    }
+
     private static void invoice(String serialNo, Long invoiceType, String authenticateFlag, String transportDeduction) {
         DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("rim_invoice");
         invoice.set("serial_no", serialNo);
@@ -227,6 +277,49 @@ class ReadyDeductSelectTest {
         invoice.put("invoiceCode", "3300231130");
         invoice.put("invoiceNo", invoiceNo);
         return invoice;
+    }
+
+    private static void typedSpecial(String serialNo) {
+        DynamicObject typed = BusinessDataServiceHelper.newDynamicObject("rim_inv_special");
+        typed.set("serial_no", serialNo);
+        typed.set("invoice_code", "3300231130");
+        typed.set("invoice_no", serialNo + "-NO");
+        SaveServiceHelper.save(new DynamicObject[]{typed});
+    }
+
+    /**
+     * The import template: A1 "title#entity", field names in row 3, descriptions in row 4, data from
+     * row 5. It is uploaded to the temp-file cache as the page does.
+     */
+    private static String excel(String title, String[]... rows) throws IOException {
+        String[] fields = {"invoice_code", "invoice_no", "deduction_purpose", "not_deductible_type", "tax_period", "operation"};
+        try (Workbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = workbook.createSheet();
+            sheet.createRow(0).createCell(0).setCellValue(title);
+            sheet.createRow(1);
+            Row names = sheet.createRow(2);
+            Row descs = sheet.createRow(3);
+            for (int j = 0; j < fields.length; j++) {
+                names.createCell(j).setCellValue(fields[j]);
+                descs.createCell(j).setCellValue(fields[j]);
+            }
+            for (int i = 0; i < rows.length; i++) {
+                Row row = sheet.createRow(4 + i);
+                for (int j = 0; j < rows[i].length; j++) {
+                    row.createCell(j).setCellValue(rows[i][j]);
+                }
+            }
+            workbook.write(out);
+            try (InputStream in = new ByteArrayInputStream(out.toByteArray())) {
+                return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("invoices.xlsx", in, 5000);
+            }
+        }
+    }
+
+    private static Sheet resultSheet(String url) throws IOException {
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
+            return new XSSFWorkbook(in).getSheetAt(0);
+        }
     }
 
     private static DynamicObject row(String serialNo) {
