@@ -37,7 +37,10 @@ public class ThreadPools {
      * Runs the task once on a pool thread, with a copy of the caller's request context bound.
      */
     public static void executeOnceIncludeRequestContext(String name, final Runnable task) {
-        final RequestContext caller = RequestContext.get();
+        // The caller's context as it is at submission; the caller keeps its own.
+        RequestContext current = RequestContext.get();
+        final RequestContext caller = RequestContext.copy(current);
+        RequestContext.set(current);
         ONCE.execute(new Runnable() {
             @Override
             public void run() {

@@ -81,6 +81,11 @@ class ApiLogHelperTest {
         ImcConfigUtil.putCache("rim_config", "save_log_msg_types", "mail_x,,aws_token");
         mail.syncEnableFlag(mailbox());
         assertNotNull(awaitLog("aws_token"));
+        // the second call's own log is written in the background too: wait for it before the next test resets the data
+        for (int i = 0; i < 50 && QueryServiceHelper.query("bdm_api_log_new", "id", new QFilter[0]).size() < 3; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, QueryServiceHelper.query("bdm_api_log_new", "id", new QFilter[0]).size());
     }
 
     @Test
