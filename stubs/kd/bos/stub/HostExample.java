@@ -30,6 +30,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.multitenant.openapi.FpzsOpenApiService;
 import kd.imc.stub.server.RemoteStubConfig;
 import kd.imc.stub.server.RemoteStubServer;
@@ -46,7 +47,20 @@ public final class HostExample {
     private HostExample() {
     }
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        try {
+            run(args);
+        } catch (Throwable e) {
+            // As the host does, a call that throws is answered as failed, with the exception's code and message.
+            ApiResult failed = ApiResult.fail(e.getMessage());
+            failed.setErrorCode(e instanceof MsgException ? ((MsgException) e).getErrorCode() : e.getClass().getName());
+            System.out.println(JSON.toJSONString(failed));
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
+    private static void run(String[] args) throws Exception {
         String settingsFile = "stubs/host-example.properties";
         String dataFile = null;
         int i = 0;
@@ -109,7 +123,6 @@ public final class HostExample {
             });
             System.out.println(JSON.toJSONString(result, config));
         }
-        System.exit(0);
     }
 
     private static void setProperty(String key, String value) {

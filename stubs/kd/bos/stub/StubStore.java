@@ -79,7 +79,7 @@ public final class StubStore {
         return o;
     }
 
-    /** Defaults of a new object or line: id 0, declared defaults, decimals 0, booleans false, empty entry lines. */
+    /** Defaults of a new object or line: id 0, declared defaults, integers and decimals 0, booleans false, empty entry lines. */
     public static void initNew(DynamicObject o) {
         Map<String, Object> values = o.stubValues();
         values.put("id", 0L);
@@ -92,6 +92,8 @@ public final class StubStore {
                 values.put(f.name, f.defaultValue);
             } else if (StubField.DECIMAL.equals(f.type)) {
                 values.put(f.name, BigDecimal.ZERO);
+            } else if (StubField.INTEGER.equals(f.type)) {
+                values.put(f.name, 0L);
             } else if (StubField.BOOLEAN.equals(f.type)) {
                 values.put(f.name, Boolean.FALSE);
             } else if (f.isEntry() && !def.isEntry()) {

@@ -3,7 +3,7 @@ package kd.bos.entity.api;
 
 public class ApiResult {
 
-    private boolean success;
+    private boolean success = true;
     private String errorCode;
     private String message;
     private Object data;

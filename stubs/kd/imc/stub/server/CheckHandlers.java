@@ -23,7 +23,8 @@
  *             the envelope read and answered by LoginHandlers' Aisino helpers
  *   "aws": {"clients": [...]} through the tokens LoginHandlers issued.
  * An invoice matches a check when code and number agree, the date agrees, and each given amount
- * (equal to the invoice or total amount) and check code (last six characters) agree: "0000" with
+ * (equal to the invoice or total amount; a zero amount beside a check code counts as not given) and
+ * check code (last six characters) agree: "0000" with
  * the invoice; unknown number "0009"; known number with other facts "0006"; missing number or date
  * "1008" (Aisino "0005"); neither amount nor check code "0314". Leqi answers only for invoices
  * whose buyer (buyerTaxNo, when the invoice names one) is the asking taxpayer (nsrsbh), in the Leqi
@@ -292,7 +293,9 @@ public final class CheckHandlers {
         if (!date.replace("-", "").equals(nullToEmpty(invoice.getString("invoiceDate")).replace("-", ""))) {
             return "0006";
         }
-        if (amount != null && !sameAmount(amount, invoice.getBigDecimal("invoiceAmount"))
+        // An invoice checked by its check code may come with no amount, sent as 0.
+        boolean noAmount = amount == null || (amount.signum() == 0 && !isEmpty(checkCode));
+        if (!noAmount && !sameAmount(amount, invoice.getBigDecimal("invoiceAmount"))
                 && !sameAmount(amount, invoice.getBigDecimal("totalAmount"))) {
             return "0006";
         }

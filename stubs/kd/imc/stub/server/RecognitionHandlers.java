@@ -3,7 +3,8 @@
  * event 35 of the event channel), overseas recognition, AI recognition, the sale-list table service,
  * XBRL extraction of electronic accounting vouchers, layout-file snapshots and ledger-PDF generation
  * (create_invoice_pdf, event 29). Registered by RemoteStubServer; every reply is computed from the
- * server's data and the request.
+ * server's data and the request. The asynchronous AI recognition keeps each upload's "ai" documents
+ * as a task (RemoteStubServer.newBatch) and answers them, COMPLETED, when the task is queried.
  *
  * Data read:
  *   "recognition": {"documents": [{
@@ -64,6 +65,8 @@ public final class RecognitionHandlers {
 
     public static final String OVERSEA_PATH = "/ai/knowledge/nlpService/overseaInvoice/extraction";
     public static final String AI_PATH = "/ai/knowledge/nlpService/document/analyze";
+    public static final String ASYNC_AI_PATH = "/ai/knowledge/nlpService/document/analyze/async";
+    public static final String ASYNC_AI_RESULT_PATH = "/ai/knowledge/nlpService/tasks/query";
     public static final String XBRL_PATH = "/m3/bill/unencrypted/xbrl/extract-check";
     public static final String SNAPSHOT_PATH = "/m5/bill/cosmic/invoice/analysis/pdf-snapshots/generate";
     /** Full URLs the module reads from rim_recog_check (private_ai_url, salelistposturl). */
@@ -84,6 +87,8 @@ public final class RecognitionHandlers {
         server.register(OVERSEA_PATH, (s, r) -> documents(s, r, "oversea", true));
         server.register(PRIVATE_AI_PATH, (s, r) -> documents(s, r, "oversea", false));
         server.register(AI_PATH, (s, r) -> documents(s, r, "ai", true));
+        server.register(ASYNC_AI_PATH, RecognitionHandlers::asyncAi);
+        server.register(ASYNC_AI_RESULT_PATH, RecognitionHandlers::asyncAiResult);
         server.register(SALE_LIST_PATH, (s, r) -> documents(s, r, "saleList", false));
         server.register(XBRL_PATH, RecognitionHandlers::xbrl);
         server.register(SNAPSHOT_PATH, RecognitionHandlers::snapshot);
@@ -136,6 +141,59 @@ public final class RecognitionHandlers {
         JSONObject document = findDocument(server, form.file);
         JSONArray entries = document == null ? null : document.getJSONArray(key);
         return Reply.aws("0000", "识别成功", entries == null ? new JSONArray() : entries);
+    }
+
+    /**
+     * async_recognition: keeps the upload's AI documents as a task and answers {data {taskId}}.
+     */
+    private static Reply asyncAi(RemoteStubServer server, Request request) throws IOException {
+        Reply refused = checkToken(server, request);
+        if (refused != null) {
+            return refused;
+        }
+        Multipart form = Multipart.parse(request);
+        if (form.file == null) {
+            return Reply.aws("0001", "文件不能为空", null);
+        }
+        JSONObject document = findDocument(server, form.file);
+        JSONArray entries = document == null ? null : document.getJSONArray("ai");
+        JSONObject task = new JSONObject();
+        task.put("data", entries == null ? new JSONArray() : entries);
+        JSONObject data = new JSONObject();
+        data.put("taskId", server.newBatch("ai", task));
+        return Reply.aws("0000", "提交成功", data);
+    }
+
+    /**
+     * get_async_recognition_result: {data {taskId: {status COMPLETED, result {errcode, data [documents]}}}};
+     * a task this server did not issue is FAILED with an errorMessage.
+     */
+    private static Reply asyncAiResult(RemoteStubServer server, Request request) {
+        Reply refused = checkToken(server, request);
+        if (refused != null) {
+            return refused;
+        }
+        JSONArray taskIds = request.getJson().getJSONArray("taskIds");
+        if (taskIds == null || taskIds.isEmpty()) {
+            return Reply.aws("0001", "任务号不能为空", null);
+        }
+        JSONObject data = new JSONObject();
+        for (int i = 0; i < taskIds.size(); i++) {
+            JSONObject task = server.getBatch("ai", taskIds.getString(i));
+            JSONObject answer = new JSONObject();
+            if (task == null) {
+                answer.put("status", "FAILED");
+                answer.put("errorMessage", "任务不存在");
+            } else {
+                JSONObject result = new JSONObject();
+                result.put("errcode", "0000");
+                result.put("data", task.getJSONArray("data"));
+                answer.put("status", "COMPLETED");
+                answer.put("result", result);
+            }
+            data.put(taskIds.getString(i), answer);
+        }
+        return Reply.aws("0000", "查询成功", data);
     }
 
     /**

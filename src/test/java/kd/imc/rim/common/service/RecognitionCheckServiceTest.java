@@ -18,6 +18,7 @@ import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -146,6 +147,10 @@ class RecognitionCheckServiceTest {
         assertTrue(invoice.getString("pdfUrl").endsWith(".pdf"));
         assertTrue(invoice.getString("snapshotUrl").endsWith(".jpg"));
         assertEquals("1", invoiceRow(DIGITAL_NO).getString("check_status"));
+
+        // Another file of it, within the stored answer's days, agrees with that answer by its total.
+        JSONObject again = recognise(ofd(DIGITAL_NO, false), "copy.ofd").getJSONArray("data").getJSONObject(0);
+        assertEquals("1", again.getString("checkStatus"), again.toJSONString());
     }
 
     @Test
@@ -168,6 +173,18 @@ class RecognitionCheckServiceTest {
         SaveServiceHelper.save(new DynamicObject[]{attachType});
         ImcConfigUtil.putCache("rim_recog_check", "salelistposturl", server.getBaseUrl() + RecognitionHandlers.SALE_LIST_PATH);
         try {
+            // A sale list whose page count is not read, uploaded a second time.
+            byte[] bare = "scan-of-a-sale-list-without-page-numbers".getBytes(StandardCharsets.UTF_8);
+            JSONArray documents = server.getData().getJSONObject("recognition").getJSONArray("documents");
+            JSONObject document = (JSONObject) documents.getJSONObject(3).clone();
+            document.put("file", null);
+            document.put("sha256", DigestUtils.sha256Hex(bare));
+            document.put("saleList", JSON.parseArray("[{\"invoiceCode\": \"3300231130\", \"invoiceNo\": \"11112222\"}]"));
+            documents.add(document);
+            assertEquals("0000", recognise(bare, "bare.jpg").getString("errcode"));
+            assertEquals("0000", recognise(bare, "bare.jpg").getString("errcode"));
+            documents.remove(document);
+
             JSONObject result = recognise(LIST, "list.jpg");
 
             assertEquals("0000", result.getString("errcode"));

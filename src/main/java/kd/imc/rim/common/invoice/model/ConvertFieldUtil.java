@@ -120,8 +120,11 @@ public class ConvertFieldUtil {
         Date date = (Date) castValue(invoice.get("invoiceDate"), Date.class);
         String invoiceDate = date == null ? invoice.getString("invoiceDate")
                 : new SimpleDateFormat("yyyy-MM-dd").format(date);
-        BigDecimal invoiceMoney = (BigDecimal) castValue(invoice.get("invoiceAmount"), BigDecimal.class);
         BigDecimal totalAmount = (BigDecimal) castValue(invoice.get("totalAmount"), BigDecimal.class);
+        // Fully digital invoices and used cars are checked by their total, as InvoiceCollectService does.
+        BigDecimal invoiceMoney = InputInvoiceTypeEnum.needReplaceAmountType(invoiceType)
+                || InputInvoiceTypeEnum.USEDCAR_INVOICE.getCode().equals(invoiceType) ? totalAmount
+                : (BigDecimal) castValue(invoice.get("invoiceAmount"), BigDecimal.class);
         return new CheckParam(invoice.getString("invoiceCode"), invoiceNo, invoiceType, invoiceDate,
                 invoiceMoney, invoice.getString("checkCode"), totalAmount);
     }

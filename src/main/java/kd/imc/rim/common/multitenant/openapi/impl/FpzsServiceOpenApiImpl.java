@@ -34,7 +34,6 @@ public class FpzsServiceOpenApiImpl extends FpzsOpenApiService {
                 case "check":
                 case "checkNew":
                 case "saveVoucher":
-                case "queryInvoiceAndFile":
                 case "queryInvoice":
                 case "queryAttach":
                 case "queryCover":
@@ -44,6 +43,8 @@ public class FpzsServiceOpenApiImpl extends FpzsOpenApiService {
                 case "billUpdate":
                 case "statusUpdate":
                     return common(request, method, "Map");
+                case "queryInvoiceAndFile":
+                    return queryInvoiceAndFile(request);
                 case "queryFile":
                     return queryFile(request);
                 // 发票认领/反认领
@@ -120,6 +121,22 @@ public class FpzsServiceOpenApiImpl extends FpzsOpenApiService {
         }
         result = (Map<String, Object>) classMethod.invoke(new FpzsLocalService(), param);
         return createApiResult(result);
+    }
+
+    /**
+     * 单据的发票、附件和封面：本地服务将三部分与错误码并列返回，此处作为结果数据
+     */
+    private ApiResult queryInvoiceAndFile(FpzsServiceOpenApiRequest request) {
+        Map<String, Object> result = new FpzsLocalService().queryInvoiceAndFile(getJSONObject(request.getReqParam()));
+        ApiResult apiResult = createApiResult(result);
+        if ("0000".equals(result.get("errcode"))) {
+            JSONObject data = new JSONObject();
+            for (String part : new String[] {"invoiceData", "attachment", "coverData"}) {
+                data.put(part, result.get(part));
+            }
+            apiResult.setData(data);
+        }
+        return apiResult;
     }
 
     private ApiResult queryFile(FpzsServiceOpenApiRequest request) {

@@ -728,6 +728,9 @@ public class FpzsLocalService extends AbstractFpzsService {
             Object invoiceEntity = checkResult.getData();
             String invoiceCheckStr = JSONObject.toJSONString(invoiceEntity);
             JSONObject invoiceJson = JSON.parseObject(invoiceCheckStr);
+            if (StringUtils.isEmpty(invoiceJson.getString("checkStatus"))) {
+                invoiceJson.put("checkStatus", "1");// 查验成功
+            }
 
             try {
                 InvoiceSaveService invoiceSaveService = InvoiceSaveService
@@ -923,6 +926,9 @@ public class FpzsLocalService extends AbstractFpzsService {
                 Object invoiceEntity = checkResult.getData();
                 String invoiceCheckStr = JSONObject.toJSONString(invoiceEntity);
                 JSONObject invoiceJson = JSON.parseObject(invoiceCheckStr);
+                if (StringUtils.isEmpty(invoiceJson.getString("checkStatus"))) {
+                    invoiceJson.put("checkStatus", "1");// 查验成功
+                }
                 InvoiceSaveService invoiceSaveService = InvoiceSaveService
                         .newInstance(invoiceJson.getString("invoiceType"));
                 InvoiceSaveResult saveResult = invoiceSaveService.save(invoiceJson);

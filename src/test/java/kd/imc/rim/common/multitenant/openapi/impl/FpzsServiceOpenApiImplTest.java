@@ -3,6 +3,7 @@ package kd.imc.rim.common.multitenant.openapi.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -10,9 +11,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -77,7 +81,9 @@ class FpzsServiceOpenApiImplTest {
 
         JSONObject query = new JSONObject();
         query.put("billId", "B1");
-        assertEquals("0000", call("queryInvoiceAndFile", query).getErrorCode());
+        JSONObject all = (JSONObject) call("queryInvoiceAndFile", query).getData();
+        assertEquals("S1", all.getJSONArray("invoiceData").getJSONObject(0).getString("serialNo"));
+        assertEquals("C1", all.getJSONArray("coverData").getJSONObject(0).getString("coverNo"));
         ApiResult invoices = call("queryInvoice", query);
         JSONArray invoiceData = (JSONArray) invoices.getData();
         assertEquals(1, invoiceData.size());
@@ -86,7 +92,9 @@ class FpzsServiceOpenApiImplTest {
         assertEquals("C1", covers.getJSONObject(0).getString("coverNo"));
         assertEquals("1", covers.getJSONObject(0).getString("coverType"));
 
-        List<Map<String, String>> files = (List<Map<String, String>>) call("queryFile", JSON.parseArray("[\"S1\"]")).getData();
+        ApiResult fileResult = call("queryFile", JSON.parseArray("[\"S1\"]"));
+        assertTrue(fileResult.isSuccess());
+        List<Map<String, String>> files = (List<Map<String, String>>) fileResult.getData();
         assertEquals("rim/invoice/s1.pdf", files.get(0).get("downloadUrl"));
     }
 
@@ -214,6 +222,60 @@ class FpzsServiceOpenApiImplTest {
         result = call("agricHandle", param);
         assertEquals("6001", result.getErrorCode());
         assertEquals("0", ((JSONArray) result.getData()).getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    void checkByCheckCodeSavesTheInvoiceAsChecked() {
+        JSONArray known = server.getData().getJSONObject("tax").getJSONArray("invoices");
+        for (String method : new String[] {"check", "checkNew"}) {
+            JSONObject param = JSON.parseObject("{\"invoiceCode\": \"3300241111\", \"invoiceDate\": \"2024-05-07\","
+                    + " \"checkCode\": \"12345678901234567890\"}");
+            param.put("invoiceNo", method.equals("check") ? "66660001" : "66660002");
+            JSONObject invoice = (JSONObject) param.clone();
+            invoice.putAll(JSON.parseObject("{\"invoiceType\": \"3\", \"invoiceAmount\": 100, \"totalAmount\": 103}"));
+            known.add(invoice);
+            ApiResult checked = call(method, param);
+            assertEquals("0000", checked.getErrorCode(), checked.getMessage());
+            assertTrue(checked.isSuccess());
+            assertEquals("1", QueryServiceHelper.queryOne("rim_invoice", "check_status",
+                    new QFilter[] {new QFilter("invoice_no", "=", param.getString("invoiceNo"))}).getString("check_status"));
+            // Found as checked, the invoice is answered without asking the authority again.
+            known.remove(invoice);
+            assertEquals("0000", call(method, param).getErrorCode(), method);
+        }
+    }
+
+    @Test
+    void asyncAiRecognitionAndItsResult() {
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("id", ORG_ID);
+        org.set("number", "ORG-1");
+        SaveServiceHelper.save(new DynamicObject[] {org});
+        byte[] scan = "scan-of-an-overseas-invoice".getBytes(StandardCharsets.UTF_8);
+        server.getData().put("recognition", JSON.parseObject("{\"documents\": [{\"sha256\": \"" + DigestUtils.sha256Hex(scan)
+                + "\", \"ai\": [{\"header\": {\"basic\": {\"docType\": \"invoice\", \"invoiceNumber\": \"INV-9\","
+                + " \"invoiceDate\": \"2024-05-06\", \"totalAmount\": 120, \"currency\": \"USD\"},"
+                + " \"billTo\": {\"billToName\": \"Buyer Ltd\"}, \"billFrom\": {\"billFromName\": \"Seller Inc\"}}}]}]}"));
+        JSONObject param = new JSONObject();
+        param.put("orgNumber", "ORG-1");
+        param.put("fileType", "2");
+        param.put("base64", Base64.getEncoder().encodeToString(scan));
+        ApiResult submitted = call("asyncAiRecognition", param);
+        assertEquals("0000", submitted.getErrorCode(), submitted.getMessage());
+
+        String taskId = (String) submitted.getData();
+        JSONObject query = new JSONObject();
+        query.put("orgId", ORG_ID);
+        query.put("taskIds", JSON.parseArray("[\"" + taskId + "\", \"no-such-task\"]"));
+        ApiResult result = call("getAiRecognitionResult", query);
+        assertEquals("0000", result.getErrorCode(), result.getMessage());
+        JSONObject tasks = (JSONObject) result.getData();
+        JSONObject task = tasks.getJSONObject(taskId);
+        assertEquals("SUCCESS", task.getString("taskStatus"), tasks.toJSONString());
+        assertEquals("INV-9", task.getJSONArray("items").getJSONObject(0).getString("invoiceNo"));
+        assertEquals("FAILED", tasks.getJSONObject("no-such-task").getString("taskStatus"));
+        assertEquals("COMPLETED", QueryServiceHelper.queryOne("rim_async_recog_task", "status",
+                new QFilter[] {new QFilter("taskid", "=", taskId)}).getString("status"));
     }
 
     private static ApiResult call(String method, Object param) {
