@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.utils.DateUtils;
 
@@ -24,7 +25,7 @@ public final class BillMatchTestData {
     public static final long SUPPLIER_ID = 2001L;
     public static final String SUPPLIER_NAME = "宁波供货有限公司";
     public static final Long INVOICE_TYPE = InputInvoiceTypeEnum.SPECIAL_ELECTRON.getCode();
-    public static final String SERVER_DATA = "{\"aws\": {\"clients\": [{\"client_id\": \"match-client\", \"client_secret\": \"match-secret\"}]}}";
+    public static final String SERVER_DATA = "{" + StandIn.AWS_CLIENT + "}";
 
     private BillMatchTestData() {
     }

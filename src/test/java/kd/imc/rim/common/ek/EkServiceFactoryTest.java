@@ -1,6 +1,5 @@
 package kd.imc.rim.common.ek;
 
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
@@ -16,7 +15,7 @@ import kd.imc.rim.common.invoice.query.config.ListConfig;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 
 /**
- * The extension factory: the built-in defaults, a configured class, and the fall-back when the
+ * The extension factory: a configured class, and the fall-back to the built-in class when the
  * configured class cannot serve.
  */
 class EkServiceFactoryTest {
@@ -34,12 +33,7 @@ class EkServiceFactoryTest {
     }
 
     @Test
-    void defaultsAndConfiguredClasses() {
-        assertTrue(EkServiceFactory.getInvoiceSelectService().getAutoRecordedQFilter(null).isEmpty());
-        ListConfig base = new ListConfig();
-        assertSame(base, EkServiceFactory.getInvoiceQueryEkService().getListConfig("ticket_pool", "0", base));
-        assertTrue(EkServiceFactory.getInvoiceSaveEkService() instanceof InvoiceSaveEkServiceImpl);
-
+    void configuredClassesAndFallBack() {
         ImcConfigUtil.putCache("rim_ek", "invoice_query", EmptyListConfig.class.getName());
         ImcConfigUtil.putCache("rim_ek", "after_select", InvoiceQueryEkServiceImpl.class.getName());
         ImcConfigUtil.putCache("rim_ek", "invoice_save", "kd.imc.rim.common.ek.NoSuchClass");

@@ -5,15 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,11 +20,9 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.invoice.supplierticket.MailApiService;
 import kd.imc.rim.common.utils.ImcConfigUtil;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Invoice-cloud calls are logged (in the background) only for the listed message types, without
@@ -38,23 +32,12 @@ class ApiLogHelperTest {
 
     private static final long ORG_ID = 9600L;
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject("{\"aws\": {\"clients\": [{\"client_id\": \"c1\", \"client_secret\": \"s1\"}]}}"));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn("{" + StandIn.AWS_CLIENT + "}");
 
     @BeforeEach
     void setUp() {
-        StubDb.reset();
         ImcConfigUtil.removeCache("rim_config");
-        RemoteStubConfig.configure(server);
         RequestContext rc = RequestContext.get();
         rc.setOrgId(ORG_ID);
         rc.setUserId("10");

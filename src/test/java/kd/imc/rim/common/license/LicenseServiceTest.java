@@ -3,14 +3,9 @@ package kd.imc.rim.common.license;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSON;
-
-import java.io.IOException;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,13 +14,12 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.license.service.FpzsAnonymousUserService;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 import kd.imc.rim.common.utils.TenantUtils;
 import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * The licence gate at form open refuses: an org without tax number or without a granted
@@ -38,23 +32,12 @@ class LicenseServiceTest {
     private static final String TAX_NO = "91330100LICENSE001";
     private static final String NO_LICENCE = "当前组织没有发票云收票特性分组许可，请联系管理员";
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject("{\"aws\": {\"clients\": [{\"client_id\": \"c1\","
-                + " \"client_secret\": \"s1\", \"encrypt_key\": \"0123456789abcdef\"}]}}"));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn("{\"aws\": {\"clients\": [{\"client_id\": \"c1\","
+            + " \"client_secret\": \"s1\", \"encrypt_key\": \"0123456789abcdef\"}]}}");
 
     @BeforeEach
     void setUp() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
         ImcConfigUtil.removeCache("bdm_invoice_permission");
         ImcConfigUtil.removeCache("rim_config");
         for (long org : new long[] {ORG_ID, ORG_ID + 1}) {

@@ -8,18 +8,15 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
-import java.util.Base64;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.context.RequestContext;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.utils.ImcConfigUtil;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * The cloud's file list of a synced invoice onto its JSON: the newest file (an OFD gets its
@@ -27,29 +24,19 @@ import kd.imc.stub.server.RemoteStubServer;
  */
 class InvoiceFileSaveServiceTest {
 
-    private static RemoteStubServer server;
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn("{" + StandIn.AWS_CLIENT + "}");
+
     private static String ofdUrl;
 
     @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject("{\"aws\": {\"clients\": [{\"client_id\": \"c1\", \"client_secret\": \"s1\"}]}}"));
-        JSONObject files = new JSONObject();
-        files.put("i1.ofd", JSON.parseObject("{\"base64\": \""
-                + Base64.getEncoder().encodeToString(RecognitionCheckServiceTest.ofd("24330000000000000001", true)) + "\"}"));
-        server.getData().put("files", files);
-        ofdUrl = server.getFileUrl("i1.ofd");
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
+    static void addOfd() throws IOException {
+        ofdUrl = STAND_IN.server().addFile("i1.ofd", RecognitionCheckServiceTest.ofd("24330000000000000001", true), null);
     }
 
     @BeforeEach
     void setUp() {
-        StubDb.reset();
         ImcConfigUtil.removeCache("rim_config");
-        RemoteStubConfig.configure(server);
         RequestContext.get().setOrgId(9300L);
     }
 

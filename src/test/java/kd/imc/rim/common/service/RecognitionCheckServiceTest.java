@@ -25,10 +25,10 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,7 +36,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.recognition.RecognitionCheckParentTask;
 import kd.imc.rim.common.invoice.recognition.impl.RecognitionCheckTask;
@@ -45,8 +45,6 @@ import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 import kd.imc.rim.file.utils.FileConvertUtils;
 import kd.imc.stub.server.RecognitionHandlers;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Recognise, check and save an uploaded file: through RecognitionCheckService and through the
@@ -59,48 +57,39 @@ class RecognitionCheckServiceTest {
     static final byte[] LIST = "scan-of-an-invoice-with-its-sale-list".getBytes(StandardCharsets.UTF_8);
     static final String DIGITAL_NO = "24330000000000000011";
 
+    private static final String SPECIAL = "{\"invoiceType\": \"4\", \"invoiceCode\": \"3300231130\", \"invoiceNo\": \"11112222\","
+            + " \"invoiceDate\": \"2024-05-06\", \"invoiceAmount\": \"500.00\", \"totalAmount\": \"565.00\"}";
+
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn("{" + StandIn.AWS_CLIENT + ","
+            + "\"tax\": {\"invoices\": ["
+            + "  {\"invoiceCode\": \"3300231130\", \"invoiceNo\": \"11112222\", \"invoiceType\": \"4\", \"invoiceDate\": \"2024-05-06\","
+            + "   \"invoiceAmount\": 500.00, \"totalTaxAmount\": 65.00, \"totalAmount\": 565.00, \"invoiceStatus\": \"0\","
+            + "   \"salerName\": \"杭州销售有限公司\", \"salerTaxNo\": \"91330100SALER0001\"},"
+            + "  {\"invoiceCode\": \"\", \"invoiceNo\": \"" + DIGITAL_NO + "\", \"invoiceType\": \"26\", \"invoiceDate\": \"2024-06-01\","
+            + "   \"invoiceAmount\": 100.00, \"totalTaxAmount\": 6.00, \"totalAmount\": 106.00, \"invoiceStatus\": \"0\"}]},"
+            + "\"files\": {\"scan.jpg\": {\"base64\": \"" + Base64.getEncoder().encodeToString(IMAGE) + "\"},"
+            + "            \"twice.jpg\": {\"base64\": \"" + Base64.getEncoder().encodeToString(TWICE) + "\"},"
+            + "            \"list.jpg\": {\"base64\": \"" + Base64.getEncoder().encodeToString(LIST) + "\"}},"
+            + "\"recognition\": {\"documents\": ["
+            + "  {\"file\": \"scan.jpg\", \"invoices\": [" + SPECIAL + "]},"
+            + "  {\"file\": \"twice.jpg\", \"invoices\": [" + SPECIAL + ", " + SPECIAL + "]},"
+            + "  {\"file\": \"scan.pdf\", \"invoices\": [" + SPECIAL + "]},"
+            + "  {\"file\": \"list.jpg\", \"invoices\": [" + SPECIAL + ", {\"invoiceType\": \"11\", \"title\": \"销货清单\","
+            + "     \"invoiceCode\": \"3300231130\", \"invoiceNo\": \"11112222\", \"pageNo\": 2}],"
+            + "   \"saleList\": [{\"invoiceCode\": \"3300231130\", \"invoiceNo\": \"11112222\", \"pageNum\": \"共3页第2页\"}]}]}"
+            + "}");
+
     private static byte[] pdf;
 
-    private static RemoteStubServer server;
-
     @BeforeAll
-    static void startServer() throws IOException {
+    static void addScannedPdf() throws IOException {
         pdf = textPdf("Scanned invoice 11112222");
-        String special = "{\"invoiceType\": \"4\", \"invoiceCode\": \"3300231130\", \"invoiceNo\": \"11112222\","
-                + " \"invoiceDate\": \"2024-05-06\", \"invoiceAmount\": \"500.00\", \"totalAmount\": \"565.00\"}";
-        JSONObject data = JSON.parseObject("{"
-                + "\"aws\": {\"clients\": [{\"client_id\": \"c1\", \"client_secret\": \"s1\"}]},"
-                + "\"tax\": {\"invoices\": ["
-                + "  {\"invoiceCode\": \"3300231130\", \"invoiceNo\": \"11112222\", \"invoiceType\": \"4\", \"invoiceDate\": \"2024-05-06\","
-                + "   \"invoiceAmount\": 500.00, \"totalTaxAmount\": 65.00, \"totalAmount\": 565.00, \"invoiceStatus\": \"0\","
-                + "   \"salerName\": \"杭州销售有限公司\", \"salerTaxNo\": \"91330100SALER0001\"},"
-                + "  {\"invoiceCode\": \"\", \"invoiceNo\": \"" + DIGITAL_NO + "\", \"invoiceType\": \"26\", \"invoiceDate\": \"2024-06-01\","
-                + "   \"invoiceAmount\": 100.00, \"totalTaxAmount\": 6.00, \"totalAmount\": 106.00, \"invoiceStatus\": \"0\"}]},"
-                + "\"files\": {\"scan.jpg\": {\"base64\": \"" + Base64.getEncoder().encodeToString(IMAGE) + "\"},"
-                + "            \"twice.jpg\": {\"base64\": \"" + Base64.getEncoder().encodeToString(TWICE) + "\"},"
-                + "            \"list.jpg\": {\"base64\": \"" + Base64.getEncoder().encodeToString(LIST) + "\"},"
-                + "            \"scan.pdf\": {\"base64\": \"" + Base64.getEncoder().encodeToString(pdf) + "\"}},"
-                + "\"recognition\": {\"documents\": ["
-                + "  {\"file\": \"scan.jpg\", \"invoices\": [" + special + "]},"
-                + "  {\"file\": \"twice.jpg\", \"invoices\": [" + special + ", " + special + "]},"
-                + "  {\"file\": \"scan.pdf\", \"invoices\": [" + special + "]},"
-                + "  {\"file\": \"list.jpg\", \"invoices\": [" + special + ", {\"invoiceType\": \"11\", \"title\": \"销货清单\","
-                + "     \"invoiceCode\": \"3300231130\", \"invoiceNo\": \"11112222\", \"pageNo\": 2}],"
-                + "   \"saleList\": [{\"invoiceCode\": \"3300231130\", \"invoiceNo\": \"11112222\", \"pageNum\": \"共3页第2页\"}]}]}"
-                + "}");
-        server = RemoteStubServer.start(0, data);
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
+        STAND_IN.server().addFile("scan.pdf", pdf, null);
     }
 
     @BeforeEach
-    void resetData() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
-        RequestContext.get().setOrgId(100L);
+    void setUp() {
         RequestContext.get().setUserId("1");
     }
 
@@ -117,7 +106,7 @@ class RecognitionCheckServiceTest {
         assertEquals("1", saved.getString("check_status"));
 
         // The stored recognition answers the same file again while the service no longer knows it.
-        JSONArray documents = server.getData().getJSONObject("recognition").getJSONArray("documents");
+        JSONArray documents = STAND_IN.server().getData().getJSONObject("recognition").getJSONArray("documents");
         Object document = documents.remove(0);
         try {
             assertEquals("0000", recognise(IMAGE, "again.jpg").getString("errcode"));
@@ -166,7 +155,7 @@ class RecognitionCheckServiceTest {
         attachType.set("name", "销货清单");
         attachType.set("simplify_name", "清单");
         SaveServiceHelper.save(new DynamicObject[]{attachType});
-        ImcConfigUtil.putCache("rim_recog_check", "salelistposturl", server.getBaseUrl() + RecognitionHandlers.SALE_LIST_PATH);
+        ImcConfigUtil.putCache("rim_recog_check", "salelistposturl", STAND_IN.server().getBaseUrl() + RecognitionHandlers.SALE_LIST_PATH);
         try {
             JSONObject result = recognise(LIST, "list.jpg");
 

@@ -6,35 +6,28 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.SpecialTypeMarkEnum;
 import kd.imc.rim.common.invoice.checknew.model.CheckParam;
 import kd.imc.rim.common.invoice.checknew.model.CheckResult;
 import kd.imc.rim.common.multitenant.openapi.impl.SimplyCheckServiceOpenApiImpl;
 import kd.imc.rim.common.utils.ImcConfigUtil;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Check one invoice and save it: the open API checkInvoiceAndSave through SimplyCheckService, the
@@ -45,8 +38,7 @@ class SimplyCheckServiceTest {
 
     private static final Long ORG_ID = 100L;
     private static final String TAX_NO = "91330100CHECKSAVE1";
-    private static final String DATA = "{"
-            + "\"aws\": {\"clients\": [{\"client_id\": \"save-client\", \"client_secret\": \"save-secret\"}]},"
+    private static final String DATA = "{" + StandIn.AWS_CLIENT + ","
             + "\"tax\": {\"invoices\": ["
             + "  {\"invoiceCode\": \"3300231130\", \"invoiceNo\": \"55556666\", \"invoiceType\": \"4\", \"invoiceDate\": \"2024-06-03\","
             + "   \"invoiceAmount\": 300.00, \"totalTaxAmount\": 39.00, \"totalAmount\": 339.00, \"invoiceStatus\": \"0\","
@@ -58,25 +50,8 @@ class SimplyCheckServiceTest {
             + "   \"serialNo\": \"CLOUD-888\", \"specialTypeMark\": \"建筑服务\"}"
             + "]}}";
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject(DATA));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
-
-    @BeforeEach
-    void setUp() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
-        RequestContext.get().setOrgId(ORG_ID);
-        RequestContext.get().setUserId("100001");
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn(DATA);
 
     @Test
     void openApiChecksAndSaves() {
@@ -118,7 +93,7 @@ class SimplyCheckServiceTest {
         company.set("number", TAX_NO);
         company.set("check_type", "2");
         SaveServiceHelper.save(new DynamicObject[]{company});
-        ImcConfigUtil.putCache("rim_deduction", "lq_url", server.getBaseUrl());
+        ImcConfigUtil.putCache("rim_deduction", "lq_url", STAND_IN.server().getBaseUrl());
 
         CheckResult leqi = SimplyCheckService.checkInvoice(digital(), ORG_ID, TAX_NO);
         assertEquals("0000", leqi.getErrcode(), leqi.getDescription());

@@ -9,14 +9,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -24,11 +22,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.utils.AwsFpyOverSeaService;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * The overseas tax-invoice pool: paged sync into invoices, channel set-up and clearance state,
@@ -39,36 +36,26 @@ class TaxPoolDataSyncServiceTest {
     private static final String TAX_NO = "DE811000001";
     private static final long ORG_ID = 9100L;
 
-    private static RemoteStubServer server;
+    private static final String PDF = Base64.getEncoder().encodeToString("%PDF-1.4 a1".getBytes(StandardCharsets.UTF_8));
+    private static final String XML = Base64.getEncoder().encodeToString("<Invoice/>".getBytes(StandardCharsets.UTF_8));
 
-    @BeforeAll
-    static void startServer() throws IOException {
-        String pdf = Base64.getEncoder().encodeToString("%PDF-1.4 a1".getBytes(StandardCharsets.UTF_8));
-        String xml = Base64.getEncoder().encodeToString("<Invoice/>".getBytes(StandardCharsets.UTF_8));
-        server = RemoteStubServer.start(0, JSON.parseObject("{\"aws\": {\"clients\": [{\"client_id\": \"c1\", \"client_secret\": \"s1\"}]},"
-                + " \"files\": {\"a1.pdf\": {\"base64\": \"" + pdf + "\"}, \"a1.xml\": {\"base64\": \"" + xml + "\"}},"
-                + " \"taxpool\": {\"companies\": [{\"taxNo\": \"" + TAX_NO + "\", \"pages\": ["
-                + "  [{\"invoiceId\": \"A1\", \"invoiceStatus\": \"Completed\", \"invoiceNo\": \"INV-001\", \"issueDate\": \"2024-05-06\","
-                + "    \"invoiceCountry\": \"DE\"}, {\"invoiceId\": \"A2\", \"invoiceStatus\": \"Invalid\", \"invoiceNo\": \"INV-002\"}],"
-                + "  [{\"invoiceId\": \"A3\", \"invoiceStatus\": \"Completed\", \"documentNo\": \"DOC-3\", \"issueDate\": \"2024-05-07\"}]]}],"
-                + "  \"documents\": [{\"invoiceId\": \"A1\", \"files\": {\"Humanreadable\": \"a1.pdf\", \"Source\": \"a1.xml\"},"
-                + "    \"data\": {\"billFromName\": \"Seller GmbH\", \"billToName\": \"Buyer Ltd\", \"invoiceCurrencyCode\": \"EUR\","
-                + "      \"totalNetAmount\": 90, \"totalTaxAmount\": 17.1, \"totalAmount\": 107.1,"
-                + "      \"invoiceLineDetails\": [{\"itemName\": \"Service\", \"lineAmount\": 100, \"lineTaxAmount\": 19, \"taxPercent\": 19}],"
-                + "      \"documentAllowanceCharges\": [{\"charge\": false, \"discount\": true, \"amount\": \"10\", \"taxPercent\": 19,"
-                + "        \"allowanceChargeReason\": \"Rabatt\"}]}}]}}"));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn("{" + StandIn.AWS_CLIENT + ","
+            + " \"files\": {\"a1.pdf\": {\"base64\": \"" + PDF + "\"}, \"a1.xml\": {\"base64\": \"" + XML + "\"}},"
+            + " \"taxpool\": {\"companies\": [{\"taxNo\": \"" + TAX_NO + "\", \"pages\": ["
+            + "  [{\"invoiceId\": \"A1\", \"invoiceStatus\": \"Completed\", \"invoiceNo\": \"INV-001\", \"issueDate\": \"2024-05-06\","
+            + "    \"invoiceCountry\": \"DE\"}, {\"invoiceId\": \"A2\", \"invoiceStatus\": \"Invalid\", \"invoiceNo\": \"INV-002\"}],"
+            + "  [{\"invoiceId\": \"A3\", \"invoiceStatus\": \"Completed\", \"documentNo\": \"DOC-3\", \"issueDate\": \"2024-05-07\"}]]}],"
+            + "  \"documents\": [{\"invoiceId\": \"A1\", \"files\": {\"Humanreadable\": \"a1.pdf\", \"Source\": \"a1.xml\"},"
+            + "    \"data\": {\"billFromName\": \"Seller GmbH\", \"billToName\": \"Buyer Ltd\", \"invoiceCurrencyCode\": \"EUR\","
+            + "      \"totalNetAmount\": 90, \"totalTaxAmount\": 17.1, \"totalAmount\": 107.1,"
+            + "      \"invoiceLineDetails\": [{\"itemName\": \"Service\", \"lineAmount\": 100, \"lineTaxAmount\": 19, \"taxPercent\": 19}],"
+            + "      \"documentAllowanceCharges\": [{\"charge\": false, \"discount\": true, \"amount\": \"10\", \"taxPercent\": 19,"
+            + "        \"allowanceChargeReason\": \"Rabatt\"}]}}]}}");
 
     @BeforeEach
     void setUp() {
-        StubDb.reset();
         ImcConfigUtil.removeCache("rim_tax_pool_auto_to_enterprise_pool");
-        RemoteStubConfig.configure(server);
         DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
         org.set("id", ORG_ID);
         org.set("number", "DE01");
@@ -106,7 +93,7 @@ class TaxPoolDataSyncServiceTest {
         // the next run resumes after the last page: nothing until the pool grows
         new TaxPoolDataSyncService().syncTaxPoolData();
         assertEquals("3,4", statuses());
-        JSONArray pages = server.getData().getJSONObject("taxpool").getJSONArray("companies").getJSONObject(0).getJSONArray("pages");
+        JSONArray pages = STAND_IN.server().getData().getJSONObject("taxpool").getJSONArray("companies").getJSONObject(0).getJSONArray("pages");
         pages.add(JSON.parseArray("[{\"invoiceId\": \"A4\", \"invoiceStatus\": \"Completed\", \"invoiceNo\": \"INV-004\"}]"));
         ImcConfigUtil.putCache("rim_tax_pool_auto_to_enterprise_pool", TAX_NO, "1");
         try {
@@ -122,7 +109,7 @@ class TaxPoolDataSyncServiceTest {
     @Test
     void channelSetUpAndClearanceState() {
         assertNull(AwsFpyOverSeaService.newInstance().configTaxPoolToAws(TAX_NO, ORG_ID));
-        assertTrue(server.getData().getJSONObject("taxpool").getJSONArray("configured").contains(TAX_NO));
+        assertTrue(STAND_IN.server().getData().getJSONObject("taxpool").getJSONArray("configured").contains(TAX_NO));
         String refused = AwsFpyOverSeaService.newInstance().configTaxPoolToAws("XX000", ORG_ID);
         assertEquals("0002", JSON.parseObject(refused).getString("errcode"));
 
@@ -133,7 +120,7 @@ class TaxPoolDataSyncServiceTest {
         assertEquals("409", service.updateClearanceDocumentState(TAX_NO, ORG_ID, "A1", "again", "reject").getString("errcode"));
         JSONObject rejected = service.updateClearanceDocumentState(TAX_NO, ORG_ID, "A3", "wrong buyer", null);
         assertEquals("Rejected", rejected.getJSONObject("data").getString("state"));
-        server.getData().getJSONObject("taxpool").remove("clearance");
+        STAND_IN.server().getData().getJSONObject("taxpool").remove("clearance");
 
         // without credentials of the channel the token is never asked for
         ImcConfigUtil.putCache(RemoteStubConfig.AWS_OVERSEA_TYPE, "clientid", "");

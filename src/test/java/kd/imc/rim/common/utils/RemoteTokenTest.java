@@ -3,20 +3,18 @@ package kd.imc.rim.common.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.billmatch.service.PurchaseInStockBillService;
 import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.stub.server.LoginHandlers;
 import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Token and login path of each outside channel, through the real clients, against the stand-in server.
@@ -30,23 +28,13 @@ class RemoteTokenTest {
             + "\"xingkong\": {\"apps\": [{\"appId\": \"xk-app\", \"appSecret\": \"xk-secret\", \"accountId\": \"acc-1\", \"users\": [\"xk-user\"]}]}"
             + "}";
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject(DATA));
-        RemoteStubConfig.configure(server);
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn(DATA);
 
     @Test
     void invoiceCloudMainChannel() {
         String token = AwsFpyService.newInstance().getAccessToken(ORG_ID);
-        assertEquals("client-1", server.getTokenOwner(LoginHandlers.KIND_AWS, token));
+        assertEquals("client-1", STAND_IN.server().getTokenOwner(LoginHandlers.KIND_AWS, token));
 
         ImcConfigUtil.putCache(RemoteStubConfig.AWS_TYPE, "clientsecret", "wrong-secret");
         try {
@@ -60,7 +48,7 @@ class RemoteTokenTest {
     @Test
     void invoiceCloudOverseasChannel() throws IOException {
         String token = AwsFpyOverSeaService.newInstance().getAccessToken(ORG_ID, "91330100TAXNO0001");
-        assertEquals("client-1", server.getTokenOwner(LoginHandlers.KIND_AWS, token));
+        assertEquals("client-1", STAND_IN.server().getTokenOwner(LoginHandlers.KIND_AWS, token));
     }
 
     @Test
@@ -69,7 +57,7 @@ class RemoteTokenTest {
         JSONObject config = service.getAisinoConfig(ORG_ID);
         CacheHelper.remove("rim_aisino_token:aisino-user");
         String token = service.getAccessToken(config.getString("username"), config.getString("secret"));
-        assertEquals("aisino-user", server.getTokenOwner(LoginHandlers.KIND_AISINO, token));
+        assertEquals("aisino-user", STAND_IN.server().getTokenOwner(LoginHandlers.KIND_AISINO, token));
 
         CacheHelper.remove("rim_aisino_token:aisino-user");
         MsgException e = assertThrows(MsgException.class, () -> service.getAccessToken("aisino-user", "wrong-secret"));
@@ -81,6 +69,6 @@ class RemoteTokenTest {
         CacheHelper.remove("xingkong_instock_token_xk-app");
         new PurchaseInStockBillService().queryPurchaseInStockBills("2024-01-01", "2024-01-31", 1, 10);
         String token = CacheHelper.get("xingkong_instock_token_xk-app");
-        assertEquals("xk-app/xk-user", server.getTokenOwner(LoginHandlers.KIND_XK, token));
+        assertEquals("xk-app/xk-user", STAND_IN.server().getTokenOwner(LoginHandlers.KIND_XK, token));
     }
 }

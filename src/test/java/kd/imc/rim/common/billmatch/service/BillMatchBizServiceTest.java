@@ -12,27 +12,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.billmatch.BillMatchTestData;
 import kd.imc.rim.common.billmatch.task.BillMatchReStartTask;
 import kd.imc.rim.common.utils.ImcConfigUtil;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Polling a match task and applying its result, and reverting an invoice's match status, against
@@ -40,22 +36,11 @@ import kd.imc.stub.server.RemoteStubServer;
  */
 class BillMatchBizServiceTest {
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject(BillMatchTestData.SERVER_DATA));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn(BillMatchTestData.SERVER_DATA);
 
     @BeforeEach
     void resetData() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
         BillMatchTestData.baseData();
     }
 
@@ -66,7 +51,7 @@ class BillMatchBizServiceTest {
         long billId = bill("RK-1", "ERP", new Object[]{"钢板", 10, 90, 900}, new Object[]{"螺栓", 5, 20, 100});
         JSONObject billmatch = new JSONObject();
         billmatch.put("pendingPolls", 1);
-        server.getData().put("billmatch", billmatch);
+        STAND_IN.server().getData().put("billmatch", billmatch);
         try {
             manualStart("G");
         } finally {

@@ -4,20 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.utils.CacheHelper;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Audited purchase in-stock bills of a period from the purchase ERP stand-in, page by page.
@@ -31,19 +26,12 @@ class PurchaseInStockBillServiceTest {
             + "  {\"billno\": \"CGRK-03\", \"biztime\": \"2024-01-31\", \"billstatus\": \"C\"},"
             + "  {\"billno\": \"CGRK-04\", \"biztime\": \"2024-02-01\", \"billstatus\": \"C\"}]}]}}";
 
-    private static RemoteStubServer server;
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn(DATA);
 
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject(DATA));
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
+    @BeforeEach
+    void forgetToken() {
         CacheHelper.remove("xingkong_instock_token_instock-app");
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
     }
 
     @Test

@@ -15,25 +15,21 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.billmatch.BillMatchTestData;
 import kd.imc.rim.common.billmatch.service.BillMatchBizService;
 import kd.imc.rim.common.message.exception.MsgException;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Starting a three-way match: the scheduled run, the manual start and the API task, against the
@@ -41,22 +37,11 @@ import kd.imc.stub.server.RemoteStubServer;
  */
 class BillMatchReStartTaskTest {
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject(BillMatchTestData.SERVER_DATA));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn(BillMatchTestData.SERVER_DATA);
 
     @BeforeEach
     void resetData() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
         BillMatchTestData.baseData();
     }
 

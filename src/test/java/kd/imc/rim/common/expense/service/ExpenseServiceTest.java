@@ -7,13 +7,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,11 +20,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.multitenant.openapi.impl.FpzsServiceOpenApiImpl;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Bill-invoice relations written through the invoice-assistant open API (FpzsServiceOpenApiImpl
@@ -36,24 +32,12 @@ class ExpenseServiceTest {
 
     private static final long ORG_ID = 100L;
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject(
-                "{\"aws\": {\"clients\": [{\"client_id\": \"bill-client\", \"client_secret\": \"bill-secret\"}]}}"));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn("{" + StandIn.AWS_CLIENT + "}");
 
     @BeforeEach
     void setUp() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
-        server.getData().remove("fpzs");
+        STAND_IN.server().getData().remove("fpzs");
         RequestContext rc = RequestContext.get();
         rc.setUserId("10");
         rc.setOrgId(ORG_ID);
@@ -228,7 +212,7 @@ class ExpenseServiceTest {
 
     private static JSONArray pushes() {
         JSONArray pushes = new JSONArray();
-        JSONObject section = server.getData().getJSONObject("fpzs");
+        JSONObject section = STAND_IN.server().getData().getJSONObject("fpzs");
         JSONArray received = section == null ? null : section.getJSONArray("received");
         if (received != null) {
             for (int i = 0; i < received.size(); i++) {

@@ -5,25 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Check by key fields (InvoiceCollectService.checkInvoice) and the re-check of an edited invoice
@@ -32,33 +25,15 @@ import kd.imc.stub.server.RemoteStubServer;
 class InvoiceCollectCheckTest {
 
     private static final Long ORG_ID = 100L;
-    private static final String DATA = "{"
-            + "\"aws\": {\"clients\": [{\"client_id\": \"collect-client\", \"client_secret\": \"collect-secret\"}]},"
+    private static final String DATA = "{" + StandIn.AWS_CLIENT + ","
             + "\"tax\": {\"invoices\": ["
             + "  {\"invoiceCode\": \"4400231130\", \"invoiceNo\": \"77778888\", \"invoiceType\": \"4\", \"invoiceDate\": \"2024-07-01\","
             + "   \"invoiceAmount\": 1000.00, \"totalTaxAmount\": 130.00, \"totalAmount\": 1130.00, \"invoiceStatus\": \"0\","
             + "   \"serialNo\": \"COLLECT-1\", \"salerName\": \"广州销售有限公司\", \"buyerName\": \"深圳采购有限公司\"}"
             + "]}}";
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject(DATA));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
-
-    @BeforeEach
-    void setUp() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
-        RequestContext.get().setOrgId(ORG_ID);
-        RequestContext.get().setUserId("100001");
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn(DATA);
 
     @Test
     void checkByKeyFieldsSavesTheCheckedInvoice() {

@@ -7,23 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * New e-tax header download application: each accepted application is recorded as a download log.
@@ -32,26 +27,11 @@ class InvoiceHeaderDownServiceTest {
 
     private static final Long ORG_ID = 100L;
     private static final String TAX_NO = "91330100MA2BUYER01";
-    private static final String DATA = "{\"aws\": {\"clients\": [{\"client_id\": \"hd-client\", \"client_secret\": \"hd-secret\"}]},"
+    private static final String DATA = "{" + StandIn.AWS_CLIENT + ","
             + " \"tax\": {\"accounts\": {\"" + TAX_NO + "\": \"etax-user\"}, \"invoices\": []}}";
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject(DATA));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
-
-    @BeforeEach
-    void setUp() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn(DATA);
 
     @Test
     void unselectedAndTaxPeriodApplicationsAreLogged() {
@@ -85,7 +65,7 @@ class InvoiceHeaderDownServiceTest {
             new InvoiceHeaderDownService(ORG_ID).applySelectedTable(TAX_NO, "0", "1", "");
             assertTrue(QueryServiceHelper.query("rim_down_log", "id", new QFilter[0]).isEmpty());
         } finally {
-            RemoteStubConfig.configure(server);
+            RemoteStubConfig.configure(STAND_IN.server());
         }
     }
 }

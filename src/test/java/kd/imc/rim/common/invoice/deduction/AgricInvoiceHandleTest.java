@@ -3,33 +3,26 @@ package kd.imc.rim.common.invoice.deduction;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.multitenant.service.impl.FpzsLocalService;
 import kd.imc.rim.common.utils.DateUtils;
-import kd.imc.rim.common.utils.ImcConfigUtil;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Agricultural invoice processing (open API agricHandle) on the Leqi and the new e-tax channel, against
@@ -41,31 +34,17 @@ class AgricInvoiceHandleTest {
     private static final Long ORG_ID = 100L;
     private static final String BUYER = "91330100MA2BUYER01";
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject("{"
-                + "\"aws\": {\"clients\": [{\"client_id\": \"c1\", \"client_secret\": \"s1\"}]},"
-                + "\"tax\": {\"invoices\": [" + held("10000001") + "," + held("10000003") + "]}}"));
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn("{" + StandIn.AWS_CLIENT + ","
+            + "\"tax\": {\"invoices\": [" + held("10000001") + "," + held("10000003") + "]}}");
 
     private static String held(String invoiceNo) {
         return "{\"buyerTaxNo\": \"" + BUYER + "\", \"invoiceType\": \"3\", \"invoiceCode\": \"3300194130\", \"invoiceNo\": \""
                 + invoiceNo + "\", \"invoiceAmount\": 100, \"agric\": true}";
     }
 
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
-
     @BeforeEach
     void setUp() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
-        ImcConfigUtil.putCache("rim_deduction", "lq_url", server.getBaseUrl());
-        RequestContext.get().setOrgId(ORG_ID);
         for (String no : new String[]{"10000001", "10000002", "10000003"}) {
             DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("rim_invoice");
             invoice.set("serial_no", "S" + no);

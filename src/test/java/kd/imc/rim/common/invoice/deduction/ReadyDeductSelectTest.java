@@ -25,10 +25,9 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
@@ -38,14 +37,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.recognition.RecognitionCheckParentTask;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.file.utils.FileConvertUtils;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Pre-selection (预勾选): the candidate query, pre-selecting and cancelling VAT and passenger transport
@@ -58,32 +55,19 @@ class ReadyDeductSelectTest {
     private static final Date PERIOD = DateUtils.stringToDate("2024-03-01");
     private static final byte[] SCAN = "scan-of-a-special-invoice".getBytes(StandardCharsets.UTF_8);
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        String special = "{\"invoiceType\": \"4\", \"invoiceCode\": \"3300231130\", \"invoiceNo\": \"55556666\","
-                + " \"invoiceDate\": \"2024-03-06\", \"invoiceAmount\": \"500.00\", \"totalAmount\": \"565.00\"}";
-        server = RemoteStubServer.start(0, JSON.parseObject("{"
-                + "\"aws\": {\"clients\": [{\"client_id\": \"c1\", \"client_secret\": \"s1\"}]},"
-                + "\"tax\": {\"invoices\": [{\"invoiceCode\": \"3300231130\", \"invoiceNo\": \"55556666\", \"invoiceType\": \"4\","
-                + "  \"invoiceDate\": \"2024-03-06\", \"invoiceAmount\": 500.00, \"totalTaxAmount\": 65.00, \"totalAmount\": 565.00,"
-                + "  \"invoiceStatus\": \"0\", \"salerName\": \"杭州销售有限公司\", \"salerTaxNo\": \"91330100SALER0001\"}]},"
-                + "\"files\": {\"scan.jpg\": {\"base64\": \"" + Base64.getEncoder().encodeToString(SCAN) + "\"}},"
-                + "\"recognition\": {\"documents\": [{\"file\": \"scan.jpg\", \"invoices\": [" + special + "]}]}"
-                + "}"));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn("{" + StandIn.AWS_CLIENT + ","
+            + "\"tax\": {\"invoices\": [{\"invoiceCode\": \"3300231130\", \"invoiceNo\": \"55556666\", \"invoiceType\": \"4\","
+            + "  \"invoiceDate\": \"2024-03-06\", \"invoiceAmount\": 500.00, \"totalTaxAmount\": 65.00, \"totalAmount\": 565.00,"
+            + "  \"invoiceStatus\": \"0\", \"salerName\": \"杭州销售有限公司\", \"salerTaxNo\": \"91330100SALER0001\"}]},"
+            + "\"files\": {\"scan.jpg\": {\"base64\": \"" + Base64.getEncoder().encodeToString(SCAN) + "\"}},"
+            + "\"recognition\": {\"documents\": [{\"file\": \"scan.jpg\", \"invoices\": [{\"invoiceType\": \"4\","
+            + "  \"invoiceCode\": \"3300231130\", \"invoiceNo\": \"55556666\", \"invoiceDate\": \"2024-03-06\","
+            + "  \"invoiceAmount\": \"500.00\", \"totalAmount\": \"565.00\"}]}]}"
+            + "}");
 
     @BeforeEach
     void setUp() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
-        RequestContext.get().setOrgId(ORG_ID);
         RequestContext.get().setUserId("1");
     }
 

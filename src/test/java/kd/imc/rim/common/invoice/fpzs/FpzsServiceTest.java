@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -17,10 +16,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,10 +27,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * The facade FpzsService as other modules call it: history sync from the cloud, the accounts-payable
@@ -43,7 +40,7 @@ class FpzsServiceTest {
 
     private static final long ORG_ID = 100L;
     private static final String PDF = Base64.getEncoder().encodeToString("%PDF-1.4 h1".getBytes(StandardCharsets.UTF_8));
-    private static final String DATA = "{\"aws\": {\"clients\": [{\"client_id\": \"sync-client\", \"client_secret\": \"sync-secret\"}]},"
+    private static final String DATA = "{" + StandIn.AWS_CLIENT + ","
             + " \"files\": {\"h1.pdf\": {\"base64\": \"" + PDF + "\"}, \"c7.pdf\": {\"base64\": \"" + PDF + "\"}},"
             + " \"fpzs\": {\"expenses\": [{\"expenseId\": \"er_dailyreimbursebill_B7\", \"expenseNum\": \"B7\","
             + "   \"expenseType\": \"er_dailyreimbursebill\", \"entityId\": \"er_dailyreimbursebill\", \"status\": \"30\","
@@ -55,25 +52,14 @@ class FpzsServiceTest {
             + "  \"apInvoices\": [{\"expenseId\": \"AP-1\", \"serialNo\": \"S1\", \"apBillData\": [{\"billId\": 9001,"
             + "   \"billNo\": \"AP9001\", \"billstatus\": \"C\", \"usedamt\": 40, \"attachNo\": [], \"org\": 100}]}]}}";
 
-    private static RemoteStubServer server;
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn(DATA);
 
     private final FpzsService service = new FpzsService();
 
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject(DATA));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
-
     @BeforeEach
     void setUp() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
-        server.getData().getJSONObject("fpzs").remove("received");
+        STAND_IN.server().getData().getJSONObject("fpzs").remove("received");
         RequestContext rc = RequestContext.get();
         rc.setUserId("10");
         rc.setOrgId(ORG_ID);
@@ -93,7 +79,7 @@ class FpzsServiceTest {
         DynamicObject expense = QueryServiceHelper.queryOne("rim_expense", "expense_num,reimbursingid,status",
                 new QFilter[] {new QFilter("expense_id", "=", "er_dailyreimbursebill_B7"), new QFilter("resource", "=", "aws")});
         assertEquals("B7", expense.getString("reimbursingid"));
-        assertEquals(server.getFileUrl("h1.pdf"), QueryServiceHelper.queryOne("rim_invoice_file", "pdf_url",
+        assertEquals(STAND_IN.server().getFileUrl("h1.pdf"), QueryServiceHelper.queryOne("rim_invoice_file", "pdf_url",
                 new QFilter[] {new QFilter("serial_no", "=", "H1")}).getString("pdf_url"));
         JSONObject notice = received("/image/notify").getJSONObject(0);
         assertEquals("[\"H1\"]", notice.getJSONArray("serialNos").toJSONString());
@@ -217,7 +203,7 @@ class FpzsServiceTest {
     void outsideInvoicesAndFileDownload() {
         JSONObject invoice = JSON.parseObject("{\"serialNo\": \"X1\", \"invoiceType\": \"4\", \"invoiceCode\": \"3300231130\","
                 + " \"invoiceNo\": \"44440001\", \"invoiceDate\": \"2024-05-06\", \"invoiceAmount\": 100, \"totalAmount\": 113}");
-        invoice.put("pdfUrl", server.getFileUrl("h1.pdf"));
+        invoice.put("pdfUrl", STAND_IN.server().getFileUrl("h1.pdf"));
         JSONObject unknown = JSON.parseObject("{\"invoiceType\": \"999\", \"invoiceNo\": \"1\"}");
         Map<String, Object> param = new HashMap<>();
         param.put("invoiceData", JSON.parseArray("[" + invoice + "," + unknown + "]"));
@@ -289,7 +275,7 @@ class FpzsServiceTest {
 
     private static JSONArray received(String pathEnd) {
         JSONArray result = new JSONArray();
-        JSONArray received = server.getData().getJSONObject("fpzs").getJSONArray("received");
+        JSONArray received = STAND_IN.server().getData().getJSONObject("fpzs").getJSONArray("received");
         for (int i = 0; received != null && i < received.size(); i++) {
             if (received.getJSONObject(i).getString("path").endsWith(pathEnd)) {
                 result.add(received.getJSONObject(i).getJSONObject("body"));

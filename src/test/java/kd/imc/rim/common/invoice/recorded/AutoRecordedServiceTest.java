@@ -4,30 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.Date;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.utils.DateUtils;
-import kd.imc.rim.common.utils.ImcConfigUtil;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Automatic recording (自动入账) of the invoices a recording config selects, through the new e-tax and
@@ -39,27 +32,13 @@ class AutoRecordedServiceTest {
     private static final String BUYER = "91330100MA2BUYER01";
     private static final String SELLER = "91330100MA2SELLER1";
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject("{"
-                + "\"aws\": {\"clients\": [{\"client_id\": \"c1\", \"client_secret\": \"s1\"}]},"
-                + "\"tax\": {\"currentPeriods\": {\"" + BUYER + "\": \"202403\"}, \"invoices\": []}}"));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn("{" + StandIn.AWS_CLIENT + ","
+            + "\"tax\": {\"currentPeriods\": {\"" + BUYER + "\": \"202403\"}, \"invoices\": []}}");
 
     @BeforeEach
     void setUp() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
-        ImcConfigUtil.putCache("rim_deduction", "lq_url", server.getBaseUrl());
-        RequestContext.get().setOrgId(ORG_ID);
-        server.list("tax", "invoices").clear();
+        STAND_IN.server().list("tax", "invoices").clear();
     }
 
     @Test
@@ -123,7 +102,7 @@ class AutoRecordedServiceTest {
         assertEquals("01", heldStatus("R1"));
 
         channel("4");
-        JSONObject periods = server.getData().getJSONObject("tax").getJSONObject("currentPeriods");
+        JSONObject periods = STAND_IN.server().getData().getJSONObject("tax").getJSONObject("currentPeriods");
         Object period = periods.remove(BUYER);
         try {
             new AutoRecordedService().AutoRecorded(config("1"), ORG_ID, BUYER);
@@ -162,7 +141,7 @@ class AutoRecordedServiceTest {
         invoice.put("invoiceType", "27");
         invoice.put("invoiceNo", serialNo + "-NO");
         invoice.put("entryMarkStatus", entryMarkStatus);
-        server.list("tax", "invoices").add(invoice);
+        STAND_IN.server().list("tax", "invoices").add(invoice);
     }
 
     private static void invoice(String serialNo, String status, String purpose, String salerTaxNo, String accountDate) {
@@ -192,7 +171,7 @@ class AutoRecordedServiceTest {
     }
 
     private static String heldStatus(String serialNo) {
-        return server.list("tax", "invoices").stream().map(JSONObject.class::cast)
+        return STAND_IN.server().list("tax", "invoices").stream().map(JSONObject.class::cast)
                 .filter(i -> (serialNo + "-NO").equals(i.getString("invoiceNo")))
                 .findFirst().get().getString("entryMarkStatus");
     }

@@ -4,19 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,11 +22,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Supplier mailboxes against the invoice-cloud stand-in: the task list of a pull window, the files
@@ -41,13 +37,12 @@ class GetPullEmailServiceTest {
     private static final String INBOX = "inbox@buyer.test";
     private static final String PDF = Base64.getEncoder().encodeToString("%PDF-1.4 m1".getBytes(StandardCharsets.UTF_8));
 
-    private static RemoteStubServer server;
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn(serverData());
 
-    @BeforeAll
-    static void startServer() throws IOException {
+    private static String serverData() {
         Date now = new Date();
-        server = RemoteStubServer.start(0, JSON.parseObject("{\"aws\": {\"clients\": [{\"client_id\": \"mail-client\","
-                + " \"client_secret\": \"mail-secret\"}]},"
+        return "{" + StandIn.AWS_CLIENT + ","
                 + " \"files\": {\"m1.pdf\": {\"base64\": \"" + PDF + "\"}, \"photo.jpg\": {\"base64\": \"" + PDF + "\"}},"
                 + " \"fpzs\": {\"invoices\": [{\"serialNo\": \"M1\", \"invoiceType\": \"4\", \"invoiceCode\": \"3300231130\","
                 + "   \"invoiceNo\": \"33330001\", \"invoiceDate\": \"2024-05-06\", \"salerName\": \"供货一厂\","
@@ -60,20 +55,13 @@ class GetPullEmailServiceTest {
                         + " {\"attachName\": \"photo.jpg\", \"file\": \"photo.jpg\", \"parseState\": \"0\", \"failMsg\": \"非发票文件\"}]") + ","
                 + task(102, ORG_ID, INBOX, hoursAgo(now, 72), "[]") + ","
                 + task(103, 200L, INBOX, hoursAgo(now, 2), "[]") + ","
-                + task(104, ORG_ID, "other@buyer.test", hoursAgo(now, 2), "[]") + "]}}"));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
+                + task(104, ORG_ID, "other@buyer.test", hoursAgo(now, 2), "[]") + "]}}";
     }
 
     @BeforeEach
     void setUp() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
         CacheHelper.remove("rim_mail_sync_time");
-        server.getData().getJSONObject("mail").remove("mailboxes");
+        STAND_IN.server().getData().getJSONObject("mail").remove("mailboxes");
         RequestContext rc = RequestContext.get();
         rc.setUserId("10");
         rc.setOrgId(ORG_ID);
@@ -116,7 +104,7 @@ class GetPullEmailServiceTest {
         assertEquals("33330001", file.getString("invoice_no"));
         assertEquals("供货一厂", file.getString("saler_name"));
         assertEquals("1", file.getString("handle_status"));
-        assertEquals(server.getFileUrl("m1.pdf"), file.getString("file_url"));
+        assertEquals(STAND_IN.server().getFileUrl("m1.pdf"), file.getString("file_url"));
         assertEquals("非发票文件", QueryServiceHelper.queryOne("rim_mail_file", "description",
                 new QFilter[] {new QFilter("file_name", "=", "photo.jpg")}).getString("description"));
         DynamicObject invoice = QueryServiceHelper.queryOne("rim_invoice", "org_id,invoice_no",
@@ -141,7 +129,7 @@ class GetPullEmailServiceTest {
         assertTrue(batch.getString("description").contains("traceid"), batch.getString("description"));
         assertEquals(0, QueryServiceHelper.query("rim_mail_task", "id", null).size());
 
-        RemoteStubConfig.configure(server);
+        RemoteStubConfig.configure(STAND_IN.server());
         CacheHelper.remove("rim_mail_sync_time");
         new GetPullEmailService().manualGetEmail(mailboxes(), batchParam(null));
         ImcConfigUtil.putCache(RemoteStubConfig.AWS_TYPE, "clientsecret", "wrong");
@@ -162,7 +150,7 @@ class GetPullEmailServiceTest {
         config.put("auth_code", "imap-code");
         config.put("pull_encrypt", true);
         assertEquals("0000", api.syncConfig(config).getString("errcode"));
-        JSONObject kept = server.find("mail", "mailboxes", "mail_address", INBOX);
+        JSONObject kept = STAND_IN.server().find("mail", "mailboxes", "mail_address", INBOX);
         assertEquals("imap.buyer.test", kept.getString("imap_address"));
         assertEquals("tenant-1", kept.getString("tenantId"));
         assertNull(kept.get("orgId"));
@@ -172,7 +160,7 @@ class GetPullEmailServiceTest {
         flag.put("mail_address", INBOX);
         flag.put("enable", "0");
         assertEquals("0000", api.syncEnableFlag(flag).getString("errcode"));
-        assertEquals("0", server.find("mail", "mailboxes", "mail_address", INBOX).getString("enable"));
+        assertEquals("0", STAND_IN.server().find("mail", "mailboxes", "mail_address", INBOX).getString("enable"));
 
         // Without orgId no token can be had: 0201, and nothing reaches the cloud.
         JSONObject noOrg = new JSONObject();

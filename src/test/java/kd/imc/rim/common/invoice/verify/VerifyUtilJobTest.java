@@ -4,34 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.ImcConfigUtil;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Compliance verification of a bill's invoices (verifyBySerialNos, verifyByMainIds, updateDataStatus,
@@ -42,30 +36,16 @@ class VerifyUtilJobTest {
     private static final Long ORG_ID = 100L;
     private static final String BUYER = "91330100VERIFYBUY1";
     private static final String SELLER = "91330200VERIFYSEL1";
-    private static final String DATA = "{"
-            + "\"aws\": {\"clients\": [{\"client_id\": \"verify-client\", \"client_secret\": \"verify-secret\"}]},"
+    private static final String DATA = "{" + StandIn.AWS_CLIENT + ","
             + "\"tax\": {\"blacklist\": [{\"taxNo\": \"" + SELLER + "\", \"companyName\": \"宁波失信有限公司\","
             + "  \"caseDetail\": \"虚开发票案经国家税务总局宁波市税务局稽查局检查，主要存在以下问题:虚开增值税专用发票\","
             + "  \"caseNature\": \"虚开增值税专用发票\"}]}}";
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject(DATA));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn(DATA);
 
     @BeforeEach
     void setUp() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
-        RequestContext.get().setOrgId(ORG_ID);
-        RequestContext.get().setUserId("100001");
         DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("rim_verify");
         scheme.set("name", "默认方案");
         scheme.set("status", "1");

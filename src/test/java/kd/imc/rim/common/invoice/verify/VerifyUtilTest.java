@@ -4,26 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.util.Collections;
 import java.util.Date;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.utils.DateUtils;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * The tax-blacklist rule of compliance verification: the seller is looked up at the invoice cloud
@@ -32,29 +26,13 @@ import kd.imc.stub.server.RemoteStubServer;
 class VerifyUtilTest {
 
     private static final String SELLER = "91330200VERIFYSEL1";
-    private static final String DATA = "{"
-            + "\"aws\": {\"clients\": [{\"client_id\": \"verify-client\", \"client_secret\": \"verify-secret\"}]},"
+    private static final String DATA = "{" + StandIn.AWS_CLIENT + ","
             + "\"tax\": {\"blacklist\": [{\"taxNo\": \"" + SELLER + "\", \"companyName\": \"宁波失信有限公司\","
             + "  \"caseDetail\": \"虚开增值税专用发票案经国家税务总局宁波市税务局稽查局检查，主要存在以下问题:虚开专用发票12份\","
             + "  \"caseNature\": \"\"}]}}";
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject(DATA));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
-
-    @BeforeEach
-    void resetData() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn(DATA);
 
     @Test
     void sellerOnTheTaxBlacklist() {
@@ -66,7 +44,7 @@ class VerifyUtilTest {
         // A stored answer older than seven days is asked for again and updated.
         row.set("update_date", DateUtils.addDay(new Date(), -8));
         SaveServiceHelper.save(new DynamicObject[]{row});
-        JSONObject listed = server.getData().getJSONObject("tax").getJSONArray("blacklist").getJSONObject(0);
+        JSONObject listed = STAND_IN.server().getData().getJSONObject("tax").getJSONArray("blacklist").getJSONObject(0);
         listed.put("caseNature", "虚开发票");
         try {
             assertTrue(VerifyUtil.isTaxBlackListInvoice(Collections.singletonMap("saler_tax_no", SELLER)).contains("虚开发票"));

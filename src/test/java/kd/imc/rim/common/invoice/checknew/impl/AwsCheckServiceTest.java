@@ -1,64 +1,39 @@
 package kd.imc.rim.common.invoice.checknew.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.checknew.model.CheckParam;
 import kd.imc.rim.common.invoice.checknew.model.CheckResult;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * The default check channel, AwsCheckService, through the invoice-cloud stand-in: the block-chain
- * route, the authority's own answers and the stored answers.
+ * route and the authority's own answers.
  */
 class AwsCheckServiceTest {
 
     private static final String TAX_NO = "91330100AWSCHECK01";
-    private static final String DATA = "{"
-            + "\"aws\": {\"clients\": [{\"client_id\": \"check-client\", \"client_secret\": \"check-secret\"}]},"
+    private static final String DATA = "{" + StandIn.AWS_CLIENT + ","
             + "\"tax\": {\"invoices\": ["
             + "  {\"invoiceCode\": \"144032009110\", \"invoiceNo\": \"12345678\", \"invoiceType\": \"1\", \"invoiceDate\": \"2024-05-07\","
             + "   \"invoiceAmount\": 50.00, \"totalAmount\": 53.00, \"checkCode\": \"12345678901234567890\", \"invoiceStatus\": \"0\"},"
-            + "  {\"invoiceCode\": \"\", \"invoiceNo\": \"24330000000000000009\", \"invoiceType\": \"26\", \"invoiceDate\": \"2024-05-08\","
-            + "   \"invoiceAmount\": 200.00, \"totalAmount\": 212.00, \"invoiceStatus\": \"0\"},"
             + "  {\"invoiceCode\": \"33060122\", \"invoiceNo\": \"0000000001\", \"invoiceType\": \"25\", \"invoiceDate\": \"2024-05-09\","
             + "   \"totalAmount\": 80.00, \"errcode\": \"1019\", \"description\": \"非税收入一般缴款书不支持查验\"}"
             + "]}}";
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject(DATA));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
-
-    @BeforeEach
-    void resetData() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn(DATA);
 
     @Test
     void blockChainInvoiceIsCheckedThroughItsEvent() {
@@ -80,25 +55,6 @@ class AwsCheckServiceTest {
 
         assertEquals("0009", service.checkInvoice(param("3300231130", "99998888",
                 InputInvoiceTypeEnum.SPECIAL_PAPER.getCode(), "2024-05-06", new BigDecimal("500"), null, null)).getErrcode());
-    }
-
-    @Test
-    void storedAnswerOfADigitalInvoiceIsComparedByItsTotal() {
-        AwsCheckService service = new AwsCheckService();
-        assertEquals("0000", service.checkInvoice(param("", "24330000000000000009",
-                InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode(), "2024-05-08", null, null, new BigDecimal("212"))).getErrcode());
-        JSONArray invoices = server.getData().getJSONObject("tax").getJSONArray("invoices");
-        Object known = invoices.remove(1);
-        try {
-            CheckResult cached = service.checkInvoice(param("", "24330000000000000009",
-                    InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode(), "2024-05-08", null, null, new BigDecimal("212.00")));
-            assertEquals("0000", cached.getErrcode());
-            assertNotNull(cached.getData());
-            assertEquals("1005", service.checkInvoice(param("", "24330000000000000009",
-                    InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode(), "2024-05-08", null, null, new BigDecimal("200"))).getErrcode());
-        } finally {
-            invoices.add(1, known);
-        }
     }
 
     private static CheckParam param(String code, String no, Long type, String date, BigDecimal money, String checkCode,

@@ -6,26 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.checknew.model.CheckParam;
 import kd.imc.rim.common.invoice.checknew.model.CheckResult;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * The Aisino check channel: HangxinCheckService through the Aisino gateway stand-in (login, 3DES
@@ -46,22 +43,11 @@ class HangxinCheckServiceTest {
             + "   \"invoiceAmount\": 200.00, \"totalTaxAmount\": 26.00, \"totalAmount\": 226.00, \"invoiceStatus\": \"3\"}"
             + "]}}";
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject(DATA));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn(DATA);
 
     @BeforeEach
     void resetData() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
         CacheHelper.remove("rim_aisino_token:hx-user");
     }
 
@@ -95,7 +81,7 @@ class HangxinCheckServiceTest {
         HangxinCheckService service = new HangxinCheckService();
         assertEquals("0000", service.checkInvoice(param("3200231130", "01234567",
                 InputInvoiceTypeEnum.SPECIAL_PAPER.getCode(), "2024-03-01", new BigDecimal("100"), null, null)).getErrcode());
-        Object known = server.getData().getJSONObject("tax").getJSONArray("invoices").remove(0);
+        Object known = STAND_IN.server().getData().getJSONObject("tax").getJSONArray("invoices").remove(0);
         try {
             // The gateway no longer knows the invoice: the stored answer is served.
             assertEquals("0000", service.checkInvoice(param("3200231130", "01234567",
@@ -109,7 +95,7 @@ class HangxinCheckServiceTest {
             fresh.setCacheDate(0);
             assertEquals("0009", service.checkInvoice(fresh).getErrcode());
         } finally {
-            server.getData().getJSONObject("tax").getJSONArray("invoices").add(0, known);
+            STAND_IN.server().getData().getJSONObject("tax").getJSONArray("invoices").add(0, known);
         }
     }
 

@@ -4,16 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,14 +19,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.collector.InvoiceHeaderDownService;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Aisino full download (paged) and the new e-tax agricultural invoice table download, against the
@@ -40,8 +36,7 @@ class ChannelInvoiceDownTest {
     private static final Long ORG_ID = 100L;
     private static final String BUYER = "91330100MA2BUYER01";
     private static final String SELLER = "91330100MA2SELLER1";
-    private static final String DATA = "{"
-            + "\"aws\": {\"clients\": [{\"client_id\": \"ch-client\", \"client_secret\": \"ch-secret\"}]},"
+    private static final String DATA = "{" + StandIn.AWS_CLIENT + ","
             + "\"aisino\": {\"users\": [{\"username\": \"ch-aisino\", \"secret\": \"ch-secret\", \"encrypt_key\": \"ch-sign-key\","
             + " \"des_key\": \"0123456789abcdef01234567\", \"tax_no\": \"" + BUYER + "\"}]},"
             + "\"tax\": {\"pageSize\": 2, \"invoices\": ["
@@ -52,7 +47,8 @@ class ChannelInvoiceDownTest {
             + "," + invoice("26", "", "24332000000000000005", "2024-03-15", "0", "", ", \"agric\": true, \"effectiveTaxAmount\": 9")
             + "]}}";
 
-    private static RemoteStubServer server;
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn(DATA);
 
     private static String invoice(String type, String code, String no, String date, String flag, String purpose, String more) {
         return "{\"invoiceType\": \"" + type + "\", \"invoiceCode\": \"" + code + "\", \"invoiceNo\": \"" + no
@@ -62,21 +58,8 @@ class ChannelInvoiceDownTest {
                 + more + "}";
     }
 
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject(DATA));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
-
     @BeforeEach
     void setUp() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
-        RequestContext.get().setOrgId(ORG_ID);
         DynamicObject company = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
         company.set("number", BUYER);
         company.set("authtype", "4");
@@ -119,7 +102,7 @@ class ChannelInvoiceDownTest {
             assertEquals("5", saved.getString("download_errcode"));
             assertTrue(QueryServiceHelper.query("rim_down_account", "id", new QFilter[0]).isEmpty());
         } finally {
-            RemoteStubConfig.configure(server);
+            RemoteStubConfig.configure(STAND_IN.server());
         }
     }
 

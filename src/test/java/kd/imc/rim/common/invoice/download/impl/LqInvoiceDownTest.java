@@ -9,16 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,7 +25,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.download.InputOutInvoiceApplyService;
@@ -37,8 +35,6 @@ import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.ImcConfigUtil;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Leqi channel: download application (output invoices through the open-API service), batch download of the
@@ -52,7 +48,7 @@ class LqInvoiceDownTest {
     private static final String SELLER = "91330100MA2SELLER1";
     private static final String NO_A = "24332000000000000001";
     private static final String NO_B = "24332000000000000002";
-    private static final String DATA = "{\"aws\": {\"clients\": [{\"client_id\": \"dl-client\", \"client_secret\": \"dl-secret\"}]},"
+    private static final String DATA = "{" + StandIn.AWS_CLIENT + ","
             + " \"tax\": {\"pageSize\": 1, \"invoices\": ["
             + invoice("27", NO_A, "2024-03-05", SELLER, BUYER, "1", "202403")
             + "," + invoice("27", NO_B, "2024-03-18", SELLER, BUYER, "0", null)
@@ -62,7 +58,8 @@ class LqInvoiceDownTest {
             + "," + invoice("21", "220120240000000001-L01", "2024-03-08", "", BUYER, "0", null)
             + "]}}";
 
-    private static RemoteStubServer server;
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn(DATA);
 
     private static String invoice(String type, String no, String date, String seller, String buyer, String flag,
             String taxPeriod) {
@@ -74,23 +71,9 @@ class LqInvoiceDownTest {
                 + " \"items\": [{\"goodsName\": \"*信息技术服务*软件服务\", \"detailAmount\": 100, \"taxRate\": 0.13, \"taxAmount\": 13}]}";
     }
 
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject(DATA));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
-
     @BeforeEach
     void setUp() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
-        ImcConfigUtil.putCache("rim_deduction", "lq_url", server.getBaseUrl());
         ImcConfigUtil.putCache("rim_deduction", "lq_init_apply_days", "1");
-        RequestContext.get().setOrgId(ORG_ID);
         DynamicObject company = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
         company.set("number", BUYER);
         company.set("name", "购方");

@@ -3,17 +3,14 @@ package kd.imc.rim.common.invoice.recognitionnew.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.Date;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,12 +19,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.recognitionnew.task.handle.FileHandleService;
 import kd.imc.rim.common.utils.TenantUtils;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * Invoice file archive and the ledger-PDF queue: an invoice that has only its XML is queued when
@@ -37,24 +32,11 @@ class FileGenerateQueueTest {
 
     private static final String SERIAL_NO = "5f0c6a1e9b2d4c7e8a1b3c5d7e9f0a12";
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject(
-                "{\"aws\": {\"clients\": [{\"client_id\": \"c1\", \"client_secret\": \"s1\"}]}}"));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn("{" + StandIn.AWS_CLIENT + "}");
 
     @BeforeEach
-    void resetData() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
-        RequestContext.get().setOrgId(100L);
+    void setUp() {
         RequestContext.get().setUserId("1");
     }
 

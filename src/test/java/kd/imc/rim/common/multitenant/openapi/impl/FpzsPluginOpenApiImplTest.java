@@ -9,15 +9,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,10 +24,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * The nine calls of the invoice assistant's mobile plugin (FpzsPluginOpenApiImpl ->
@@ -39,23 +35,12 @@ class FpzsPluginOpenApiImplTest {
 
     private static final long ORG_ID = 100L;
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject("{\"files\": {\"wx.pdf\": {\"base64\": \""
-                + Base64.getEncoder().encodeToString("%PDF-1.4 wx".getBytes(StandardCharsets.UTF_8)) + "\"}}}"));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn("{\"files\": {\"wx.pdf\": {\"base64\": \""
+            + Base64.getEncoder().encodeToString("%PDF-1.4 wx".getBytes(StandardCharsets.UTF_8)) + "\"}}}");
 
     @BeforeEach
     void setUp() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
         RequestContext rc = RequestContext.get();
         rc.setUserId("10");
         rc.setOrgId(ORG_ID);
@@ -102,17 +87,17 @@ class FpzsPluginOpenApiImplTest {
     @Test
     void pushWithFilesStoresThemLocally() {
         JSONObject invoice = JSON.parseObject(invoiceJson("W2", "22220002"));
-        invoice.put("pdfUrl", server.getFileUrl("wx.pdf"));
+        invoice.put("pdfUrl", STAND_IN.server().getFileUrl("wx.pdf"));
         JSONObject push = new JSONObject();
         push.put("invoiceData", JSON.parseArray("[" + invoice.toJSONString() + "]"));
         ApiResult pushed = call("dealWxPushInvoiceDataWithFile", push);
         assertTrue(pushed.isSuccess(), pushed.getMessage());
         String stored = ((JSONObject) pushed.getData()).getJSONArray("invoices").getJSONObject(0).getString("pdfUrl");
-        assertNotEquals(server.getFileUrl("wx.pdf"), stored);
+        assertNotEquals(STAND_IN.server().getFileUrl("wx.pdf"), stored);
         assertEquals(stored, QueryServiceHelper.queryOne("rim_invoice_file", "pdf_url",
                 new QFilter[] {new QFilter("serial_no", "=", "W2")}).getString("pdf_url"));
 
-        invoice.put("pdfUrl", server.getFileUrl("missing.pdf"));
+        invoice.put("pdfUrl", STAND_IN.server().getFileUrl("missing.pdf"));
         push.put("invoiceData", JSON.parseArray("[" + invoice.toJSONString() + "]"));
         assertFalse(call("dealWxPushInvoiceDataWithFile", push).isSuccess());
     }

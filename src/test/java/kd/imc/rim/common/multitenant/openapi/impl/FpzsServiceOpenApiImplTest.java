@@ -8,15 +8,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,13 +23,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.StubDb;
+import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.license.service.FpzsAnonymousUserService;
 import kd.imc.rim.common.utils.CacheHelper;
-import kd.imc.stub.server.RemoteStubConfig;
-import kd.imc.stub.server.RemoteStubServer;
 
 /**
  * The invoice-assistant open API beyond bill writing: a bill's queries, vouchers and covers,
@@ -42,26 +38,14 @@ class FpzsServiceOpenApiImplTest {
     private static final long ORG_ID = 100L;
     private static final String BUYER = "91330100MA2AGRIC01";
 
-    private static RemoteStubServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = RemoteStubServer.start(0, JSON.parseObject(
-                "{\"aws\": {\"clients\": [{\"client_id\": \"api-client\", \"client_secret\": \"api-secret\"}]},"
-                + " \"tax\": {\"invoices\": [{\"buyerTaxNo\": \"" + BUYER + "\", \"invoiceType\": \"3\","
-                + " \"invoiceCode\": \"3300231130\", \"invoiceNo\": \"55550001\", \"invoiceAmount\": 100, \"agric\": true}]}}"));
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
+    @RegisterExtension
+    static final StandIn STAND_IN = new StandIn("{" + StandIn.AWS_CLIENT + ","
+            + " \"tax\": {\"invoices\": [{\"buyerTaxNo\": \"" + BUYER + "\", \"invoiceType\": \"3\","
+            + " \"invoiceCode\": \"3300231130\", \"invoiceNo\": \"55550001\", \"invoiceAmount\": 100, \"agric\": true}]}}");
 
     @BeforeEach
     void setUp() {
-        StubDb.reset();
-        RemoteStubConfig.configure(server);
-        server.getData().remove("fpzs");
+        STAND_IN.server().getData().remove("fpzs");
         RequestContext rc = RequestContext.get();
         rc.setUserId("10");
         rc.setOrgId(ORG_ID);
@@ -129,7 +113,7 @@ class FpzsServiceOpenApiImplTest {
                 new QFilter[] {new QFilter("serial_no", "=", "S1")}).getString("original_state"));
         assertEquals("0000", call("unSignInvoice", JSON.parseArray("[\"S1\"]")).getErrorCode());
 
-        JSONArray received = server.getData().getJSONObject("fpzs").getJSONArray("received");
+        JSONArray received = STAND_IN.server().getData().getJSONObject("fpzs").getJSONArray("received");
         JSONArray callbacks = new JSONArray();
         for (int i = 0; i < received.size(); i++) {
             if (received.getJSONObject(i).getString("path").endsWith("/status/update")) {
