@@ -365,7 +365,7 @@ public final class StubDb {
         }
         if (!tableExists(e.table)) {
             StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(e.table))
-                    .append(" (").append(quote("FID")).append(" BIGINT PRIMARY KEY");
+                    .append(" (").append(quote("FID")).append(e.textId ? " VARCHAR PRIMARY KEY" : " BIGINT PRIMARY KEY");
             if (e.isEntry()) {
                 sql.append(", ").append(quote("FPARENTID")).append(" BIGINT, ").append(quote("FSEQ"))
                         .append(" INTEGER");

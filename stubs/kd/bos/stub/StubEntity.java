@@ -13,6 +13,8 @@ public final class StubEntity {
     final StubEntity parent;
     final String entryKey;
     final LinkedHashMap<String, StubField> fields = new LinkedHashMap<String, StubField>();
+    /** Whether the module sets this entity's ids as text ("textId" in the metadata). */
+    boolean textId;
     /** Entries not in the metadata, known from use (key → entry). */
     final Map<String, StubEntity> undeclaredEntries = new ConcurrentHashMap<String, StubEntity>();
 

@@ -23,7 +23,8 @@ import com.alibaba.fastjson.parser.Feature;
  * Format: { "entity": { "fields": { "field": { "type": ..., "entity": ..., "caption": ..., "items": [...],
  * "fields": {...}, "default": ... } } } }. type is text (default), combo, decimal, date, integer, long, boolean, ref
  * (with "entity", the referenced entity) or entry (with its own "fields"). A combo lists "items": [{"value", "name"}].
- * An optional "default" is the value a new object starts with (the host's field default).
+ * An optional "default" is the value a new object starts with (the host's field default). An entity with
+ * "textId": true keeps the text ids the module sets (its table's key is text).
  * Top-level keys starting with "_" are notes, not entities.
  */
 public final class StubMeta {
@@ -96,6 +97,7 @@ public final class StubMeta {
             }
             StubEntity entity = new StubEntity(en.getKey());
             JSONObject def = (JSONObject) en.getValue();
+            entity.textId = def != null && def.getBooleanValue("textId");
             readFields(entity, def == null ? null : def.getJSONObject("fields"));
             result.put(entity.name, entity);
         }

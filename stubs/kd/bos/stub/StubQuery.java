@@ -94,7 +94,7 @@ final class StubQuery {
 
     Expr column(StubEntity def, String alias, String field) {
         if ("id".equals(field)) {
-            return new Expr(alias + "." + q("FID"), StubValues.LONG, false);
+            return new Expr(alias + "." + q("FID"), def.textId ? StubValues.STRING : StubValues.LONG, false);
         }
         if (!StubValues.isIdentifier(field)) {
             return nullExpr(null);

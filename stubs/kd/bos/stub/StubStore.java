@@ -71,6 +71,19 @@ public final class StubStore {
         }
     }
 
+    /**
+     * The stored key of an id, null for none: its long, or its text for an entity whose ids the module
+     * sets as text (declared "textId", as the host keeps a text primary key).
+     */
+    private static Object keyOf(StubEntity def, Object v) {
+        if (def.textId && !(v instanceof DynamicObject)) {
+            String text = v == null ? "" : v.toString().trim();
+            return text.isEmpty() || "0".equals(text) ? null : text;
+        }
+        long id = idOf(v);
+        return id == 0 ? null : id;
+    }
+
     // ---------------------------------------------------------------- new objects
 
     public static DynamicObject newObject(String entity) {
@@ -182,10 +195,10 @@ public final class StubStore {
     }
 
     /** Ids of the matching objects, in order. top <= 0: no limit. */
-    public static List<Long> ids(String entity, QFilter[] filters, String orderBy, int top) {
+    public static List<Object> ids(String entity, QFilter[] filters, String orderBy, int top) {
         StubEntity def = StubMeta.entity(entity);
         if (!StubDb.tableExists(def.table)) {
-            return new ArrayList<Long>();
+            return new ArrayList<Object>();
         }
         StubQuery sq = new StubQuery(def);
         StubQuery.Frag where = sq.where(filters);
@@ -193,12 +206,12 @@ public final class StubStore {
                 .append(" FROM ").append(sq.from()).append(" WHERE ").append(where.sql).append(" ORDER BY ")
                 .append(sq.orderBy(orderBy));
         appendLimit(sql, 0, top);
-        return StubDb.query(sql.toString(), where.params, new StubDb.RowReader<List<Long>>() {
+        return StubDb.query(sql.toString(), where.params, new StubDb.RowReader<List<Object>>() {
             @Override
-            public List<Long> read(ResultSet rs) throws SQLException {
-                List<Long> result = new ArrayList<Long>();
+            public List<Object> read(ResultSet rs) throws SQLException {
+                List<Object> result = new ArrayList<Object>();
                 while (rs.next()) {
-                    result.add(rs.getLong(1));
+                    result.add(rs.getObject(1));
                 }
                 return result;
             }
@@ -210,18 +223,18 @@ public final class StubStore {
     /** Objects of the ids (Long, String, …) in the order given; ids without a row are left out. */
     public static DynamicObject[] load(String entity, Collection<?> ids) {
         StubEntity def = StubMeta.entity(entity);
-        List<Long> idList = new ArrayList<Long>();
+        List<Object> idList = new ArrayList<Object>();
         for (Object id : ids) {
-            long l = idOf(id);
-            if (l != 0 && !idList.contains(l)) {
-                idList.add(l);
+            Object key = keyOf(def, id);
+            if (key != null && !idList.contains(key)) {
+                idList.add(key);
             }
         }
         if (idList.isEmpty() || !StubDb.tableExists(def.table)) {
             return new DynamicObject[0];
         }
-        final Map<Long, DynamicObject> byId = new LinkedHashMap<Long, DynamicObject>();
-        for (List<Long> chunk : chunks(idList)) {
+        final Map<Object, DynamicObject> byId = new LinkedHashMap<Object, DynamicObject>();
+        for (List<Object> chunk : chunks(idList)) {
             readObjects(def, "SELECT * FROM " + q(def.table) + " WHERE " + q("FID") + " IN (" + marks(chunk.size())
                     + ")", chunk, byId, null);
         }
@@ -232,7 +245,7 @@ public final class StubStore {
             }
         }
         List<DynamicObject> result = new ArrayList<DynamicObject>();
-        for (Long id : idList) {
+        for (Object id : idList) {
             DynamicObject o = byId.get(id);
             if (o != null) {
                 result.add(o);
@@ -242,7 +255,7 @@ public final class StubStore {
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {
-        if (idOf(pk) == 0) {
+        if (keyOf(StubMeta.entity(entity), pk) == null) {
             return null;
         }
         DynamicObject[] objs = load(entity, Collections.singletonList(pk));
@@ -280,7 +293,7 @@ public final class StubStore {
     }
 
     private static void readObjects(final StubEntity def, String sql, List<?> params,
-            final Map<Long, DynamicObject> into, final Map<Long, DynamicObject> parents) {
+            final Map<Object, DynamicObject> into, final Map<Object, DynamicObject> parents) {
         StubDb.query(sql, params, new StubDb.RowReader<Void>() {
             @Override
             public Void read(ResultSet rs) throws SQLException {
@@ -288,7 +301,7 @@ public final class StubStore {
                 while (rs.next()) {
                     DynamicObject o = new DynamicObject(new DynamicObjectType(def));
                     Map<String, Object> values = o.stubValues();
-                    Long parentId = null;
+                    Object parentId = null;
                     for (int i = 1; i <= md.getColumnCount(); i++) {
                         String col = md.getColumnLabel(i);
                         Object v = StubValues.read(rs, i, md.getColumnType(i));
@@ -298,7 +311,7 @@ public final class StubStore {
                         if ("FID".equals(col)) {
                             values.put("id", v);
                         } else if ("FPARENTID".equals(col) && def.isEntry()) {
-                            parentId = (Long) v;
+                            parentId = v;
                         } else {
                             values.put(StubDb.fieldName(col), v);
                         }
@@ -311,7 +324,7 @@ public final class StubStore {
                             ((DynamicObjectCollection) parent.stubValues().get(def.entryKey)).add(o);
                         }
                     } else {
-                        into.put((Long) values.get("id"), o);
+                        into.put(values.get("id"), o);
                     }
                 }
                 return null;
@@ -319,15 +332,15 @@ public final class StubStore {
         });
     }
 
-    private static void loadLines(Map<Long, DynamicObject> parents, StubEntity entry) {
+    private static void loadLines(Map<Object, DynamicObject> parents, StubEntity entry) {
         for (DynamicObject p : parents.values()) {
             p.stubValues().put(entry.entryKey, new DynamicObjectCollection(new DynamicObjectType(entry), p));
         }
         if (!StubDb.tableExists(entry.table)) {
             return;
         }
-        List<Long> ids = new ArrayList<Long>(parents.keySet());
-        for (List<Long> chunk : chunks(ids)) {
+        List<Object> ids = new ArrayList<Object>(parents.keySet());
+        for (List<Object> chunk : chunks(ids)) {
             readObjects(entry, "SELECT * FROM " + q(entry.table) + " WHERE " + q("FPARENTID") + " IN ("
                     + marks(chunk.size()) + ") ORDER BY " + q("FPARENTID") + ", " + q("FSEQ") + ", " + q("FID"),
                     chunk, null, parents);
@@ -336,9 +349,9 @@ public final class StubStore {
 
     /** The stored lines of one entry of a loaded object (a new, empty collection when there are none). */
     public static DynamicObjectCollection loadLines(DynamicObject parent, StubEntity entry) {
-        Map<Long, DynamicObject> parents = new LinkedHashMap<Long, DynamicObject>();
-        long id = idOf(parent.getPkValue());
-        if (id == 0) {
+        Map<Object, DynamicObject> parents = new LinkedHashMap<Object, DynamicObject>();
+        Object id = keyOf(entry.parent, parent.getPkValue());
+        if (id == null) {
             return new DynamicObjectCollection(new DynamicObjectType(entry), parent);
         }
         parents.put(id, parent);
@@ -346,8 +359,8 @@ public final class StubStore {
         return (DynamicObjectCollection) parent.stubValues().get(entry.entryKey);
     }
 
-    private static List<List<Long>> chunks(List<Long> ids) {
-        List<List<Long>> result = new ArrayList<List<Long>>();
+    private static List<List<Object>> chunks(List<Object> ids) {
+        List<List<Object>> result = new ArrayList<List<Object>>();
         for (int i = 0; i < ids.size(); i += CHUNK) {
             result.add(ids.subList(i, Math.min(ids.size(), i + CHUNK)));
         }
@@ -389,10 +402,10 @@ public final class StubStore {
         }
         StubDb.ensureTable(def);
         Map<String, Object> values = o.stubValues();
-        long id = idOf(values.get("id"));
-        boolean exists = id != 0 && rowExists(def.table, "FID", id);
-        if (id == 0) {
-            id = StubDb.nextId();
+        Object id = keyOf(def, values.get("id"));
+        boolean exists = id != null && rowExists(def.table, "FID", id);
+        if (id == null) {
+            id = def.textId ? String.valueOf(StubDb.nextId()) : StubDb.nextId();
         }
         values.put("id", id);
         writeRow(def, values, id, null, exists);
@@ -404,7 +417,7 @@ public final class StubStore {
         o.stubSetLoaded(true);
     }
 
-    private static boolean rowExists(String table, String column, long id) {
+    private static boolean rowExists(String table, String column, Object id) {
         return StubDb.query("SELECT 1 FROM " + q(table) + " WHERE " + q(column) + " = ?",
                 Collections.singletonList(id), new StubDb.RowReader<Boolean>() {
                     @Override
@@ -414,7 +427,7 @@ public final class StubStore {
                 });
     }
 
-    private static void saveLines(StubEntity entry, long parentId, DynamicObjectCollection lines) {
+    private static void saveLines(StubEntity entry, Object parentId, DynamicObjectCollection lines) {
         if (lines.isEmpty() && !StubDb.tableExists(entry.table)) {
             return;
         }
@@ -441,7 +454,7 @@ public final class StubStore {
         }
     }
 
-    private static void writeRow(StubEntity def, Map<String, Object> values, long id, Long parentId, boolean update) {
+    private static void writeRow(StubEntity def, Map<String, Object> values, Object id, Object parentId, boolean update) {
         Map<String, Object> cols = new LinkedHashMap<String, Object>();
         for (Map.Entry<String, Object> en : values.entrySet()) {
             String key = en.getKey();
@@ -519,15 +532,15 @@ public final class StubStore {
         if (!StubDb.tableExists(def.table)) {
             return;
         }
-        List<Long> idList = new ArrayList<Long>();
+        List<Object> idList = new ArrayList<Object>();
         for (Object id : ids) {
-            long l = idOf(id);
-            if (l != 0) {
-                idList.add(l);
+            Object key = keyOf(def, id);
+            if (key != null) {
+                idList.add(key);
             }
         }
         Collection<StubEntity> entries = entries(def).values();
-        for (List<Long> chunk : chunks(idList)) {
+        for (List<Object> chunk : chunks(idList)) {
             StubDb.update(def.table, "DELETE FROM " + q(def.table) + " WHERE " + q("FID") + " IN ("
                     + marks(chunk.size()) + ")", chunk);
             for (StubEntity entry : entries) {

@@ -31,6 +31,7 @@ import kd.imc.rim.common.constant.InvoiceSaveConstant;
 import kd.imc.rim.common.ek.EkServiceFactory;
 import kd.imc.rim.common.ek.service.InvoiceSaveEkService;
 import kd.imc.rim.common.invoice.query.convert.InvoiceConvertService;
+import kd.imc.rim.common.invoice.recognitionnew.task.FileSaveTask;
 import kd.imc.rim.common.invoice.save.impl.AirEleSaveService;
 import kd.imc.rim.common.invoice.save.impl.ElectricSaveService;
 import kd.imc.rim.common.invoice.save.impl.FinancialSaveService;
@@ -53,8 +54,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Stores one invoice: the header in rim_invoice, the typed body in the entity of its type
- * (InputInvoiceTypeEnum.getEntity) with its item lines, and its file in rim_invoice_file. The
- * subclasses in invoice/save/impl fill the type-specific fields through the hooks
+ * (InputInvoiceTypeEnum.getEntity) with its item lines; its file goes to FileSaveTask, run in the
+ * saving thread. The subclasses in invoice/save/impl fill the type-specific fields through the hooks
  * setMainFieldValue, setInvoiceFieldValue and setInvoiceItemsValue; a type without a subclass is
  * filled from its model class (InputInvoiceTypeEnum.getClazzByCode), camelCase JSON key to
  * snake_case field.
@@ -69,8 +70,6 @@ public class InvoiceSaveService {
     private static final String FILE_HIS_FIELDS = "serial_no,image_url,ofd_url,pdf_url,snapshot_url,xml_url,"
             + "original_type,original_filename,file_hash,original_state,rotation_angle,region,pixel,"
             + "file_source,invoice_original_state";
-
-    private static final String[] FILE_URL_FIELDS = {"ofd_url", "pdf_url", "image_url", "snapshot_url", "xml_url"};
 
     /**
      * Stored field of a model field (model class name + "." + field name) where it is not the
@@ -191,8 +190,9 @@ public class InvoiceSaveService {
                 } else if (!invoice.containsKey("prev_check_status")) {
                     invoice.put("prev_check_status", mainObject.getString("check_status"));
                 }
-                String oldOriginalState = mainObject.getString("original_state");
 
+                // The type row first: its mapping can add to the JSON what the header reads (the currency id).
+                setInvoiceFieldValue(invoice, typeObject);
                 setMainFieldValue(invoice, mainObject);
                 setMainStatus(invoice, mainObject, isNew);
                 mainObject.set("billno", getBillNo(invoice));
@@ -202,7 +202,6 @@ public class InvoiceSaveService {
                     setExtInfo(mainObject, InvoiceSaveConstant.EXT_FILETYPE_NOW, fileType);
                 }
 
-                setInvoiceFieldValue(invoice, typeObject);
                 typeObject.set("delete", mainObject.getString("delete"));
                 typeObject.set("original_state", mainObject.getString("original_state"));
                 typeObject.set("org", DynamicObjectUtil.getDynamicObjectLongValue(mainObject.get("org")));
@@ -231,7 +230,9 @@ public class InvoiceSaveService {
                 ekService.beforeSave(mainObject, typeObject, invoice);
                 SaveServiceHelper.save(new DynamicObject[] {typeObject});
                 SaveServiceHelper.save(new DynamicObject[] {mainObject});
-                saveInvoiceFile(fileJson, serialNo, tenantNo, oldOriginalState);
+                if (StringUtils.isNotEmpty(fileType)) {
+                    new FileSaveTask(RequestContext.get(), serialNo, invoice).call();
+                }
 
                 result.setSerialNo(serialNo);
                 result.setInvoiceInfo(mainObject.getString("invoice_info"));
@@ -340,6 +341,11 @@ public class InvoiceSaveService {
                 }
                 serialNo = uncheckObject.getString("serial_no");
                 invoice.put("serialNo", serialNo);
+                String entity = InputInvoiceTypeEnum.getEntity(getInvoiceType(invoice));
+                DynamicObject detailObject = BusinessDataServiceHelper.newDynamicObject(entity);
+                detailObject.set("tenant_no", tenantNo);
+                detailObject.set("serial_no", serialNo);
+                setInvoiceFieldValue(invoice, detailObject);
                 setMainFieldValue(invoice, uncheckObject);
                 String checkStatus = invoice.getString("checkStatus");
                 uncheckObject.set("check_status", StringUtils.isEmpty(checkStatus) ? "0" : checkStatus);
@@ -352,11 +358,6 @@ public class InvoiceSaveService {
                 uncheckObject.set("org_id", getOrgId(invoice));
                 uncheckObject.set("update_time", new Date());
 
-                String entity = InputInvoiceTypeEnum.getEntity(getInvoiceType(invoice));
-                DynamicObject detailObject = BusinessDataServiceHelper.newDynamicObject(entity);
-                detailObject.set("tenant_no", tenantNo);
-                detailObject.set("serial_no", serialNo);
-                setInvoiceFieldValue(invoice, detailObject);
                 JSONObject detailTag = new JSONObject();
                 detailTag.put("detail", DynamicObjectUtil.dynamicObject2Json(detailObject));
                 detailTag.put("file", getFileJson(invoice));
@@ -381,13 +382,12 @@ public class InvoiceSaveService {
      */
     public InvoiceSaveResult dbResultWithSaveFile(DynamicObject rimInvoice, JSONObject invoice, boolean overrideFile) {
         String serialNo = rimInvoice.getString("serial_no");
-        String tenantNo = TenantUtils.getTenantNo();
         Long type = DynamicObjectUtil.getDynamicObjectLongValue(rimInvoice.get("invoice_type"));
         QFilter serialFilter = new QFilter("serial_no", "=", serialNo);
         JSONObject fileJson = getFileJson(invoice);
         if (StringUtils.isNotEmpty(getFileType(fileJson))
                 && (overrideFile || !QueryServiceHelper.exists("rim_invoice_file", new QFilter[] {serialFilter}))) {
-            saveInvoiceFile(fileJson, serialNo, tenantNo, rimInvoice.getString("original_state"));
+            new FileSaveTask(RequestContext.get(), serialNo, invoice).call();
         }
         String entity = InputInvoiceTypeEnum.getEntity(type);
         DynamicObject typeObject = null;
@@ -1079,76 +1079,5 @@ public class InvoiceSaveService {
         }
         String extension = StringUtils.substringAfterLast(StringUtils.substringBefore(imageUrl, "?"), ".");
         return StringUtils.isEmpty(extension) ? "jpg" : extension.toLowerCase();
-    }
-
-    /**
-     * Stores the file of the invoice in rim_invoice_file. The verify copy in rim_invoice_file_his
-     * (serial + "_v") keeps the file this save replaced (fileSource "1") or, for a first file, the
-     * new one (fileSource "0"), with the original state the invoice had before.
-     */
-    private void saveInvoiceFile(JSONObject fileJson, String serialNo, String tenantNo, String invoiceOriginalState) {
-        if (StringUtils.isEmpty(getFileType(fileJson))) {
-            return;
-        }
-        DynamicObject fileObject = BusinessDataServiceHelper.loadSingle("rim_invoice_file",
-                new QFilter[] {new QFilter("tenant_no", "=", tenantNo), new QFilter("serial_no", "=", serialNo)});
-        Map<String, Object> oldMap = null;
-        if (fileObject == null) {
-            fileObject = BusinessDataServiceHelper.newDynamicObject("rim_invoice_file");
-            fileObject.set("tenant_no", tenantNo);
-            fileObject.set("serial_no", serialNo);
-            fileObject.set("create_time", new Date());
-        } else {
-            oldMap = DynamicObjectUtil.dynamicObject2Map(fileObject);
-            if ("1".equals(fileObject.getString("original_state"))) {
-                fileJson.remove("original_state");
-            }
-        }
-        for (Map.Entry<String, Object> entry : fileJson.entrySet()) {
-            fileObject.set(entry.getKey(), entry.getValue());
-        }
-        fileObject.set("update_time", new Date());
-        SaveServiceHelper.save(new DynamicObject[] {fileObject});
-        Map<String, Object> newMap = DynamicObjectUtil.dynamicObject2Map(fileObject);
-        if (oldMap == null) {
-            saveVerifyFileHis(newMap, "0", invoiceOriginalState, serialNo, tenantNo);
-        } else if (fileChanged(oldMap, newMap)) {
-            saveVerifyFileHis(oldMap, "1", invoiceOriginalState, serialNo, tenantNo);
-        }
-    }
-
-    private static boolean fileChanged(Map<String, Object> oldMap, Map<String, Object> newMap) {
-        for (String field : FILE_URL_FIELDS) {
-            String oldValue = oldMap.get(field) == null ? "" : oldMap.get(field).toString();
-            String newValue = newMap.get(field) == null ? "" : newMap.get(field).toString();
-            if (!oldValue.equals(newValue)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static void saveVerifyFileHis(Map<String, Object> fileMap, String fileSource, String invoiceOriginalState,
-            String serialNo, String tenantNo) {
-        String hisSerialNo = serialNo + InvoiceSaveConstant.VERIFY_DB_SERIAL_SUFFIX;
-        deleteFileInfoFromHis(hisSerialNo, tenantNo);
-        DynamicObject hisObject = BusinessDataServiceHelper.newDynamicObject("rim_invoice_file_his");
-        for (String field : FILE_HIS_FIELDS.split(",")) {
-            Object value = fileMap.get(field);
-            if (value != null) {
-                hisObject.set(field, value);
-            }
-        }
-        hisObject.set("tenant_no", tenantNo);
-        hisObject.set("serial_no", hisSerialNo);
-        hisObject.set("file_source", fileSource);
-        hisObject.set("invoice_original_state", StringUtils.defaultIfEmpty(invoiceOriginalState, "0"));
-        hisObject.set("operate_time", new Date());
-        RequestContext context = RequestContext.get();
-        if (context != null) {
-            hisObject.set("traceid", context.getTraceId());
-            hisObject.set("creater", context.getUserId());
-        }
-        SaveServiceHelper.save(new DynamicObject[] {hisObject});
     }
 }

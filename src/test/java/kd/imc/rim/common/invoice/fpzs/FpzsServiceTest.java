@@ -79,8 +79,9 @@ class FpzsServiceTest {
         DynamicObject expense = QueryServiceHelper.queryOne("rim_expense", "expense_num,reimbursingid,status",
                 new QFilter[] {new QFilter("expense_id", "=", "er_dailyreimbursebill_B7"), new QFilter("resource", "=", "aws")});
         assertEquals("B7", expense.getString("reimbursingid"));
-        assertEquals(STAND_IN.server().getFileUrl("h1.pdf"), QueryServiceHelper.queryOne("rim_invoice_file", "pdf_url",
-                new QFilter[] {new QFilter("serial_no", "=", "H1")}).getString("pdf_url"));
+        // The cloud's file is stored as the invoice's own copy.
+        assertTrue(QueryServiceHelper.queryOne("rim_invoice_file", "pdf_url",
+                new QFilter[] {new QFilter("serial_no", "=", "H1")}).getString("pdf_url").endsWith("/H1_pdf.pdf"));
         JSONObject notice = received("/image/notify").getJSONObject(0);
         assertEquals("[\"H1\"]", notice.getJSONArray("serialNos").toJSONString());
         assertEquals("[\"C7\"]", notice.getJSONArray("coverNos").toJSONString());

@@ -23,6 +23,7 @@ import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.StubDb;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.query.convert.InvoiceConvertService;
@@ -133,6 +134,28 @@ class InvoiceSaveServiceTest {
         air.put("issuingStatus", "正常");
         saved = InvoiceSaveService.newInstance("28").save(air);
         assertEquals("正常", BusinessDataServiceHelper.loadSingle(saved.getInvoiceId(), "rim_inv_air_ele").getString("issuing_status"));
+    }
+
+    @Test
+    void overseasHeaderTakesTheCurrencyFoundByName() {
+        DynamicObject currency = BusinessDataServiceHelper.newDynamicObject("bd_currency");
+        currency.set("number", "USD");
+        currency.set("name", "美元");
+        SaveServiceHelper.save(new DynamicObject[] {currency});
+        for (InputInvoiceTypeEnum type : new InputInvoiceTypeEnum[] {InputInvoiceTypeEnum.OVERSEA_INVOICE,
+            InputInvoiceTypeEnum.OVERSEA_RECEIPT}) {
+            InvoiceSaveService service = InvoiceSaveService.newInstance(String.valueOf(type.getCode()));
+            JSONObject checked = invoice(type, "C-" + type.getCode());
+            checked.put("currencyName", "USD");
+            InvoiceSaveResult saved = service.save(checked);
+            assertEquals(currency.getPkValue(), BusinessDataServiceHelper.loadSingle(saved.getMainId(), "rim_invoice").get("currencyid"));
+
+            JSONObject unchecked = invoice(type, "U-" + type.getCode());
+            unchecked.put("currencyName", "美元");
+            service.saveUncheckInvoice(unchecked, "1");
+            assertEquals(currency.getPkValue(), QueryServiceHelper.queryOne("rim_invoice_uncheck", "currencyid",
+                    new QFilter[] {new QFilter("invoice_no", "=", "U-" + type.getCode())}).get("currencyid"));
+        }
     }
 
     private static JSONObject invoice(InputInvoiceTypeEnum type, String no) {

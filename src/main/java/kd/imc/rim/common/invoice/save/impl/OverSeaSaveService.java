@@ -111,9 +111,7 @@ public class OverSeaSaveService extends InvoiceSaveService {
             // When no currency matches, currencyid and currency_name keep whatever value they
             // already had.
             if (obj != null) {
-                // The resolved id is written back into the input JSON under "currencyid", a
-                // different key from the "currencyId" read above.
-                invoiceJson.put("currencyid", obj.get("id"));
+                invoiceJson.put("currencyId", obj.get("id"));
                 dynamicObject.set("currencyid", obj.get("id"));
                 dynamicObject.set("currency_name", obj.get("name"));
             }

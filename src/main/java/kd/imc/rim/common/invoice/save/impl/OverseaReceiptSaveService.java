@@ -114,9 +114,8 @@ public class OverseaReceiptSaveService extends InvoiceSaveService {
             // If no currency matches, currencyid and currency_name keep whatever value they
             // already had.
             if (obj != null) {
-                // The resolved id is also put back into invoiceJson under "currencyid", so later
-                // readers of the same JSON see it.
-                invoiceJson.put("currencyid", obj.get("id"));
+                // The resolved id is also put back into invoiceJson, so later readers of the same JSON see it.
+                invoiceJson.put("currencyId", obj.get("id"));
                 dynamicObject.set("currencyid", obj.get("id"));
                 dynamicObject.set("currency_name", obj.get("name"));
             }

@@ -3,6 +3,7 @@ package kd.imc.rim.common.invoice.recognitionnew.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
@@ -22,11 +23,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.recognitionnew.task.handle.FileHandleService;
+import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.TenantUtils;
 
 /**
- * Invoice file archive and the ledger-PDF queue: an invoice that has only its XML is queued when
- * archived, and the queue job has its PDF and image made by the invoice cloud.
+ * Invoice file archive and the ledger-PDF queue: a saved invoice that has only its XML is queued
+ * when archived again, and the queue job has its PDF and image made by the invoice cloud.
  */
 class FileGenerateQueueTest {
 
@@ -41,16 +43,21 @@ class FileGenerateQueueTest {
     }
 
     @Test
-    void xmlOnlyInvoiceIsQueuedAndGetsItsLedgerPdf() {
-        saveInvoice(InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode());
-        JSONObject invoiceJson = new JSONObject();
-        invoiceJson.put("xmlUrl", "rim/invoice/" + SERIAL_NO + ".xml");
-        invoiceJson.put("fileType", "9");
-        invoiceJson.put("invoiceType", InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode());
-
-        new FileSaveTask(RequestContext.get(), SERIAL_NO, invoiceJson).call();
-        DynamicObject job = BusinessDataServiceHelper.loadSingle("rim_invoice_file_aws",
-                new QFilter[]{new QFilter("serial_no", "=", SERIAL_NO)});
+    void xmlOnlyInvoiceSavedAgainIsQueuedOnceAndGetsItsLedgerPdf() {
+        JSONObject invoice = JSON.parseObject("{\"invoiceCode\": \"\", \"invoiceNo\": \"24330000000000000031\","
+                + " \"invoiceDate\": \"2024-07-01\", \"invoiceAmount\": 100, \"totalAmount\": 113, \"checkStatus\": \"1\", \"fileType\": \"9\"}");
+        invoice.put("serialNo", SERIAL_NO);
+        invoice.put("invoiceType", InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode());
+        invoice.put("xmlUrl", "rim/invoice/" + SERIAL_NO + ".xml");
+        InvoiceSaveService service = InvoiceSaveService.newInstance(String.valueOf(InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode()));
+        // The first save stores the XML; each later one finds the file without a PDF and queues it, once.
+        for (int i = 0; i < 3; i++) {
+            service.save((JSONObject) invoice.clone());
+        }
+        QFilter[] bySerial = new QFilter[]{new QFilter("serial_no", "=", SERIAL_NO)};
+        assertEquals(SERIAL_NO, QueryServiceHelper.query("rim_invoice_file_aws", "id", bySerial).get(0).getString("id"));
+        assertEquals(1, QueryServiceHelper.query("rim_invoice_file_aws", "id", bySerial).size());
+        DynamicObject job = BusinessDataServiceHelper.loadSingle("rim_invoice_file_aws", bySerial);
         assertEquals(FileHandleService.DOWN_TYPE_GEN, job.getString("down_type"));
         assertTrue(FileHandleService.newInstance(job.getString("down_type")).doBusiness(job));
 
