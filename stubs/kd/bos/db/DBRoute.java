@@ -12,8 +12,4 @@ public final class DBRoute {
     public static DBRoute of(String routeKey) {
         return new DBRoute(routeKey);
     }
-
-    public String getRouteKey() {
-        return routeKey;
-    }
 }

@@ -28,10 +28,6 @@ public class CommonDateFilterColumn extends FilterColumn {
         this.comboItems = comboItems;
     }
 
-    public Boolean getCustom() {
-        return custom;
-    }
-
     public void setCustom(Boolean custom) {
         this.custom = custom;
     }

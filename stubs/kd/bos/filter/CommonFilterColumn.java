@@ -37,10 +37,6 @@ public class CommonFilterColumn extends FilterColumn {
         this.defaultValues = defaultValues;
     }
 
-    public Boolean getMulti() {
-        return multi;
-    }
-
     public void setMulti(Boolean multi) {
         this.multi = multi;
     }

@@ -31,8 +31,4 @@ public class IFormView {
     public void showTipNotification(String message, int millis) {
         this.lastTipNotification = message;
     }
-
-    public String getLastTipNotification() {
-        return lastTipNotification;
-    }
 }

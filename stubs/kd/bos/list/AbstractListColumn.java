@@ -27,10 +27,6 @@ public abstract class AbstractListColumn implements IListColumn {
         this.caption = caption;
     }
 
-    public String getClassName() {
-        return className;
-    }
-
     public void setClassName(String className) {
         this.className = className;
     }
@@ -67,16 +63,8 @@ public abstract class AbstractListColumn implements IListColumn {
         this.key = key;
     }
 
-    public String getListFieldKey() {
-        return listFieldKey;
-    }
-
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
-    }
-
-    public String getParentViewKey() {
-        return parentViewKey;
     }
 
     public void setParentViewKey(String parentViewKey) {

@@ -15,16 +15,8 @@ public class DecimalListColumn extends AbstractListColumn {
         this.displayFormatString = displayFormatString;
     }
 
-    public int getSummary() {
-        return summary;
-    }
-
     public void setSummary(int summary) {
         this.summary = summary;
-    }
-
-    public Boolean getZeroShow() {
-        return zeroShow;
     }
 
     public void setZeroShow(Boolean zeroShow) {

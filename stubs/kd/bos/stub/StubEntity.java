@@ -34,20 +34,8 @@ public final class StubEntity {
         return name;
     }
 
-    public String getTable() {
-        return table;
-    }
-
     public boolean isEntry() {
         return parent != null;
-    }
-
-    public StubEntity getParent() {
-        return parent;
-    }
-
-    public String getEntryKey() {
-        return entryKey;
     }
 
     public Map<String, StubField> getFields() {

@@ -1,4 +1,4 @@
-// Host platform stand-in: base of form plugins; holds its view (setView) and its controls by key (addControl).
+// Host platform stand-in: base of form plugins; holds its view (setView) and looks up its controls by key.
 package kd.bos.form.plugin;
 
 import java.util.HashMap;
@@ -24,9 +24,5 @@ public class AbstractFormPlugin {
      */
     public Object getControl(String key) {
         return controls.get(key);
-    }
-
-    public void addControl(String key, Object control) {
-        controls.put(key, control);
     }
 }

@@ -23,7 +23,7 @@
  *    POST /etax-bill/invoice/entry/mark/submit/apply {taxNo, operateType recorded_commit|recorded_revoke,
  *    nextEntryMarkStatus, invoices [{invoiceCode, invoiceNo, etaxInvoiceNo, nextEntryMarkStatus}]}
  *    -> data {batchNo, taxPeriod, fail [{invoiceCode, invoiceNo, description}]};
- *  - Leqi, POST /leqi/<api_type>: HQDQSKSSQYDQSKSSQTJZT {nsrsbh} -> data {skssq, tjzt};
+ *  - Leqi, POST /leqi/<api_type>: HQDQSKSSQYDQSKSSQTJZT {nsrsbh} -> data {skssq};
  *    PLSCDCLNCPFPQRQD {nsrsbh, clfs, fpxx [{fpdm, fphm, bfje}]} -> data {pclsh, sbxx [{fpdm, fphm, sbyy}]}
  *    (the rejected ones); CXPLSCDCLNCPFPQRQDCLJG {nsrsbh, pclsh} -> data {cljg "1", fpxx [{fpdm, fphm,
  *    clzt 1|0, ncpclzt, sbyy}]}; PLSCRZFP {nsrsbh, fpxx [{fpdm, fphm, rzzt}]} -> data {pclsh};
@@ -167,7 +167,6 @@ public final class DeductHandlers {
         }
         JSONObject data = new JSONObject();
         data.put("skssq", period);
-        data.put("tjzt", "0");
         return Reply.aws("0000", "成功", data);
     }
 

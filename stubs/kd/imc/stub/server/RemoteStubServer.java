@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
@@ -258,8 +259,16 @@ public class RemoteStubServer implements AutoCloseable {
         return stub;
     }
 
+    /**
+     * The URL of the address the server is bound to; an IPv6 literal is put in brackets.
+     */
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        InetSocketAddress address = server.getAddress();
+        String host = address.getAddress().getHostAddress();
+        if (address.getAddress() instanceof Inet6Address) {
+            host = "[" + host + "]";
+        }
+        return "http://" + host + ":" + address.getPort();
     }
 
     public JSONObject getData() {

@@ -32,7 +32,6 @@ public class RecordedConstant {
 
     private static final Log LOGGER = LogFactory.getLog(RecordedConstant.class);
 
-    public static final String OPERATE_COMMIT = "recorded_commit";
     public static final String OPERATE_REVOKE = "recorded_revoke";
 
     public static final String STATUS_NOT_RECORDED = "01";

@@ -5,8 +5,8 @@ package kd.imc.rim.common.constant;
  */
 public enum RimPermItemEnum {
     /**
-     * Excel 引入提交。The platform id of this permission item is not in the module; the value is
-     * the stand-in's name for it.
+     * Excel 引入提交。The permission item under which the temporary download link of an exported
+     * Excel file is granted.
      */
     RIM_EXCEL_SUBMIT("rim_excel_submit");
 

@@ -5,9 +5,9 @@ import java.util.LinkedList;
 import java.util.Map;
 
 /**
- * Shared string cache with expiry, plus counters and lists. The host stand-in offers no
- * distributed cache besides its temp-file cache, so entries live in this process: each value keeps
- * the time it expires at and is dropped when read after that time.
+ * Shared string cache with expiry, plus counters and lists, kept in the memory of this process.
+ * Each value keeps the time it expires at and is dropped when read after that time; a list lives
+ * until it is emptied or removed.
  */
 public class CacheHelper {
 

@@ -21,10 +21,6 @@ public class BillDTO extends InvoiceDTO {
     public BillDTO() {
     }
 
-    public String getUniqueId() {
-        return uniqueId;
-    }
-
     public void setUniqueId(String uniqueId) {
         this.uniqueId = uniqueId;
     }
@@ -67,10 +63,6 @@ public class BillDTO extends InvoiceDTO {
 
     public void setOrderno(String orderno) {
         this.orderno = orderno;
-    }
-
-    public String getOrderSeq() {
-        return orderSeq;
     }
 
     public void setOrderSeq(String orderSeq) {

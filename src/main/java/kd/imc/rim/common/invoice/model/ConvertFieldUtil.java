@@ -255,7 +255,7 @@ public class ConvertFieldUtil {
             }
             return entity;
         } catch (ReflectiveOperationException e) {
-            LOGGER.error("convert invoice entity failed, type:" + invoiceType, e);
+            LOGGER.error("转换发票实体失败，发票类型:" + invoiceType, e);
             return null;
         }
     }
@@ -407,7 +407,7 @@ public class ConvertFieldUtil {
             }
             return TypeUtils.cast(value, type, ParserConfig.getGlobalInstance());
         } catch (RuntimeException e) {
-            LOGGER.info("field value not convertible to " + type.getSimpleName() + ": " + value);
+            LOGGER.info("字段值无法转换为" + type.getSimpleName() + ":" + value);
             return null;
         }
     }

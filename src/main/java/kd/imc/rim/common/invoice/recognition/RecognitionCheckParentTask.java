@@ -23,8 +23,6 @@ public abstract class RecognitionCheckParentTask implements Callable<JSONObject>
 
     protected static final Log logger = LogFactory.getLog(RecognitionCheckParentTask.class);
 
-    public static final String STATUS_WAITING = "waiting";
-
     public static final String STATUS_SUCCESS = "success";
 
     public static final String STATUS_FAIL = "fail";

@@ -987,7 +987,7 @@ public class InvoiceSaveService {
                 String fieldKey = FIELD_KEYS.get(clazz.getSimpleName() + "." + field.getName());
                 target.set(fieldKey != null ? fieldKey : toFieldKey(field.getName()), getObject(json, field.getName(), fieldType));
             } catch (Exception e) {
-                logger.info("skip field " + field.getName() + ": " + e.getMessage());
+                logger.info("跳过字段" + field.getName() + ":" + e.getMessage());
             }
         }
     }

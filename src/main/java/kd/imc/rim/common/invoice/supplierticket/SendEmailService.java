@@ -85,11 +85,10 @@ public class SendEmailService {
                 Arrays.asList(load).stream().map(t -> t.getString("mail_address")).collect(Collectors.toSet());
             QFilter mailaddressFilter = new QFilter("mail_address", "in", mailAddressSet);
             QFilter enableEmailFilter = new QFilter("enable", "=", "1");
-            QFilter autoReplyFilter = new QFilter("auto_reply", "=", "1");
             DynamicObjectCollection configDynamicObjects =
                 QueryServiceHelper.query("rim_supplier_mail", "id,mail_name, mail_address,auth_code," + "auto_reply,"
                     + "smtp_address,send_port,send_auth_code,send_encrypt,send_file," + "mail_title,mail_body_tag,"
-                    + "multifields", new QFilter[] {mailaddressFilter, enableEmailFilter, autoReplyFilter}, "id", 500);
+                    + "multifields", new QFilter[] {mailaddressFilter, enableEmailFilter}, "id", 500);
             if (!CollectionUtils.isEmpty(configDynamicObjects)) {
                 // Several configs with the same address keep the first one, which is the lowest id
                 // because the query orders by id.
@@ -97,16 +96,16 @@ public class SendEmailService {
                     .collect(Collectors.toMap(t -> t.getString("mail_address"), t -> t, (k1, k2) -> k1));
                 for (DynamicObject taskDynamicObject : load) {
                     DynamicObject configDynamic = configMap.get(taskDynamicObject.getString("mail_address"));
-                    // Tasks whose mailbox has no enabled config with auto reply on are left with
-                    // reply_flag 0 and are selected again on the next run.
+                    // Tasks whose mailbox has no enabled config are left with reply_flag 0 and are
+                    // selected again on the next run.
                     if (configDynamic != null) {
                         startSendMail(taskDynamicObject, configDynamic);
                     }
                 }
             } else {
                 LOGGER.info("SendMailTask-configDynamicObjects-null");
-                // Only when no enabled config with auto reply on matches any loaded task: every
-                // loaded task is closed with reply_flag 1.
+                // Only when no enabled config matches any loaded task: every loaded task is closed
+                // with reply_flag 1.
                 updateReplyFlag(load, "1",
                     ResManager.loadKDString("启用的邮箱配置为空", "GetPullEmailService_6", "imc-rim-common"));
             }

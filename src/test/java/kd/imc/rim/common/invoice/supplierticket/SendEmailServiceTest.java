@@ -49,6 +49,7 @@ class SendEmailServiceTest {
         mailServer.start();
         mailServer.setUser("a@buyer.test", "a@buyer.test", "code-a");
         mailServer.setUser("b@buyer.test", "b@buyer.test", "code-b");
+        mailServer.setUser("c@buyer.test", "c@buyer.test", "code-c");
         DynamicObject template = BusinessDataServiceHelper.newDynamicObject("bos_importtemplate");
         template.set("bizobject", "rim_mail_file");
         template.set("enable", "1");
@@ -100,7 +101,7 @@ class SendEmailServiceTest {
         mailbox("a@buyer.test", "code-a", mailServer.getSmtps().getPort(), true, true, false);
         // The server refuses the login.
         mailbox("b@buyer.test", "wrong", mailServer.getSmtp().getPort(), false, true, true);
-        // Automatic reply off.
+        // Automatic reply off: the reply is still sent, and send_file alone asks for the sheet.
         mailbox("c@buyer.test", "code-c", mailServer.getSmtp().getPort(), false, false, true);
         task("T1", "a@buyer.test", "s1@seller.test");
         file("T1", "m1.pdf", "33330001", "1");
@@ -114,14 +115,18 @@ class SendEmailServiceTest {
 
         assertTask("T1", "3", "已自动回复");
         assertTask("T2", "2", "用户验证失败");
-        assertTask("T3", "0", null);
+        assertTask("T3", "3", "已自动回复");
         assertTask("T4", "1", "不存在邮件文件信息，不需要回复邮件");
         List<MimeMessage> received = received();
-        assertEquals(1, received.size());
+        assertEquals(2, received.size());
         assertEquals("s1@seller.test", received.get(0).getAllRecipients()[0].toString());
         MimeMultipart parts = (MimeMultipart) received.get(0).getContent();
         assertEquals(1, parts.getCount());
         assertTrue(((String) parts.getBodyPart(0).getContent()).contains("成功1张"));
+        assertEquals("s3@seller.test", received.get(1).getAllRecipients()[0].toString());
+        parts = (MimeMultipart) received.get(1).getContent();
+        assertEquals(2, parts.getCount());
+        assertEquals("邮件文件详情.xlsx", MimeUtility.decodeText(parts.getBodyPart(1).getFileName()));
     }
 
     private List<MimeMessage> received() throws Exception {

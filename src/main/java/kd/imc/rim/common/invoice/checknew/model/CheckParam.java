@@ -172,10 +172,6 @@ public class CheckParam {
         this.buyerTaxNo = buyerTaxNo;
     }
 
-    public Boolean getHaveFile() {
-        return haveFile;
-    }
-
     public void setHaveFile(Boolean haveFile) {
         this.haveFile = haveFile;
     }

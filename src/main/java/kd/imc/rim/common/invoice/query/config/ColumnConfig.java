@@ -142,10 +142,6 @@ public class ColumnConfig {
         this.seq = seq;
     }
 
-    public String getRefField() {
-        return refField;
-    }
-
     public void setRefField(String refField) {
         this.refField = refField;
     }
@@ -156,10 +152,6 @@ public class ColumnConfig {
 
     public void setShowStyle(int showStyle) {
         this.showStyle = showStyle;
-    }
-
-    public Map<String, String> getValueMap() {
-        return valueMap;
     }
 
     public void setValueMap(Map<String, String> valueMap) {
