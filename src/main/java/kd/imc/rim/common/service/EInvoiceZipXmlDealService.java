@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.fileservice.FileServiceFactory;
@@ -21,6 +22,7 @@ import kd.imc.rim.common.constant.InvoiceUploadErrorType;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
 import kd.imc.rim.common.invoice.recognition.listener.IRecognitionListener;
+import kd.imc.rim.common.invoice.recognitionnew.task.FileSaveTask;
 import kd.imc.rim.common.invoice.recognition.listener.RecognitionListenerResult;
 import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.common.utils.extract.ZipExtractUtil;
@@ -95,12 +97,18 @@ public class EInvoiceZipXmlDealService {
             invoice.put("fileHash", FileConvertUtils.getSHA256(xml));
             invoice.put("fileType", FileUtils.convertFileTypeNum("xml"));
             try {
-                invoice.put("xmlUrl", FileConvertUtils.upload(xml, "xml"));
+                String xmlUrl = FileConvertUtils.upload(xml, "xml");
+                invoice.put("xmlUrl", xmlUrl);
                 JSONObject saveResult = invoiceCollectService.checkAndSaveInvoice(invoice, true);
                 JSONObject saved = saveResult.getJSONObject("data");
                 if (saved == null) {
                     saved = invoice;
                     saved.put("errorMsg", saveResult.getString("saveMsg"));
+                } else if (StringUtils.isNotEmpty(saved.getString("serialNo"))) {
+                    // The saved check result carries no file: its XML is kept here.
+                    saved.put("xmlUrl", xmlUrl);
+                    saved.put("fileHash", FileConvertUtils.getSHA256(xml));
+                    new FileSaveTask(RequestContext.get(), saved.getString("serialNo"), saved).call();
                 }
                 saved.put("repeat", saveResult.get("repeat"));
                 data.add(saved);

@@ -57,6 +57,7 @@ class RecognitionCheckServiceTest {
     static final byte[] TWICE = "scan-showing-one-invoice-twice".getBytes(StandardCharsets.UTF_8);
     static final byte[] LIST = "scan-of-an-invoice-with-its-sale-list".getBytes(StandardCharsets.UTF_8);
     static final String DIGITAL_NO = "24330000000000000011";
+    static final String SECOND_NO = "24330000000000000012";
 
     private static final String SPECIAL = "{\"invoiceType\": \"4\", \"invoiceCode\": \"3300231130\", \"invoiceNo\": \"11112222\","
             + " \"invoiceDate\": \"2024-05-06\", \"invoiceAmount\": \"500.00\", \"totalAmount\": \"565.00\"}";
@@ -68,6 +69,8 @@ class RecognitionCheckServiceTest {
             + "   \"invoiceAmount\": 500.00, \"totalTaxAmount\": 65.00, \"totalAmount\": 565.00, \"invoiceStatus\": \"0\","
             + "   \"salerName\": \"杭州销售有限公司\", \"salerTaxNo\": \"91330100SALER0001\"},"
             + "  {\"invoiceCode\": \"\", \"invoiceNo\": \"" + DIGITAL_NO + "\", \"invoiceType\": \"26\", \"invoiceDate\": \"2024-06-01\","
+            + "   \"invoiceAmount\": 100.00, \"totalTaxAmount\": 6.00, \"totalAmount\": 106.00, \"invoiceStatus\": \"0\"},"
+            + "  {\"invoiceCode\": \"\", \"invoiceNo\": \"" + SECOND_NO + "\", \"invoiceType\": \"26\", \"invoiceDate\": \"2024-06-01\","
             + "   \"invoiceAmount\": 100.00, \"totalTaxAmount\": 6.00, \"totalAmount\": 106.00, \"invoiceStatus\": \"0\"}]},"
             + "\"files\": {\"scan.jpg\": {\"base64\": \"" + Base64.getEncoder().encodeToString(IMAGE) + "\"},"
             + "            \"twice.jpg\": {\"base64\": \"" + Base64.getEncoder().encodeToString(TWICE) + "\"},"
@@ -212,7 +215,8 @@ class RecognitionCheckServiceTest {
 
     @Test
     void assistantUploadOfEInvoiceZipIsCheckedSavedAndPublished() throws IOException {
-        byte[] zip = zip("invoice.xml", eInvoiceXml(DIGITAL_NO, "02").getBytes(StandardCharsets.UTF_8));
+        byte[] zip = zip("invoice.xml", eInvoiceXml(DIGITAL_NO, "02").getBytes(StandardCharsets.UTF_8),
+                "second.xml", eInvoiceXml(SECOND_NO, "02").getBytes(StandardCharsets.UTF_8));
         String url = FileConvertUtils.upload(zip, "zip");
 
         JSONObject result = new RecognitionCheckTask(RequestContext.get(), "assistant", "page-1", new JSONObject(),
@@ -223,6 +227,11 @@ class RecognitionCheckServiceTest {
         assertEquals("success", CacheHelper.get(RecognitionCheckParentTask.statusKey("page-1", url)));
         JSONArray published = JSON.parseArray(CacheHelper.get(RecognitionCheckParentTask.resultKey(url)));
         assertEquals(DIGITAL_NO, published.getJSONObject(0).getString("invoiceNo"));
+        for (String invoiceNo : new String[]{DIGITAL_NO, SECOND_NO}) {
+            DynamicObject file = QueryServiceHelper.queryOne("rim_invoice_file", "xml_url",
+                    new QFilter[]{new QFilter("serial_no", "=", invoiceRow(invoiceNo).getString("serial_no"))});
+            assertTrue(file.getString("xml_url").endsWith(".xml"), invoiceNo);
+        }
     }
 
     @Test

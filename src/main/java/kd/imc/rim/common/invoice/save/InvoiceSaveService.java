@@ -190,6 +190,7 @@ public class InvoiceSaveService {
                 } else if (!invoice.containsKey("prev_check_status")) {
                     invoice.put("prev_check_status", mainObject.getString("check_status"));
                 }
+                String oldOriginalState = mainObject.getString("original_state");
 
                 // The type row first: its mapping can add to the JSON what the header reads (the currency id).
                 setInvoiceFieldValue(invoice, typeObject);
@@ -231,7 +232,7 @@ public class InvoiceSaveService {
                 SaveServiceHelper.save(new DynamicObject[] {typeObject});
                 SaveServiceHelper.save(new DynamicObject[] {mainObject});
                 if (StringUtils.isNotEmpty(fileType)) {
-                    new FileSaveTask(RequestContext.get(), serialNo, invoice).call();
+                    saveFile(serialNo, invoice, oldOriginalState);
                 }
 
                 result.setSerialNo(serialNo);
@@ -387,7 +388,7 @@ public class InvoiceSaveService {
         JSONObject fileJson = getFileJson(invoice);
         if (StringUtils.isNotEmpty(getFileType(fileJson))
                 && (overrideFile || !QueryServiceHelper.exists("rim_invoice_file", new QFilter[] {serialFilter}))) {
-            new FileSaveTask(RequestContext.get(), serialNo, invoice).call();
+            saveFile(serialNo, invoice, rimInvoice.getString("original_state"));
         }
         String entity = InputInvoiceTypeEnum.getEntity(type);
         DynamicObject typeObject = null;
@@ -408,6 +409,30 @@ public class InvoiceSaveService {
             result.setInvoiceId(DynamicObjectUtil.getDynamicObjectLongValue(typeObject.getPkValue()));
         }
         return result;
+    }
+
+    /**
+     * Hands the file to FileSaveTask and keeps the verify copy (serial + "_v") that
+     * VerifyUtil.recoverFile reads: the new row of a first file (file_source "0"), or the replaced
+     * row when the urls changed (file_source "1"), with the invoice's original state before the save.
+     */
+    private static void saveFile(String serialNo, JSONObject invoice, String invoiceOriginalState) {
+        String tenantNo = TenantUtils.getTenantNo();
+        QFilter[] filters = {new QFilter("tenant_no", "=", tenantNo), new QFilter("serial_no", "=", serialNo)};
+        DynamicObject before = BusinessDataServiceHelper.loadSingle("rim_invoice_file", filters);
+        new FileSaveTask(RequestContext.get(), serialNo, invoice).call();
+        DynamicObject after = BusinessDataServiceHelper.loadSingle("rim_invoice_file", filters);
+        Map<String, Object> newMap = after == null ? null : DynamicObjectUtil.dynamicObject2Map(after);
+        Map<String, Object> copy = before == null ? newMap : DynamicObjectUtil.dynamicObject2Map(before);
+        if (newMap == null || before != null && !FileSaveTask.fileChange(copy, newMap)) {
+            return;
+        }
+        copy = new HashMap<>(copy);
+        copy.put("serial_no", serialNo + InvoiceSaveConstant.VERIFY_DB_SERIAL_SUFFIX);
+        copy.put("file_source", before == null ? "0" : "1");
+        copy.put("invoice_original_state", StringUtils.defaultIfEmpty(invoiceOriginalState, "0"));
+        deleteFileInfoFromHis(serialNo + InvoiceSaveConstant.VERIFY_DB_SERIAL_SUFFIX, tenantNo);
+        FileSaveTask.saveHis(copy, before == null ? new HashMap<>() : newMap);
     }
 
     /**

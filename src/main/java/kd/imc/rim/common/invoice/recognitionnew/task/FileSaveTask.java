@@ -319,7 +319,7 @@ public class FileSaveTask implements Callable<JSONObject> {
 
     private static final String[] fields = {"ofd_url", "pdf_url", "image_url", "snapshot_url", "xml_url"};
 
-    private static boolean fileChange(Map<String, Object> oldMap, Map<String, Object> newMap) {
+    public static boolean fileChange(Map<String, Object> oldMap, Map<String, Object> newMap) {
         if (oldMap == null || newMap == null) {
             return false;
         }
