@@ -3,13 +3,10 @@ package kd.bos.db;
 
 public final class DBRoute {
 
-    private final String routeKey;
-
-    private DBRoute(String routeKey) {
-        this.routeKey = routeKey;
+    private DBRoute() {
     }
 
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
+        return new DBRoute();
     }
 }

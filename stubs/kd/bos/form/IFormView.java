@@ -1,12 +1,16 @@
-// Host platform stand-in: a form view (a class here): show parameter, entity id, data model, and the last tip notification shown.
+// Host platform stand-in: a form view (a class here): show parameter, entity id and data model; a tip notification is logged.
 package kd.bos.form;
 
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
 public class IFormView {
+
+    private static final Log LOGGER = LogFactory.getLog(IFormView.class);
 
     private final FormShowParameter formShowParameter;
     private final FormDataModel model = new FormDataModel();
     private String entityId;
-    private String lastTipNotification;
 
     public IFormView(FormShowParameter formShowParameter) {
         this.formShowParameter = formShowParameter;
@@ -29,6 +33,6 @@ public class IFormView {
     }
 
     public void showTipNotification(String message, int millis) {
-        this.lastTipNotification = message;
+        LOGGER.info("提示：{}", message);
     }
 }

@@ -1,15 +1,11 @@
-// Host platform stand-in: base of form plugins; holds its view (setView) and looks up its controls by key.
+// Host platform stand-in: base of form plugins; holds its view (setView). Its forms have no controls.
 package kd.bos.form.plugin;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import kd.bos.form.IFormView;
 
 public class AbstractFormPlugin {
 
     private IFormView view;
-    private final Map<String, Object> controls = new HashMap<String, Object>();
 
     public IFormView getView() {
         return view;
@@ -20,9 +16,9 @@ public class AbstractFormPlugin {
     }
 
     /**
-     * The control added under this key, or null when the form has none.
+     * The form's control under this key: always null, as the stand-in's forms have no controls.
      */
     public Object getControl(String key) {
-        return controls.get(key);
+        return null;
     }
 }

@@ -3,8 +3,9 @@
  * event 35 of the event channel), overseas recognition, AI recognition, the sale-list table service,
  * XBRL extraction of electronic accounting vouchers, layout-file snapshots and ledger-PDF generation
  * (create_invoice_pdf, event 29). Registered by RemoteStubServer; every reply is computed from the
- * server's data and the request. The asynchronous AI recognition keeps each upload's "ai" documents
- * as a task (RemoteStubServer.newBatch) and answers them, COMPLETED, when the task is queried.
+ * server's data and the request. The asynchronous AI recognition keeps nothing: its taskId is the
+ * sha256 of the upload and a random part, and the query answers the "ai" documents of that upload,
+ * COMPLETED, so a later run of the stand-in answers a task an earlier run issued.
  *
  * Data read:
  *   "recognition": {"documents": [{
@@ -77,6 +78,9 @@ public final class RecognitionHandlers {
     public static final String EVENT_CREATE_PDF = "29";
 
     private static final Pattern XBRL_ROOT = Pattern.compile("<([A-Za-z_][\\w.-]*:)?xbrl[\\s>]");
+
+    /** An AI taskId as asyncAi issues it: the sha256 of the upload, "-", a random part. */
+    private static final Pattern AI_TASK = Pattern.compile("([0-9a-f]{64})-[0-9a-f]{8}");
 
     private RecognitionHandlers() {
     }
@@ -155,20 +159,16 @@ public final class RecognitionHandlers {
         if (form.file == null) {
             return Reply.aws("0001", "文件不能为空", null);
         }
-        JSONObject document = findDocument(server, form.file);
-        JSONArray entries = document == null ? null : document.getJSONArray("ai");
-        JSONObject task = new JSONObject();
-        task.put("data", entries == null ? new JSONArray() : entries);
         JSONObject data = new JSONObject();
-        data.put("taskId", server.newBatch("ai", task));
+        data.put("taskId", DigestUtils.sha256Hex(form.file) + "-" + UUID.randomUUID().toString().substring(0, 8));
         return Reply.aws("0000", "提交成功", data);
     }
 
     /**
      * get_async_recognition_result: {data {taskId: {status COMPLETED, result {errcode, data [documents]}}}};
-     * a task this server did not issue is FAILED with an errorMessage.
+     * a taskId not of the issued form is FAILED with an errorMessage.
      */
-    private static Reply asyncAiResult(RemoteStubServer server, Request request) {
+    private static Reply asyncAiResult(RemoteStubServer server, Request request) throws IOException {
         Reply refused = checkToken(server, request);
         if (refused != null) {
             return refused;
@@ -179,15 +179,17 @@ public final class RecognitionHandlers {
         }
         JSONObject data = new JSONObject();
         for (int i = 0; i < taskIds.size(); i++) {
-            JSONObject task = server.getBatch("ai", taskIds.getString(i));
+            Matcher task = AI_TASK.matcher(taskIds.getString(i));
             JSONObject answer = new JSONObject();
-            if (task == null) {
+            if (!task.matches()) {
                 answer.put("status", "FAILED");
                 answer.put("errorMessage", "任务不存在");
             } else {
                 JSONObject result = new JSONObject();
                 result.put("errcode", "0000");
-                result.put("data", task.getJSONArray("data"));
+                JSONObject document = findDocument(server, task.group(1));
+                JSONArray entries = document == null ? null : document.getJSONArray("ai");
+                result.put("data", entries == null ? new JSONArray() : entries);
                 answer.put("status", "COMPLETED");
                 answer.put("result", result);
             }
@@ -310,15 +312,21 @@ public final class RecognitionHandlers {
      * The recognition document whose file has this content, or null.
      */
     private static JSONObject findDocument(RemoteStubServer server, byte[] content) throws IOException {
-        String sha256 = DigestUtils.sha256Hex(content);
+        return findDocument(server, DigestUtils.sha256Hex(content));
+    }
+
+    /**
+     * The recognition document whose file has content of this sha256, or null.
+     */
+    private static JSONObject findDocument(RemoteStubServer server, String sha256) throws IOException {
         JSONArray documents = server.list("recognition", "documents");
         for (int i = 0; i < documents.size(); i++) {
             JSONObject document = documents.getJSONObject(i);
             if (sha256.equalsIgnoreCase(document.getString("sha256"))) {
                 return document;
             }
-            String file = document.getString("file");
-            if (file != null && Arrays.equals(content, server.getFileContent(file))) {
+            byte[] file = document.getString("file") == null ? null : server.getFileContent(document.getString("file"));
+            if (file != null && sha256.equalsIgnoreCase(DigestUtils.sha256Hex(file))) {
                 return document;
             }
         }

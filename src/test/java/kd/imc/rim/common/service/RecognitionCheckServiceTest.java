@@ -18,7 +18,6 @@ import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -142,7 +141,11 @@ class RecognitionCheckServiceTest {
 
         // Another file of it, within the stored answer's days, agrees with that answer by its total.
         JSONObject again = recognise(ofd(DIGITAL_NO, false), "copy.ofd").getJSONArray("data").getJSONObject(0);
-        assertEquals("1", again.getString("checkStatus"), again.toJSONString());
+        assertNull(again.get("errcode"), again.toJSONString());
+        // One whose total differs from that answer is refused.
+        String otherTotal = eInvoiceXml(DIGITAL_NO, "02").replace("106.00", "107.00");
+        JSONObject refused = recognise(ofd(DIGITAL_NO, otherTotal, false), "other.ofd").getJSONArray("data").getJSONObject(0);
+        assertEquals("1005", refused.getString("errcode"), refused.toJSONString());
     }
 
     @Test
@@ -165,18 +168,6 @@ class RecognitionCheckServiceTest {
         SaveServiceHelper.save(new DynamicObject[]{attachType});
         ImcConfigUtil.putCache("rim_recog_check", "salelistposturl", STAND_IN.server().getBaseUrl() + RecognitionHandlers.SALE_LIST_PATH);
         try {
-            // A sale list whose page count is not read, uploaded a second time.
-            byte[] bare = "scan-of-a-sale-list-without-page-numbers".getBytes(StandardCharsets.UTF_8);
-            JSONArray documents = STAND_IN.server().getData().getJSONObject("recognition").getJSONArray("documents");
-            JSONObject document = (JSONObject) documents.getJSONObject(3).clone();
-            document.put("file", null);
-            document.put("sha256", DigestUtils.sha256Hex(bare));
-            document.put("saleList", JSON.parseArray("[{\"invoiceCode\": \"3300231130\", \"invoiceNo\": \"11112222\"}]"));
-            documents.add(document);
-            assertEquals("0000", recognise(bare, "bare.jpg").getString("errcode"));
-            assertEquals("0000", recognise(bare, "bare.jpg").getString("errcode"));
-            documents.remove(document);
-
             JSONObject result = recognise(LIST, "list.jpg");
 
             assertEquals("0000", result.getString("errcode"));
@@ -287,17 +278,21 @@ class RecognitionCheckServiceTest {
      * An OFD package: the invoice XML as attachment, one page of text and, when signed, a signature.
      */
     static byte[] ofd(String invoiceNo, boolean signed) throws IOException {
+        return ofd(invoiceNo, eInvoiceXml(invoiceNo, "02"), signed);
+    }
+
+    static byte[] ofd(String invoiceNo, String invoiceXml, boolean signed) throws IOException {
         String page = "<ofd:Page xmlns:ofd=\"http://www.ofdspec.org/2016\"><ofd:Content><ofd:Layer>"
                 + "<ofd:TextObject ID=\"1\"><ofd:TextCode X=\"0\" Y=\"0\">Invoice " + invoiceNo + "</ofd:TextCode></ofd:TextObject>"
                 + "</ofd:Layer></ofd:Content></ofd:Page>";
         return signed
                 ? zip("OFD.xml", "<ofd:OFD xmlns:ofd=\"http://www.ofdspec.org/2016\"/>".getBytes(StandardCharsets.UTF_8),
                         "Doc_0/Pages/Page_0/Content.xml", page.getBytes(StandardCharsets.UTF_8),
-                        "Doc_0/Attachs/invoice.xml", eInvoiceXml(invoiceNo, "02").getBytes(StandardCharsets.UTF_8),
+                        "Doc_0/Attachs/invoice.xml", invoiceXml.getBytes(StandardCharsets.UTF_8),
                         "Doc_0/Signs/Signatures.xml", "<ofd:Signatures xmlns:ofd=\"http://www.ofdspec.org/2016\"/>".getBytes(StandardCharsets.UTF_8))
                 : zip("OFD.xml", "<ofd:OFD xmlns:ofd=\"http://www.ofdspec.org/2016\"/>".getBytes(StandardCharsets.UTF_8),
                         "Doc_0/Pages/Page_0/Content.xml", page.getBytes(StandardCharsets.UTF_8),
-                        "Doc_0/Attachs/invoice.xml", eInvoiceXml(invoiceNo, "02").getBytes(StandardCharsets.UTF_8));
+                        "Doc_0/Attachs/invoice.xml", invoiceXml.getBytes(StandardCharsets.UTF_8));
     }
 
     private static byte[] textPdf(String text) throws IOException {

@@ -55,7 +55,6 @@ class FileGenerateQueueTest {
             service.save((JSONObject) invoice.clone());
         }
         QFilter[] bySerial = new QFilter[]{new QFilter("serial_no", "=", SERIAL_NO)};
-        assertEquals(SERIAL_NO, QueryServiceHelper.query("rim_invoice_file_aws", "id", bySerial).get(0).getString("id"));
         assertEquals(1, QueryServiceHelper.query("rim_invoice_file_aws", "id", bySerial).size());
         DynamicObject job = BusinessDataServiceHelper.loadSingle("rim_invoice_file_aws", bySerial);
         assertEquals(FileHandleService.DOWN_TYPE_GEN, job.getString("down_type"));

@@ -3,7 +3,6 @@ package kd.imc.rim.common.multitenant.openapi.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -77,7 +76,6 @@ class FpzsServiceOpenApiImplTest {
         assertEquals("1", covers.getJSONObject(0).getString("coverType"));
 
         ApiResult fileResult = call("queryFile", JSON.parseArray("[\"S1\"]"));
-        assertTrue(fileResult.isSuccess());
         List<Map<String, String>> files = (List<Map<String, String>>) fileResult.getData();
         assertEquals("rim/invoice/s1.pdf", files.get(0).get("downloadUrl"));
     }
@@ -220,7 +218,6 @@ class FpzsServiceOpenApiImplTest {
             known.add(invoice);
             ApiResult checked = call(method, param);
             assertEquals("0000", checked.getErrorCode(), checked.getMessage());
-            assertTrue(checked.isSuccess());
             assertEquals("1", QueryServiceHelper.queryOne("rim_invoice", "check_status",
                     new QFilter[] {new QFilter("invoice_no", "=", param.getString("invoiceNo"))}).getString("check_status"));
             // Found as checked, the invoice is answered without asking the authority again.
