@@ -22,8 +22,8 @@ import kd.imc.rim.common.constant.InvoiceUploadErrorType;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
 import kd.imc.rim.common.invoice.recognition.listener.IRecognitionListener;
-import kd.imc.rim.common.invoice.recognitionnew.task.FileSaveTask;
 import kd.imc.rim.common.invoice.recognition.listener.RecognitionListenerResult;
+import kd.imc.rim.common.invoice.recognitionnew.task.FileSaveTask;
 import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.common.utils.extract.ZipExtractUtil;
 import kd.imc.rim.common.utils.itextpdf.UrlServiceUtils;
@@ -94,7 +94,8 @@ public class EInvoiceZipXmlDealService {
                 invoice.put("org_id", orgId);
             }
             invoice.put("fileName", fileName);
-            invoice.put("fileHash", FileConvertUtils.getSHA256(xml));
+            String fileHash = FileConvertUtils.getSHA256(xml);
+            invoice.put("fileHash", fileHash);
             invoice.put("fileType", FileUtils.convertFileTypeNum("xml"));
             try {
                 String xmlUrl = FileConvertUtils.upload(xml, "xml");
@@ -107,7 +108,7 @@ public class EInvoiceZipXmlDealService {
                 } else if (StringUtils.isNotEmpty(saved.getString("serialNo"))) {
                     // The saved check result carries no file: its XML is kept here.
                     saved.put("xmlUrl", xmlUrl);
-                    saved.put("fileHash", FileConvertUtils.getSHA256(xml));
+                    saved.put("fileHash", fileHash);
                     new FileSaveTask(RequestContext.get(), saved.getString("serialNo"), saved).call();
                 }
                 saved.put("repeat", saveResult.get("repeat"));
