@@ -42,6 +42,9 @@ public class RecognitionCheckAPIService {
 
     private static final String[] VERIFY_KEYS = {"errorLevel", "validateMessage", "validateMessage_html", "verifyResult"};
 
+    private static final String[] VERIFY_FILE_KEYS = {"pdfUrl", "pdfurl", "ofdUrl", "xmlUrl", "imageUrl", "snapshotUrl",
+            "invoice_info", "originalState", "originalTime"};
+
     private RecognitionCheckAPIService() {
     }
 
@@ -177,7 +180,8 @@ public class RecognitionCheckAPIService {
 
     /**
      * Puts the compliance verification (errorLevel, validateMessage(_html), verifyResult) on each
-     * saved invoice, matched by serial number.
+     * saved invoice, matched by serial number, with the file fields and original state that the
+     * verification answers.
      */
     private void addVerifyResult(JSONObject param, JSONArray invoices) {
         List<String> serialNos = new ArrayList<>(invoices.size());
@@ -207,6 +211,12 @@ public class RecognitionCheckAPIService {
             }
             for (String key : VERIFY_KEYS) {
                 invoice.put(key, result.get(key));
+            }
+            // The verification may have taken the invoice back to its earlier file and state.
+            for (String key : VERIFY_FILE_KEYS) {
+                if (result.containsKey(key)) {
+                    invoice.put(key, result.get(key));
+                }
             }
         }
     }

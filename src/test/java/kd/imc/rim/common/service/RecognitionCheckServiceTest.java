@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -40,6 +41,7 @@ import kd.imc.rim.common.StandIn;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.recognition.RecognitionCheckParentTask;
 import kd.imc.rim.common.invoice.recognition.impl.RecognitionCheckTask;
+import kd.imc.rim.common.invoice.verify.VerifyUtil;
 import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.ImcConfigUtil;
@@ -195,6 +197,41 @@ class RecognitionCheckServiceTest {
         param.remove("fileType");
         MsgException e = assertThrows(MsgException.class, () -> RecognitionCheckAPIService.getInstance().execute(param));
         assertEquals("0001", e.getErrorCode());
+    }
+
+    @Test
+    void openApiVerificationUnderAHardFileTypeRuleKeepsTheEarlierFile() {
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("rim_verify");
+        scheme.set("name", "专票方案");
+        scheme.set("status", "1");
+        scheme.set("scope", "1");
+        scheme.set("filetype_config_tag", "[{\"file_invoice_type\": \"4\", \"file_type\": \"image\","
+                + " \"file_custom_level\": \"0\", \"file_custom_name\": \"专票不收图片\"}]");
+        DynamicObject billType = BusinessDataServiceHelper.newDynamicObject("rim_expense_type");
+        billType.set("number", "bx01");
+        SaveServiceHelper.save(new DynamicObject[]{scheme, billType});
+        JSONObject param = new JSONObject();
+        param.put("base64", Base64.getEncoder().encodeToString(pdf));
+        param.put("fileType", "1");
+        param.put("orgId", 100L);
+        JSONObject fileA = RecognitionCheckAPIService.getInstance().execute(param).getJSONObject(0);
+        param.put("base64", Base64.getEncoder().encodeToString(IMAGE));
+        param.put("fileType", "2");
+        param.put("verifyFlag", "1");
+        param.put("billType", "bx01");
+
+        JSONObject answer = RecognitionCheckAPIService.getInstance().execute(param).getJSONObject(0);
+
+        assertEquals("0", answer.getString("errorLevel"));
+        assertEquals(fileA.getString("pdfUrl"), answer.getString("pdfUrl"), answer.toJSONString());
+        assertEquals(fileA.getString("snapshotUrl"), answer.getString("snapshotUrl"));
+        String serial = answer.getString("serialNo");
+        QFilter[] bySerial = {new QFilter("serial_no", "=", serial)};
+        assertEquals(fileA.getString("snapshotUrl"), QueryServiceHelper.queryOne("rim_invoice_file", "image_url", bySerial).getString("image_url"));
+        assertEquals(fileA.getString("snapshotUrl"), QueryServiceHelper.queryOne("rim_invoice_file_his", "snapshot_url", bySerial).getString("snapshot_url"));
+        assertFalse(QueryServiceHelper.exists("rim_invoice_file_his", new QFilter[]{new QFilter("serial_no", "=", serial + "_v")}));
+        assertEquals("pdf", JSON.parseObject(QueryServiceHelper.queryOne("rim_invoice", "ext_info", bySerial).getString("ext_info")).getString("FILE_TYPE"));
+        assertEquals("3", VerifyUtil.verifyBySerialNos(param, Collections.singletonList(serial), true).getJSONObject(0).getString("errorLevel"));
     }
 
     @Test

@@ -429,6 +429,7 @@ public class VerifyUtil {
 					}
 					// ext_info需要回写，应该再通过uri获取一次文件
 					fileDynamicObject = resetFileInfo(invoiceDynamicObj,oldFileInfoDTO);
+					SaveServiceHelper.update(new DynamicObject[]{invoiceDynamicObj});
 					break;
 				}else if(VerifyConstant.isLowOrMidControl(verifyLevel)){ // 低中管控
 					// The low and mid control levels act only when history says the original was

@@ -1,7 +1,6 @@
 package kd.imc.rim.common.invoice.verify;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -102,26 +101,6 @@ class VerifyUtilJobTest {
         assertNotNull(verified.get("mainId"));
     }
 
-    @Test
-    void hardControlledFileTypeTakesTheInvoiceBackToItsEarlierFile() {
-        DynamicObject scheme = BusinessDataServiceHelper.loadSingle("rim_verify", new QFilter[0]);
-        scheme.set("filetype_config_tag", "[{\"file_invoice_type\": \"" + InputInvoiceTypeEnum.SPECIAL_PAPER.getAwsType()
-                + "\", \"file_type\": \"image\", \"file_custom_level\": \"0\", \"file_custom_name\": \"专票不收图片\"}]");
-        SaveServiceHelper.save(new DynamicObject[]{scheme});
-        String serial = save("11110004", BUYER, "0", "pdfUrl", "/A.pdf", "snapshotUrl", "/A.jpg");
-        save("11110004", BUYER, "0", "imageUrl", "/B.jpg");
-        QFilter serialFilter = new QFilter("serial_no", "=", serial);
-        DynamicObject his = QueryServiceHelper.queryOne("rim_invoice_file_his", "serial_no,snapshot_url", new QFilter[]{serialFilter});
-        assertEquals("/A.jpg", his.getString("snapshot_url"));
-
-        JSONObject verified = VerifyUtil.verifyBySerialNos(param(), Collections.singletonList(serial), true).getJSONObject(0);
-
-        assertEquals("0", verified.getString("errorLevel"));
-        assertEquals("/A.jpg", verified.getString("snapshotUrl"), verified.toJSONString());
-        assertEquals("/A.jpg", QueryServiceHelper.queryOne("rim_invoice_file", "image_url", new QFilter[]{serialFilter}).getString("image_url"));
-        assertFalse(QueryServiceHelper.exists("rim_invoice_file_his", new QFilter[]{new QFilter("serial_no", "=", serial + "_v")}));
-    }
-
     private static Map<String, Object> param() {
         Map<String, Object> param = new HashMap<>();
         param.put("orgId", ORG_ID);
@@ -143,11 +122,8 @@ class VerifyUtilJobTest {
         return null;
     }
 
-    private static String save(String invoiceNo, String buyerTaxNo, String status, String... fileUrls) {
+    private static String save(String invoiceNo, String buyerTaxNo, String status) {
         JSONObject invoice = new JSONObject();
-        for (int i = 0; i < fileUrls.length; i += 2) {
-            invoice.put(fileUrls[i], fileUrls[i + 1]);
-        }
         invoice.put("invoiceCode", "3300231130");
         invoice.put("invoiceNo", invoiceNo);
         invoice.put("invoiceType", InputInvoiceTypeEnum.SPECIAL_PAPER.getCode());
