@@ -183,6 +183,7 @@ public class BillMatchReStartTask implements Runnable {
         if (unmatchedInvoice == null || CollectionUtils.isEmpty(unmatchedInvoice.getInvoiceDTOList())) {
             LOGGER.info("不存在未匹配的发票数据，供应商id：{}", supplierId);
             if (handStartMatch && CollectionUtils.isNotEmpty(inSerialNoList)) {
+                logParam.put("supplier", supplierId);
                 String description = ResManager.loadKDString("未查询到可匹配的发票数据，匹配失败", "BillMatchReStartTask_18", "imc-rim-common");
                 for (String serialNo : inSerialNoList) {
                     insertFailLogAndRollbackStatus(billMatchBizService, serialNo, logParam, description);
