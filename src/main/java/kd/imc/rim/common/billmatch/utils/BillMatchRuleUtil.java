@@ -367,7 +367,7 @@ public class BillMatchRuleUtil {
                     if (StringUtils.isNotEmpty(lineType) && !"L".equals(lineType)) {
                         continue;
                     }
-                    seq = parseIntOrDefault(item.getString("line"), lineIndex);
+                    seq = item.getInt("seq") != 0 ? item.getInt("seq") : parseIntOrDefault(item.getString("line"), lineIndex);
                     lineIndex++;
                     detailAmount = item.getBigDecimal("net_price");
                 } else {
