@@ -656,7 +656,7 @@ public class AwsFpyConstant {
             // 新发票抵扣-抵扣确认
             put(MSG_NEW_FPDK_GXCONFIRM, "/fpdk-gov/fpdk/dkgx/gxConfirm?fpdk_type=4");
             // 新发票抵扣-查询发票待认证集合
-            put(MSG_NEW_FPDK_QUERYINVOICE, "/fpdk-gov/fpdk/queryinvoice?fpdk_type=4");
+            put(MSG_NEW_FPDK_QUERYINVOICE, "/fpdk-gov/fpdk/queryInvoice?fpdk_type=4");
             //发票抵扣-查询所属期
             put(MSG_NEW_FPDK_GET_TAX_PERIOD, "/fpdk-gov/fpdk/getSkssq?fpdk_type=4");
             // 新发票抵扣-查询全量进项发票
