@@ -254,7 +254,7 @@ public class HangxinCheckService implements CheckService {
                     invoiceInfoJson.put("kpjbkplb", info.get("ticketLevelType"));
                     // The rate is converted only when a % follows at least one character.
                     if (info.getString("taxRate") != null && info.getString("taxRate").indexOf("%") > 0) {
-                        invoiceInfoJson.put("taxRate", BigDecimalUtil.transDecimal(info.getString("taxRate").replace("%", "")).divide(new BigDecimal("100"), 4));
+                        invoiceInfoJson.put("taxRate", BigDecimalUtil.transDecimal(info.getString("taxRate").replace("%", "")).divide(new BigDecimal("100"), 4, BigDecimal.ROUND_HALF_UP));
                     }
                 }
                 // The destination is overwritten row by row, so it ends up as the one from the row

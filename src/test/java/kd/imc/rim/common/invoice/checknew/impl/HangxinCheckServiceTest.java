@@ -40,7 +40,10 @@ class HangxinCheckServiceTest {
             + "   \"invoiceStatus\": \"0\", \"salerName\": \"南京供应商有限公司\", \"buyerName\": \"苏州采购有限公司\","
             + "   \"items\": [{\"goodsName\": \"办公用品\", \"detailAmount\": 100.00, \"taxRate\": 0.13, \"taxAmount\": 13.00}]},"
             + "  {\"invoiceCode\": \"\", \"invoiceNo\": \"24320000000000000001\", \"invoiceType\": \"27\", \"invoiceDate\": \"2024-04-02\","
-            + "   \"invoiceAmount\": 200.00, \"totalTaxAmount\": 26.00, \"totalAmount\": 226.00, \"invoiceStatus\": \"3\"}"
+            + "   \"invoiceAmount\": 200.00, \"totalTaxAmount\": 26.00, \"totalAmount\": 226.00, \"invoiceStatus\": \"3\"},"
+            + "  {\"invoiceCode\": \"\", \"invoiceNo\": \"24320000000000000028\", \"invoiceType\": \"28\", \"invoiceDate\": \"2024-05-06\","
+            + "   \"invoiceAmount\": 100.00, \"totalTaxAmount\": 9.00, \"totalAmount\": 109.00, \"invoiceStatus\": \"0\","
+            + "   \"items\": [{\"taxRate\": \"9%\"}]}"
             + "]}}";
 
     @RegisterExtension
@@ -74,6 +77,11 @@ class HangxinCheckServiceTest {
         JSONObject invoice = (JSONObject) JSON.toJSON(result.getData());
         assertEquals(InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode(), invoice.getLong("invoiceType"));
         assertEquals("3", invoice.getString("invoiceStatus"));
+
+        // An air ticket takes the rate of its first passenger row as a fraction.
+        CheckResult air = new HangxinCheckService().checkInvoice(param("", "24320000000000000028",
+                InputInvoiceTypeEnum.AIR_ELE_INVOICE.getCode(), "2024-05-06", null, null, new BigDecimal("109")));
+        assertEquals(0, new BigDecimal("0.09").compareTo(((JSONObject) JSON.toJSON(air.getData())).getBigDecimal("taxRate")));
     }
 
     @Test
