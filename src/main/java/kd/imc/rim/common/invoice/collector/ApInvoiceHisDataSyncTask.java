@@ -83,13 +83,18 @@ public class ApInvoiceHisDataSyncTask implements Runnable {
             QFilter deleteFilter = new QFilter("delete", "=", "1");
             DynamicObject mainInvoice = BusinessDataServiceHelper.loadSingle("rim_invoice",
                     new QFilter[] {serialFilter, deleteFilter});
+            if (mainInvoice == null) {
+                logger.info("updateExpenseData:{} invoice {} not found", expenseId, serialNo);
+                invoice.set("deal_status", "2");
+                continue;
+            }
             // The lock is keyed by expense id, so concurrent tasks updating the same expense
             // header take turns on it.
             try (DLock lock = DLock.create("updateExpenseData" + expenseId, "updateExpenseData");) {
                 int times = 0;
                 // Up to three tries of 500 ms each. Setting times to 100 ends the loop after
-                // success. If all tries fail, the header step is skipped, but the relation and
-                // attachment steps below still run.
+                // success. If all tries fail, the header step is skipped and the row is marked
+                // failed, but the relation and attachment steps below still run.
                 while (times < 3) {
                     times++;
                     if (lock.tryLock(500)) {
@@ -147,13 +152,17 @@ public class ApInvoiceHisDataSyncTask implements Runnable {
                             // 进行费用主表的保存
                             SaveServiceHelper.save(new DynamicObject[] {expenseObject});
                         } catch (Exception e) {
-                            // 有异常标识但是不跳出，往下走将此条数据更新为1
+                            // 有异常标识但是不跳出，继续往下处理
                             logger.info("updateExpenseData:{}失败", expenseId);
                             invoice.set("deal_status", "2");
                         } finally {
                             lock.unlock();
                         }
                     }
+                }
+                if (times != 100) {
+                    logger.info("updateExpenseData:{} lock not acquired", expenseId);
+                    invoice.set("deal_status", "2");
                 }
                 // 更新关联表信息，没有则新增
                 DynamicObject relationObject = BusinessDataServiceHelper.loadSingle("rim_expense_relation",
@@ -205,6 +214,7 @@ public class ApInvoiceHisDataSyncTask implements Runnable {
                             }
                             item.set("attach_id", attachId);
                             item.set("expense_id", expenseId);
+                            item.set("relation_id", serialNo);
                             dynamicObjects.add(item);
                         }
                     }
@@ -215,7 +225,9 @@ public class ApInvoiceHisDataSyncTask implements Runnable {
                 }
             }
             // 设置为已处理
-            invoice.set("deal_status", "1");
+            if (!"2".equals(invoice.getString("deal_status"))) {
+                invoice.set("deal_status", "1");
+            }
         }
         // Statuses are saved in one call after the loop. An exception escaping the loop leaves
         // none of them saved.
