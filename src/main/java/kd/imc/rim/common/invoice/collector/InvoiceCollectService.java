@@ -856,7 +856,7 @@ public class InvoiceCollectService {
         // 用第一条明细补充发票字段
         JSONArray items = invoiceData.getJSONArray("items");
         // When items are present, header fields are filled from the first item.
-        if (items.size() > 0) {
+        if (items != null && items.size() > 0) {
             RecognitionCheckHelper.setFirstItemValue(items.getJSONObject(0),invoiceData);
         }
     }
@@ -1362,7 +1362,7 @@ public class InvoiceCollectService {
                 if(isNeedConvert) {
                     invoiceData.put("sequenceNo", invoiceData.getString("printingSequenceNo"));
                     invoiceData.put("seatGrade", invoiceData.getString("seat"));
-                    invoiceData.put("customerIdNo", invoiceData.getString("customerIdentityNum"));
+                    invoiceData.put("customerIdNo", customerIdentityNum);
                 }
             }
             // 飞机票
