@@ -319,7 +319,7 @@ public class AiRecognitionResultBizService {
     private Map<String,JSONArray> saveInvoice(JSONObject invoice, JSONObject fileInfoObj, JSONObject postDataObj) {
     	
         // No data or an empty merge returns an empty map, which the caller reports as FAILED.
-        JSONArray invoiceInfos = invoice.getJSONArray("data");
+        JSONArray invoiceInfos = invoice == null ? null : invoice.getJSONArray("data");
         if (invoiceInfos == null) {
             return Maps.newHashMap();
         }
