@@ -2,6 +2,7 @@ package kd.imc.rim.common.invoice.model;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
@@ -254,7 +255,7 @@ public class ConvertFieldUtil {
                 setField(entity, itemsField, convertLines(invoiceType, lines, annotation));
             }
             return entity;
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | JSONException e) {
             LOGGER.error("转换发票实体失败，发票类型:" + invoiceType, e);
             return null;
         }
