@@ -224,6 +224,9 @@ public class InvoiceQueryService {
         } else if (rimUser != 0L) {
             collectUserFilter = new QFilter("collect_user_entry.rim_user", QCP.equals, rimUser);
         }
+        if (collectUserFilter == null) {
+            return Lists.newArrayList();
+        }
 
         // 其他限制条件
         QFilter expenseStatusFilter = null;
@@ -399,6 +402,9 @@ public class InvoiceQueryService {
         }
         // Conditions are appended to the caller's list, so it must accept additions and is changed
         // after the call.
+        if (qFilters == null) {
+            qFilters = new ArrayList<>();
+        }
         if (CollectionUtils.isNotEmpty(serialNos)) {
             qFilters.add(new QFilter("serial_no", QCP.in, serialNos));
         }
@@ -424,6 +430,9 @@ public class InvoiceQueryService {
             return Collections.emptyList();
         }
 
+        if (qFilters == null) {
+            qFilters = new ArrayList<>();
+        }
         if (StringUtils.isNotBlank(tenantNo)) {
             qFilters.add(new QFilter("tenant_no", QCP.equals, tenantNo));
         }
@@ -1011,7 +1020,7 @@ public class InvoiceQueryService {
             ds = orm.queryDataSet("rim.common.InvoiceQueryService", "rim_invoice", "serial_no",
                     new QFilter[] { deleteFilter, invoiceDateStartFilter, invoiceDateEndFilter, createTimeStartFilter,
                             creatTimeEndFilter, updateTimeFilter, updateTimeEndFilter, orgNumberFilter, invoiceTypeFilter, salerTaxNoFilter,
-                            buyerTaxNoFilter, invoiceCodeFilter, invoiceNoFilter, invoiceStatusFilter, authenticateFlagFilter,
+                            buyerTaxNoFilter, invoiceCodeFilter, invoiceNoFilter, invoiceStatusFilter, authenticateFlagFilter, transportFilter,
                             expenseStatusFilter, selectTimeStartFilter, selectTimeEndFilter, taxPeriodStartFilter, taxPeriodEndFilter,
                             creatorFilter, collectUserFilter },
                     orderBys, from, pageSize);

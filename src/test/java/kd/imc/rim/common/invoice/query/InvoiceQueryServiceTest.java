@@ -53,6 +53,16 @@ class InvoiceQueryServiceTest {
         page.put("invoiceType", "999");
         assertNull(InvoiceQueryService.querySerialByCondition(page));
 
+        for (String deduction : new String[] {"1", "0"}) {
+            DynamicObject train = invoice("T" + deduction, InputInvoiceTypeEnum.TRAIN_INVOICE, "", "E" + deduction, "2024-07-04", "1");
+            train.set("transport_deduction", deduction);
+            SaveServiceHelper.save(new DynamicObject[] {train});
+        }
+        assertEquals(Collections.singletonList("T1"),
+                InvoiceQueryService.querySerialByCondition(JSON.parseObject("{\"transportDeduction\": \"1\"}")));
+        // A personal search without a user finds nothing.
+        assertEquals(Collections.emptyList(), InvoiceQueryService.queryPersonalSerialByCondition(JSON.parseObject("{\"pageNo\": 1}")));
+
         DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("rim_expense_relation");
         relation.set("expense_id", "er_bill_B1");
         relation.set("entityid", "er_bill");
