@@ -28,6 +28,7 @@ import kd.imc.rim.common.utils.DeductionUtils;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -108,7 +109,7 @@ public class ExcelResolveTask implements Callable<JSONObject> {
                     }
                     //时间字段单独取出来
                     if (("time".equals(fieldName) || "time_get_on".equals(fieldName) || "time_get_off".equals(fieldName)) && filedValueRow.getCell(i) != null) {
-                        fieldValue = filedValueRow.getCell(i).getStringCellValue();
+                        fieldValue = new DataFormatter().formatCellValue(filedValueRow.getCell(i));
                     }
                     //校验码截取后6位
                     if ("check_code".equals(fieldName) && fieldValue.length() > 6) {
@@ -546,8 +547,17 @@ public class ExcelResolveTask implements Callable<JSONObject> {
             // Error cells read as empty, so they pass the "" cases of the status mappings.
             cellValue = "";
         } else if (cell.getCellType() == CellType.FORMULA) {
-            // For a formula cell this returns the formula text, not its computed result.
-            cellValue = cell.getCellFormula();
+            // For a formula cell this returns its cached computed result.
+            CellType resultType = cell.getCachedFormulaResultType();
+            if (resultType == CellType.STRING) {
+                cellValue = cell.getStringCellValue();
+            } else if (resultType == CellType.NUMERIC && DateUtil.isCellDateFormatted(cell)) {
+                cellValue = sFormat.format(cell.getDateCellValue());
+            } else if (resultType == CellType.NUMERIC) {
+                cellValue = new BigDecimal(String.valueOf(cell.getNumericCellValue())).stripTrailingZeros().toPlainString();
+            } else if (resultType == CellType.BOOLEAN) {
+                cellValue = String.valueOf(cell.getBooleanCellValue());
+            }
         }
         return cellValue;
     }

@@ -46,6 +46,9 @@ class ExcelResolveTaskTest {
             row(sheet, 3, "发票号码");
             row(sheet, 4, "A1", "12345678901234567890", "Check Authentication", "ORG-01", "91330100S01", "13", "", 123456789012.5, "");
             row(sheet, 6, "A2", "", "已核对", "ORG-01");
+            // a formula cell gives its computed value
+            sheet.getRow(4).getCell(5).setCellFormula("6.5*2");
+            workbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
 
             JSONObject result = new ExcelResolveTask(sheet).call();
             assertEquals("rim_inv_air_ele", result.getString("table"));
