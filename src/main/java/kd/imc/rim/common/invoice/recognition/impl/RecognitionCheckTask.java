@@ -48,7 +48,7 @@ public class RecognitionCheckTask extends RecognitionCheckParentTask {
             JSONObject invoiceResult = getLocalInvoiceResult();
             logger.info("发票助手本地上传最终数据返回：{}-{}", pageId, invoiceResult);
             // 发票助手上传发票后自动保存
-            Object noDealFlag = businessParam.get("noDealFlag");
+            Object noDealFlag = businessParam == null ? null : businessParam.get("noDealFlag");
             // Auto-save runs only when the noDealFlag key is absent; any value, even false, skips
             // it.
             if (null == noDealFlag) {
