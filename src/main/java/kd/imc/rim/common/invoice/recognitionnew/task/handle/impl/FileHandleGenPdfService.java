@@ -55,6 +55,9 @@ public class FileHandleGenPdfService extends FileHandleService {
         String serialNo = object.getString("serial_no");
         QFilter filter = new QFilter("serial_no", "=", serialNo);
         DynamicObject invoiceDynamicObject  = QueryServiceHelper.queryOne("rim_invoice", "id,invoice_no,invoice_code", filter.toArray());
+        if (invoiceDynamicObject == null) {
+            return false;
+        }
 
         // 根据发票号码和发票代码加锁
         String invoiceCode = invoiceDynamicObject.getString("invoice_code");
