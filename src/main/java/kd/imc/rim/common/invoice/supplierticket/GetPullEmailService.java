@@ -89,8 +89,8 @@ public class GetPullEmailService {
 				LOGGER.info("邮箱apply_down_days配置错误");
 			}
 		}
-		// Shared by every applyGetMail call in this run. Each mailbox address maps to its new
-		// batch number, and "ORG_" plus the address maps to its org id.
+		// Collects the entries of every applyGetMail call in this run. Each mailbox address maps
+		// to its new batch number, and "ORG_" plus the address maps to its org id.
 		Map<String, String> batchNoMap = new HashMap<>(dynamicObjects.size());
 		Date now = new Date();
 		Date startDate = DateUtils.addDay(now, -1);
@@ -151,13 +151,15 @@ public class GetPullEmailService {
 	private void applyGetMail( List<DynamicObject> dynamicObjects, JSONObject batchParam, Map<String, String> batchNoMap )
 	{
 		// 插入批次
-		insertBatch(dynamicObjects, batchNoMap, batchParam);
+		Map<String, String> callBatchNoMap = new HashMap<>(dynamicObjects.size());
+		insertBatch(dynamicObjects, callBatchNoMap, batchParam);
+		batchNoMap.putAll(callBatchNoMap);
 		// The mail service is queried with the first mailbox's org, so the list must not be empty;
 		// both callers in getEmail check this.
 		batchParam.put("orgId",
 				DynamicObjectUtil.getDynamicObjectLongValue(dynamicObjects.get(0).get("createorg")));
 		// 查询邮件任务
-		queryMailTask(batchParam, batchNoMap);
+		queryMailTask(batchParam, callBatchNoMap);
 		if (StringUtils.equals("1", batchParam.getString("getFile"))) {
 			getFile();
 		}
@@ -194,8 +196,8 @@ public class GetPullEmailService {
 	 * 
 	 */
 	public void queryMailTask(JSONObject param, Map<String, String> batchNoMap) {
-		// Every value of the shared map. Besides this call's batch numbers, it holds those made by
-		// earlier calls in the run and the org ids stored under "ORG_" keys.
+		// Every value of the given map: the batch numbers and the org ids stored under "ORG_"
+		// keys.
 		Set<String> batchNoSet = batchNoMap.values().stream().collect(Collectors.toSet());
 		JSONObject paramJson = new JSONObject();
 		int pageSize = 500;
