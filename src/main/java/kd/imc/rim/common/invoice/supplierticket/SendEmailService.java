@@ -519,7 +519,6 @@ public class SendEmailService {
         properties.setProperty("mail.smtp.ssl.enable", "true");
         // Only TLS 1.2 and 1.3 are offered on this connection.
         properties.setProperty("mail.smtp.ssl.protocols", "TLSv1.2 TLSv1.3");
-        properties.setProperty("mail.smtp.ssl.trust", serverAddress);
 
         String userName = email.getString("mail_address");
         String passwd = StringUtils.isNotBlank(email.getString("send_auth_code")) ? email.getString("send_auth_code")
@@ -592,8 +591,8 @@ public class SendEmailService {
     /**
      * Extra JavaMail properties keyed by SMTP host; the value is a JSON object. An empty-string
      * value removes that property, a null value is ignored, and anything else is set via toString.
-     * For example, {"mail.smtp.port":"25","mail.smtp.ssl.trust":""} sets port 25 and drops
-     * ssl.trust.
+     * For example, {"mail.smtp.port":"25","mail.smtp.ssl.protocols":""} sets port 25 and drops
+     * ssl.protocols.
      */
     public static void addExtProperties(Properties properties, String serverAddress) {
         Map<String, String> requestHeader = ImcConfigUtil.getValue("rim_supplier_mail_extparam");

@@ -34,8 +34,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.StubDb;
 
 /**
- * The automatic reply to suppliers, sent over SMTP to a GreenMail server on localhost (plain SMTP
- * and SMTPS with its self-signed certificate). The received messages are read back with
+ * The automatic reply to suppliers, sent over SMTP to a GreenMail server on localhost (plain SMTP,
+ * and SMTPS whose self-signed certificate is refused). The received messages are read back with
  * javax.mail, the module's own mail library.
  */
 class SendEmailServiceTest {
@@ -97,8 +97,8 @@ class SendEmailServiceTest {
 
     @Test
     void settingsAndServerDecideEachReply() throws Exception {
-        // SMTPS, with no sheet asked for.
-        mailbox("a@buyer.test", "code-a", mailServer.getSmtps().getPort(), true, true, false);
+        // No sheet asked for.
+        mailbox("a@buyer.test", "code-a", mailServer.getSmtp().getPort(), false, true, false);
         // The server refuses the login.
         mailbox("b@buyer.test", "wrong", mailServer.getSmtp().getPort(), false, true, true);
         // Automatic reply off: the reply is still sent, and send_file alone asks for the sheet.
@@ -110,6 +110,10 @@ class SendEmailServiceTest {
         task("T3", "c@buyer.test", "s3@seller.test");
         file("T3", "m3.pdf", "33330003", "1");
         task("T4", "a@buyer.test", "s4@seller.test");
+        // SMTPS: the server's self-signed certificate is not trusted.
+        mailbox("d@buyer.test", "code-d", mailServer.getSmtps().getPort(), true, true, true);
+        task("T5", "d@buyer.test", "s5@seller.test");
+        file("T5", "m5.pdf", "33330005", "1");
 
         new SendEmailService().sendEmail();
 
@@ -117,6 +121,7 @@ class SendEmailServiceTest {
         assertTask("T2", "2", "用户验证失败");
         assertTask("T3", "3", "已自动回复");
         assertTask("T4", "1", "不存在邮件文件信息，不需要回复邮件");
+        assertTask("T5", "2", "无法连接到服务器");
         List<MimeMessage> received = received();
         assertEquals(2, received.size());
         assertEquals("s1@seller.test", received.get(0).getAllRecipients()[0].toString());
