@@ -104,6 +104,8 @@ class LicenseServiceTest {
     @Test
     void anonymousUserNeedsACachedEventCode() {
         RequestContext.get().setUserId("-1");
+        // Only whole form ids of the setting open without a code.
+        ImcConfigUtil.putCache("rim_config", "anonymous_form", "rim_fpzs_main_mobile");
         try {
             PreOpenFormEventArgs noCode = open(new FormShowParameter(), "rim_fpzs_main");
             FpzsAnonymousUserService.preOpenForm(noCode);
@@ -114,6 +116,7 @@ class LicenseServiceTest {
             FpzsAnonymousUserService.preOpenForm(unknownCode);
             assertEquals("匿名用户操作错误：参数错误。", unknownCode.getCancelMessage());
         } finally {
+            ImcConfigUtil.removeCache("rim_config");
             RequestContext.get().setUserId("10");
         }
     }

@@ -1,5 +1,6 @@
 package kd.imc.rim.common.license.service;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -37,7 +38,8 @@ public class FpzsAnonymousUserService {
         if (isAnonymousUser()) {
             FormShowParameter parameter = e.getFormShowParameter();
             String anonymousForm = RimConfigUtils.getConfig("anonymous_form");
-            if (anonymousForm != null && parameter.getFormId() != null && anonymousForm.indexOf(parameter.getFormId()) >= 0) {
+            if (anonymousForm != null && parameter.getFormId() != null
+                    && Arrays.asList(anonymousForm.split("[^A-Za-z0-9_]+")).contains(parameter.getFormId())) {
                 return;
             }
             Map<String, Object> customParams = parameter.getCustomParams();
