@@ -122,6 +122,9 @@ class ExpenseServiceTest {
         assertEquals("3002", call("saveBatch", batch).getErrorCode());
         assertTrue(!QueryServiceHelper.exists("rim_expense", new QFilter[] {new QFilter("expense_id", "=", "B1")}));
         assertTrue(pushes().isEmpty());
+        batch.set(1, new JSONObject());
+        assertEquals("0001", call("saveBatch", batch).getErrorCode());
+        assertTrue(!QueryServiceHelper.exists("rim_expense", new QFilter[] {new QFilter("expense_id", "=", "B1")}));
 
         batch.remove(1);
         batch.add(bill("B2", "2", invoiceData("S2", null)));

@@ -221,6 +221,7 @@ public class FpzsLocalService extends AbstractFpzsService {
                     if (param == null || param.isEmpty()) {
                         logger.info("存在为空的单据参数");
                         String msg = String.format(ResManager.loadKDString("批量保存单据，全部失败，%1$s。", "FpzsService_25", "imc-rim-common", new Object[0]), ErrorType.PARAM_NULL.getName());
+                        h.markRollback();
                         return ResultContant.createJSONObject("0001", msg);
                     }
                     param.put("rim_operate_method", "保存单据发票关系");
@@ -269,6 +270,7 @@ public class FpzsLocalService extends AbstractFpzsService {
                         // The first entry that does not succeed ends the loop and its result is
                         // returned; later entries are not tried.
                         if (!ResultContant.isSuccess(singleResult)) {
+                            h.markRollback();
                             return singleResult;
                         }
                     } catch (Exception e) {
