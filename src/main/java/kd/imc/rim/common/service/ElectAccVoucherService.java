@@ -217,8 +217,9 @@ public class ElectAccVoucherService {
 			resultInvoice.put("fileType", FileUtils.convertFileTypeNum(fileType));
 			resultInvoice.put("fileName", fileName);
 			resultInvoice.put("fileHash", fileEntity.getFileHash());
-			// The voucher and the invoice are saved in one transaction, so any failure rolls both
-			// back. The error goes into errorMsg and the method still reports success. It fails
+			// The voucher is saved in this transaction and the invoice in its own nested one that
+			// commits under the lock, so a failure rolls back whatever has not committed yet.
+			// The error goes into errorMsg and the method still reports success. It fails
 			// only when businessParam has throwSaveError "1", and then the outer catch turns the
 			// rethrow into errcode 0002.
 			try (TXHandle h1 = TX.required();) {
@@ -399,7 +400,15 @@ public class ElectAccVoucherService {
 				if (!resultInvoice.containsKey("checkStatus")) {
 					resultInvoice.put("checkStatus", "1");
 				}
-				resultInvoice = invoiceCollectService.saveInvoice(resultInvoice, fileUrl, fileHash);
+				// 在锁内独立事务提交，释放锁前发票已落库
+				try (TXHandle h2 = TX.requiresNew();) {
+					try {
+						resultInvoice = invoiceCollectService.saveInvoice(resultInvoice, fileUrl, fileHash);
+					} catch (Throwable throwable) {
+						h2.markRollback();
+						throw throwable;
+					}
+				}
 				CacheHelper.put(resultInvoice.getString("invoiceNo") + "saveVoucher",
 						resultInvoice.toJSONString(), 10000);
 			} else {
