@@ -39,6 +39,7 @@ public class InvoiceCollectOverSeaService {
         // 来源
         collectData.set("resource", "Manual");
         collectData.set("filename", fileName);
+        collectData.set("fileurl", fileUrl);
         // 解析状态
         collectData.set("status", STATUS_2);
         // One Date instance keeps colltime and createtime identical.
