@@ -1013,7 +1013,7 @@ public class RecognitionCheckService {
                 }
                 handleResult.add(invoiceInfo);
             } catch (Throwable t) {
-                handleResult.add(mayErrorResult);
+                handleResult.add(finalResult.getJSONObject(i));
                 logger.info("发票入库失败：", t);
             }
         }
@@ -1082,8 +1082,6 @@ public class RecognitionCheckService {
                     // Same page: the list joins this page's invoice notification.
                     if (pageNo == attachPageNo) {
                         invoiceArray.addAll(JSONArray.parseArray(JSON.toJSONString(attachEntry.getValue())));
-                    } else {
-                        handleAttachArray.addAll(JSONArray.parseArray(JSON.toJSONString(attachEntry.getValue())));
                     }
 
                 }
@@ -1100,6 +1098,11 @@ public class RecognitionCheckService {
             recognitionListener.handle(listener);
         }
 
+        for (Map.Entry<Integer, List<Object>> attachEntry : handleAttachMap.entrySet()) {
+            if (!handleMap.isEmpty() && !handleMap.containsKey(attachEntry.getKey())) {
+                handleAttachArray.addAll(JSONArray.parseArray(JSON.toJSONString(attachEntry.getValue())));
+            }
+        }
         // Lists whose page had no invoice are sent afterwards, one notification per page.
         if (!handleAttachArray.isEmpty()) {
             // 按pageNo分组
