@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Maps;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.Map;
 
@@ -352,10 +353,9 @@ public class SimplyCheckService {
             // must be a fraction such as 0.13, not 13.
             if (unitPrice != null && taxRate != null && taxRate.compareTo(BigDecimal.ZERO) != 0) {
                 BigDecimal divideNum = BigDecimal.ONE.add(itemInfo.getBigDecimal("taxRate"));
-                // This overload takes a rounding mode, not a scale. 4 is HALF_UP, and the result
-                // keeps the scale of unitPrice. Example: 11.30 at taxRate 0.13 gives 11.30 / 1.13
-                // = 10.00.
-                unitPrice = unitPrice.divide(divideNum, 4);
+                // The result has a scale of 4, rounded HALF_UP. Example: 11.30 at taxRate 0.13
+                // gives 11.30 / 1.13 = 10.0000.
+                unitPrice = unitPrice.divide(divideNum, 4, RoundingMode.HALF_UP);
                 itemInfo.put("unitPrice", unitPrice);
             }
         }
