@@ -1,4 +1,4 @@
-// Host platform stand-in: permissions; every user has permission on all orgs (the ids of the bos_org rows).
+// Host platform stand-in: permissions; every user has every permission item on all orgs (the ids of the bos_org rows).
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -21,5 +21,9 @@ public class PermissionServiceHelper {
             }
         }
         return new HasPermOrgResult(true, orgIds);
+    }
+
+    public static HasPermOrgResult getAllPermOrgs(Long userId, String appId, String entityNum, String permItemId) {
+        return getUserHasPermOrgs(userId);
     }
 }

@@ -14,12 +14,11 @@ public class PermissionUtils {
     private static final Log logger = LogFactory.getLog(PermissionUtils.class);
 
     /**
-     * The orgs the current user holds permissions on. The host API answers per user only, so the
-     * app, entity and permission item do not narrow the result.
+     * The orgs where the current user holds the given permission item on the given app and entity.
      */
     public static HasPermOrgResult getAllPermOrgs(String appId, String entity, String permItemId) {
         Long userId = Long.parseLong(RequestContext.get().getUserId());
-        return PermissionServiceHelper.getUserHasPermOrgs(userId);
+        return PermissionServiceHelper.getAllPermOrgs(userId, appId, entity, permItemId);
     }
 
     /**
