@@ -94,7 +94,7 @@ public class StringRegUtils {
         } else if (StringUtils.contains(str, "\r")) {
             return "\r";
         } else if (StringUtils.contains(str, "\n")) {
-            return "\r";
+            return "\n";
         } else if (StringUtils.contains(str, "&lt")) {
             return "&lt";
         } else if (StringUtils.contains(str, " ")) {
