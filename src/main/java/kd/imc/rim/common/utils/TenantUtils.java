@@ -175,7 +175,7 @@ public class TenantUtils {
     public final static Boolean useNewTaxOrg() {
         QFilter f1 = new QFilter("fnumber", "=", "40");
         Map<Object, DynamicObject> orgBizMap = BusinessDataServiceHelper.loadFromCache("bos_org_biz", "id,fnumber,fname", new QFilter[]{f1}, null);
-        return orgBizMap == null ? false : true;
+        return orgBizMap == null || orgBizMap.isEmpty() ? false : true;
     }
 
     /**
@@ -315,6 +315,7 @@ public class TenantUtils {
             map.put("name", json.getString("name"));
             map.put("dkType", json.getString("dkType"));//抵扣类型
             map.put("invCollectChannel", json.getString("invCollectChannel"));//采集渠道
+            map.put("invRecordedChannel", json.getString("invRecordedChannel"));//录入渠道
             return map;
         }
         QFilter filter = new QFilter("id", "=", orgId);
@@ -358,7 +359,7 @@ public class TenantUtils {
                         // Keeps the deepest row with a tax number, measured by longnumber length.
                         // With tax numbers on "100" (length 3) and "100.205" (length 7), the one
                         // from "100.205" is taken.
-                        if (taxNo2 != null && leng > longNumberLength) {
+                        if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(taxNo2) && leng > longNumberLength) {
                             longNumberLength = leng;
                             taxNo = taxNo2;
                             taxName = obj2.getString("name");
