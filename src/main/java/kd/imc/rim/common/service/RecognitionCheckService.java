@@ -852,7 +852,6 @@ public class RecognitionCheckService {
         int totalPage = (int) fileBaseInfo.get("totalPage");
 
         JSONArray handleResult = new JSONArray();
-        JSONArray mayErrorResult = new JSONArray();
         // 保存入库成功的发票，用重复发票判断
         Map<String, JSONObject> saveSuccessResult = new HashMap<>(finalResult.size());
         // 有重复发票就再遍历处理
@@ -999,7 +998,6 @@ public class RecognitionCheckService {
                         }
 
                         invoiceInfo.put("errorMsg", errorMsg);
-                        mayErrorResult.add(invoiceInfo);
                     }
                     String isSaleListInvoice = invoiceInfo.getString("isSaleListInvoice");
                     // 从系统参数中获取开票明细配置
