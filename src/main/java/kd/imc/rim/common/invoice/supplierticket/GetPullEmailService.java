@@ -312,7 +312,7 @@ public class GetPullEmailService {
 			JSONObject jsonObject = data.getJSONObject(i);
 			DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("rim_mail_task");
 			String receiveAddress = jsonObject.getString("receiveAddress");
-			// Tasks whose receiving address has no batch in this run are dropped. Tasks already
+			// Tasks whose receiving address has no batch in this call are dropped. Tasks already
 			// stored under the same task_id are skipped, so an overlapping window does not store
 			// them twice.
 			if (batchNoMap.containsKey(receiveAddress)) {
