@@ -88,13 +88,13 @@ final class StubQuery {
         return new Expr("NULL", kind, true);
     }
 
-    private static String q(String identifier) {
+    private static String quote(String identifier) {
         return StubDb.quote(identifier);
     }
 
     Expr column(StubEntity def, String alias, String field) {
         if ("id".equals(field)) {
-            return new Expr(alias + "." + q("FID"), def.textId ? StubValues.STRING : StubValues.LONG, false);
+            return new Expr(alias + "." + quote("FID"), def.textId ? StubValues.STRING : StubValues.LONG, false);
         }
         if (!StubValues.isIdentifier(field)) {
             return nullExpr(null);
@@ -106,7 +106,7 @@ final class StubQuery {
             StubField f = def.field(field);
             return nullExpr(f == null ? null : f.kind());
         }
-        return new Expr(alias + "." + q(col), kind, false);
+        return new Expr(alias + "." + quote(col), kind, false);
     }
 
     Expr resolve(StubEntity def, String alias, List<String> segs) {
@@ -131,7 +131,7 @@ final class StubQuery {
         if (sub.isNull) {
             return nullExpr(sub.kind);
         }
-        return new Expr("(SELECT " + sub.sql + " FROM " + q(ref.table) + " " + ra + " WHERE " + ra + "." + q("FID")
+        return new Expr("(SELECT " + sub.sql + " FROM " + quote(ref.table) + " " + ra + " WHERE " + ra + "." + quote("FID")
                 + " = " + idExpr.sql + ")", sub.kind, false);
     }
 
@@ -160,12 +160,12 @@ final class StubQuery {
     }
 
     String from() {
-        StringBuilder sb = new StringBuilder(q(main.table)).append(' ').append(MAIN);
+        StringBuilder sb = new StringBuilder(quote(main.table)).append(' ').append(MAIN);
         for (Map.Entry<String, String> en : joins.entrySet()) {
             StubEntity entry = main.entry(en.getKey());
-            sb.append(" LEFT JOIN ").append(q(entry.table)).append(' ').append(en.getValue()).append(" ON ")
-                    .append(en.getValue()).append('.').append(q("FPARENTID")).append(" = ").append(MAIN).append('.')
-                    .append(q("FID"));
+            sb.append(" LEFT JOIN ").append(quote(entry.table)).append(' ').append(en.getValue()).append(" ON ")
+                    .append(en.getValue()).append('.').append(quote("FPARENTID")).append(" = ").append(MAIN).append('.')
+                    .append(quote("FID"));
         }
         return sb.toString();
     }
@@ -190,10 +190,10 @@ final class StubQuery {
                 terms.add(e.sql + (desc ? " DESC" : " ASC"));
             }
         }
-        terms.add(MAIN + "." + q("FID"));
+        terms.add(MAIN + "." + quote("FID"));
         for (String a : joins.values()) {
-            terms.add(a + "." + q("FSEQ"));
-            terms.add(a + "." + q("FID"));
+            terms.add(a + "." + quote("FSEQ"));
+            terms.add(a + "." + quote("FID"));
         }
         return String.join(", ", terms);
     }
@@ -303,8 +303,8 @@ final class StubQuery {
             conds.add(leaf(f, a));
         }
         Frag c = joinFrags(conds, " AND ");
-        return new Frag("EXISTS (SELECT 1 FROM " + q(entry.table) + " " + a + " WHERE " + a + "." + q("FPARENTID")
-                + " = " + MAIN + "." + q("FID") + " AND " + c.sql + ")", c.params);
+        return new Frag("EXISTS (SELECT 1 FROM " + quote(entry.table) + " " + a + " WHERE " + a + "." + quote("FPARENTID")
+                + " = " + MAIN + "." + quote("FID") + " AND " + c.sql + ")", c.params);
     }
 
     /** The filter's own condition (its chain aside); groupAlias is the entry alias of a merged EXISTS. */
@@ -326,8 +326,8 @@ final class StubQuery {
             }
             String a = alias("x");
             Frag c = cond(resolve(entry, a, rest), f.getCP(), f.getValue());
-            return new Frag("EXISTS (SELECT 1 FROM " + q(entry.table) + " " + a + " WHERE " + a + "."
-                    + q("FPARENTID") + " = " + MAIN + "." + q("FID") + " AND (" + c.sql + "))", c.params);
+            return new Frag("EXISTS (SELECT 1 FROM " + quote(entry.table) + " " + a + " WHERE " + a + "."
+                    + quote("FPARENTID") + " = " + MAIN + "." + quote("FID") + " AND (" + c.sql + "))", c.params);
         }
         return cond(resolve(main, MAIN, segs), f.getCP(), f.getValue());
     }

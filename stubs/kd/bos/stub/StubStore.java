@@ -35,7 +35,7 @@ public final class StubStore {
     private StubStore() {
     }
 
-    private static String q(String identifier) {
+    private static String quote(String identifier) {
         return StubDb.quote(identifier);
     }
 
@@ -156,7 +156,7 @@ public final class StubStore {
             if (i > 0) {
                 sql.append(", ");
             }
-            sql.append(exprs.get(i).selectSql()).append(" AS ").append(q("C" + i));
+            sql.append(exprs.get(i).selectSql()).append(" AS ").append(quote("C" + i));
         }
         sql.append(" FROM ").append(sq.from()).append(" WHERE ").append(where.sql).append(" ORDER BY ").append(order);
         appendLimit(sql, from, top);
@@ -202,7 +202,7 @@ public final class StubStore {
         }
         StubQuery sq = new StubQuery(def);
         StubQuery.Frag where = sq.where(filters);
-        StringBuilder sql = new StringBuilder("SELECT ").append(StubQuery.MAIN).append('.').append(q("FID"))
+        StringBuilder sql = new StringBuilder("SELECT ").append(StubQuery.MAIN).append('.').append(quote("FID"))
                 .append(" FROM ").append(sq.from()).append(" WHERE ").append(where.sql).append(" ORDER BY ")
                 .append(sq.orderBy(orderBy));
         appendLimit(sql, 0, top);
@@ -235,12 +235,11 @@ public final class StubStore {
         }
         final Map<Object, DynamicObject> byId = new LinkedHashMap<Object, DynamicObject>();
         for (List<Object> chunk : chunks(idList)) {
-            readObjects(def, "SELECT * FROM " + q(def.table) + " WHERE " + q("FID") + " IN (" + marks(chunk.size())
+            readObjects(def, "SELECT * FROM " + quote(def.table) + " WHERE " + quote("FID") + " IN (" + marks(chunk.size())
                     + ")", chunk, byId, null);
         }
         if (!byId.isEmpty()) {
-            Map<String, StubEntity> entries = entries(def);
-            for (StubEntity entry : entries.values()) {
+            for (StubEntity entry : entries(def).values()) {
                 loadLines(byId, entry);
             }
         }
@@ -341,8 +340,8 @@ public final class StubStore {
         }
         List<Object> ids = new ArrayList<Object>(parents.keySet());
         for (List<Object> chunk : chunks(ids)) {
-            readObjects(entry, "SELECT * FROM " + q(entry.table) + " WHERE " + q("FPARENTID") + " IN ("
-                    + marks(chunk.size()) + ") ORDER BY " + q("FPARENTID") + ", " + q("FSEQ") + ", " + q("FID"),
+            readObjects(entry, "SELECT * FROM " + quote(entry.table) + " WHERE " + quote("FPARENTID") + " IN ("
+                    + marks(chunk.size()) + ") ORDER BY " + quote("FPARENTID") + ", " + quote("FSEQ") + ", " + quote("FID"),
                     chunk, null, parents);
         }
     }
@@ -418,7 +417,7 @@ public final class StubStore {
     }
 
     private static boolean rowExists(String table, String column, Object id) {
-        return StubDb.query("SELECT 1 FROM " + q(table) + " WHERE " + q(column) + " = ?",
+        return StubDb.query("SELECT 1 FROM " + quote(table) + " WHERE " + quote(column) + " = ?",
                 Collections.singletonList(id), new StubDb.RowReader<Boolean>() {
                     @Override
                     public Boolean read(ResultSet rs) throws SQLException {
@@ -432,7 +431,7 @@ public final class StubStore {
             return;
         }
         StubDb.ensureTable(entry);
-        StubDb.update(entry.table, "DELETE FROM " + q(entry.table) + " WHERE " + q("FPARENTID") + " = ?",
+        StubDb.update(entry.table, "DELETE FROM " + quote(entry.table) + " WHERE " + quote("FPARENTID") + " = ?",
                 Collections.singletonList(parentId));
         int index = 0;
         for (DynamicObject line : lines) {
@@ -478,17 +477,17 @@ public final class StubStore {
                 }
                 kind = StubDb.ensureColumn(def.table, col, f != null ? f.kind() : StubValues.kindOfValue(v));
             }
-            Object jv;
+            Object columnValue;
             try {
-                jv = StubValues.toColumn(v, kind);
+                columnValue = StubValues.toColumn(v, kind);
             } catch (StubValues.NotConvertible e) {
                 if (f != null) {
                     throw new IllegalArgumentException("entity " + def.name + ", field " + key + ": " + e.getMessage(), e);
                 }
                 StubDb.widenToText(def.table, col);
-                jv = StubValues.toText(v);
+                columnValue = StubValues.toText(v);
             }
-            cols.put(col, jv);
+            cols.put(col, columnValue);
         }
         List<Object> params = new ArrayList<Object>();
         StringBuilder sql = new StringBuilder();
@@ -496,23 +495,23 @@ public final class StubStore {
             if (cols.isEmpty()) {
                 return;
             }
-            sql.append("UPDATE ").append(q(def.table)).append(" SET ");
+            sql.append("UPDATE ").append(quote(def.table)).append(" SET ");
             int i = 0;
             for (Map.Entry<String, Object> en : cols.entrySet()) {
-                sql.append(i++ == 0 ? "" : ", ").append(q(en.getKey())).append(" = ?");
+                sql.append(i++ == 0 ? "" : ", ").append(quote(en.getKey())).append(" = ?");
                 params.add(en.getValue());
             }
-            sql.append(" WHERE ").append(q("FID")).append(" = ?");
+            sql.append(" WHERE ").append(quote("FID")).append(" = ?");
             params.add(id);
         } else {
-            sql.append("INSERT INTO ").append(q(def.table)).append(" (").append(q("FID"));
+            sql.append("INSERT INTO ").append(quote(def.table)).append(" (").append(quote("FID"));
             params.add(id);
             if (parentId != null) {
-                sql.append(", ").append(q("FPARENTID"));
+                sql.append(", ").append(quote("FPARENTID"));
                 params.add(parentId);
             }
             for (Map.Entry<String, Object> en : cols.entrySet()) {
-                sql.append(", ").append(q(en.getKey()));
+                sql.append(", ").append(quote(en.getKey()));
                 params.add(en.getValue());
             }
             sql.append(") VALUES (").append(marks(params.size())).append(')');
@@ -541,11 +540,11 @@ public final class StubStore {
         }
         Collection<StubEntity> entries = entries(def).values();
         for (List<Object> chunk : chunks(idList)) {
-            StubDb.update(def.table, "DELETE FROM " + q(def.table) + " WHERE " + q("FID") + " IN ("
+            StubDb.update(def.table, "DELETE FROM " + quote(def.table) + " WHERE " + quote("FID") + " IN ("
                     + marks(chunk.size()) + ")", chunk);
             for (StubEntity entry : entries) {
                 if (StubDb.tableExists(entry.table)) {
-                    StubDb.update(entry.table, "DELETE FROM " + q(entry.table) + " WHERE " + q("FPARENTID")
+                    StubDb.update(entry.table, "DELETE FROM " + quote(entry.table) + " WHERE " + quote("FPARENTID")
                             + " IN (" + marks(chunk.size()) + ")", chunk);
                 }
             }

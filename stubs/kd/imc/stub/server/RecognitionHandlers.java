@@ -214,8 +214,7 @@ public final class RecognitionHandlers {
         String xbrlInfo = null;
         boolean signed = false;
         if ("zip".equals(type) || "ofd".equals(type)) {
-            Map<String, byte[]> entries = unzip(form.file);
-            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+            for (Map.Entry<String, byte[]> entry : unzip(form.file).entrySet()) {
                 String name = entry.getKey().toLowerCase();
                 if (name.endsWith(".xml") && xbrlInfo == null && isXbrl(entry.getValue())) {
                     xbrlInfo = new String(entry.getValue(), StandardCharsets.UTF_8);
@@ -342,8 +341,7 @@ public final class RecognitionHandlers {
     }
 
     private static boolean isXbrl(byte[] xml) {
-        String text = new String(xml, StandardCharsets.UTF_8);
-        return XBRL_ROOT.matcher(text).find();
+        return XBRL_ROOT.matcher(new String(xml, StandardCharsets.UTF_8)).find();
     }
 
     private static String embeddedXbrl(PDDocument document) throws IOException {

@@ -14,7 +14,8 @@
  *   }
  * Files named under "files" are served at GET {baseUrl}/files/<name> (see getFileUrl).
  * Each call is a Handler registered under its path (a path ending in "/" is a prefix); the
- * token and login calls come from LoginHandlers, and later areas register theirs the same way.
+ * token and login calls come from LoginHandlers, and the other *Handlers classes register
+ * theirs the same way.
  * The invoice cloud's event-coded calls share EVENT_PATH and are registered by their eventType
  * (registerEvent); an event nobody registered gets 404.
  */

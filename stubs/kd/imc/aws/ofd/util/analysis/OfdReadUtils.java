@@ -21,7 +21,6 @@ import java.util.regex.Pattern;
 
 import kd.imc.aws.ofd.util.CompressHelper;
 
-import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
@@ -132,8 +131,7 @@ public class OfdReadUtils {
     }
 
     private static Element parse(byte[] xml) throws Exception {
-        Document document = SAXReader.createDefault().read(new ByteArrayInputStream(xml));
-        return document.getRootElement();
+        return SAXReader.createDefault().read(new ByteArrayInputStream(xml)).getRootElement();
     }
 
     /**
