@@ -15,6 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.DateUtils;
@@ -29,7 +30,8 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 public abstract class InputOutInvoiceApplyService {
 
-    private static final String[] FAIL_STATUS = {"5", "7"};
+    private static final String[] FAIL_STATUS = {InvoiceDownloadConstant.GOV_STATUS_INOUT_FAIL,
+            InvoiceDownloadConstant.GOV_STATUS_INOUT_APPLY_FAIL};
 
     /**
      * 按初始化配置的发票类型和日期区间逐段申请（区间 {startDate, endDate}），已申请的区间跳过
@@ -78,7 +80,7 @@ public abstract class InputOutInvoiceApplyService {
             return false;
         }
         if (InputInvoiceTypeEnum.HGJKS.getCode().equals(type) || InputInvoiceTypeEnum.WITHHOLDING.getCode().equals(type)) {
-            return "1".equals(dataType) && !TenantUtils.isSmallScaleTaxpayer(taxNo);
+            return InvoiceDownloadConstant.DATA_TYPE_INPUT.equals(dataType) && !TenantUtils.isSmallScaleTaxpayer(taxNo);
         }
         return true;
     }
@@ -167,11 +169,11 @@ public abstract class InputOutInvoiceApplyService {
             downLog.set("aws_invoice_type", data.getString("awsInvoiceType"));
             downLog.set("invoice_startdate", data.getDate("startDate"));
             downLog.set("invoice_enddate", data.getDate("endDate"));
-            downLog.set("gov_status", "6");
+            downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_HANDLING);
             downLog.set("download_errcode", "0");
             description = "";
         } else {
-            downLog.set("gov_status", "7");
+            downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_APPLY_FAIL);
             downLog.set("download_errcode", "16");
         }
         if (StringUtils.isNotEmpty(description) && description.length() > 100) {

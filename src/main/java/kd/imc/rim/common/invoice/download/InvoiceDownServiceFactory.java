@@ -16,7 +16,7 @@ public class InvoiceDownServiceFactory {
      */
     public static InputOutInvoiceApplyService newInstanceForApply(String taxNo) {
         String downDkType = DeductionConstant.getDownDkType(taxNo);
-        if ("5".equals(downDkType)) {
+        if (DeductionConstant.DK_TYPE_LQ.equals(downDkType)) {
             return new LqInputOutInvoiceApplyServiceImpl();
         }
         throw new MsgException(ErrorType.FAIL.getCode(), String.format(ResManager.loadKDString(

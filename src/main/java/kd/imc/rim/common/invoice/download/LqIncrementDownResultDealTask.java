@@ -136,7 +136,7 @@ public class LqIncrementDownResultDealTask {
         fileLog.set("aws_invoice_type", InputInvoiceTypeEnum.getAwsType(invoiceType));
         fileLog.set("inout", input ? InvoiceDownloadConstant.DATA_TYPE_INPUT_DOWN_FILE
                 : InvoiceDownloadConstant.DATA_TYPE_OUTPUT_DOWN_FILE);
-        fileLog.set("gov_status", "6");
+        fileLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_HANDLING);
         fileLog.set("download_errcode", "0");
         fileLog.set("apply_step", 1);
         fileLog.set("total_num", fileInvoices.size());

@@ -10,7 +10,9 @@ import kd.bos.dlock.DLock;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.download.InvoiceDownService;
 import kd.imc.rim.common.utils.LockUtils;
@@ -24,7 +26,7 @@ public class NewEtaxDownServiceImpl extends InvoiceDownService {
 
     @Override
     public JSONObject invoiceDown(DynamicObject downLog, RequestContext reqContext, Long orgId, String taxNo) {
-        if (checkOffFlag("4", taxNo)) {
+        if (checkOffFlag(DeductionConstant.DK_TYPE_NEW_ETAX, taxNo)) {
             return ResultContant.createJSONObject(ErrorType.FAIL.getCode(),
                     ResManager.loadKDString("下载已配置关闭,请重新配置", "NewEtaxDownServiceImpl_0", "imc-rim-common"));
         }
@@ -58,7 +60,7 @@ public class NewEtaxDownServiceImpl extends InvoiceDownService {
             downLog.set("download_errcode", "3");
             insertInputOutDataToTmp(downLog, result, inout, 0);
             if (downLog.getInt("total_num") == 0) {
-                downLog.set("gov_status", "9");
+                downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_NON_INVOICE);
                 downLog.set("download_errcode", "4");
             }
             setDescription(downLog, "");
