@@ -17,6 +17,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.rim.common.constant.InputInvoiceConstant;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.verify.VerifyUtil;
 import kd.imc.rim.common.message.exception.MsgException;
@@ -85,19 +86,19 @@ public class RecognitionCheckAPIService {
         String type = StringUtils.isEmpty(fileType) ? "" : fileType.trim().toLowerCase();
         String ext;
         switch (type) {
-            case "1":
+            case InputInvoiceConstant.FILE_TYPE_PDF:
                 ext = "pdf";
                 break;
-            case "2":
+            case InputInvoiceConstant.FILE_TYPE_IMAGE:
                 ext = "jpg";
                 break;
-            case "4":
+            case InputInvoiceConstant.FILE_TYPE_OFD:
                 ext = "ofd";
                 break;
-            case "9":
+            case InputInvoiceConstant.FILE_TYPE_XML:
                 ext = "xml";
                 break;
-            case "10":
+            case InputInvoiceConstant.FILE_TYPE_ZIP:
                 ext = "zip";
                 break;
             default:

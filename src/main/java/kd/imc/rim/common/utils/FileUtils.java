@@ -20,6 +20,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.fileservice.path.DecodeFileFactory;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.imc.rim.common.constant.InputInvoiceConstant;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.tuple.Pair;
@@ -125,22 +126,22 @@ public class FileUtils {
         }
         String lower = type.toLowerCase(Locale.ROOT);
         if ("pdf".equals(lower)) {
-            return "1";
+            return InputInvoiceConstant.FILE_TYPE_PDF;
         }
         if (isImage(lower)) {
-            return "2";
+            return InputInvoiceConstant.FILE_TYPE_IMAGE;
         }
         if ("ofd".equals(lower)) {
-            return "4";
+            return InputInvoiceConstant.FILE_TYPE_OFD;
         }
         if ("txt".equals(lower)) {
-            return "8";
+            return InputInvoiceConstant.FILE_TYPE_TXT;
         }
         if ("xml".equals(lower)) {
-            return "9";
+            return InputInvoiceConstant.FILE_TYPE_XML;
         }
         if ("zip".equals(lower)) {
-            return "10";
+            return InputInvoiceConstant.FILE_TYPE_ZIP;
         }
         return type;
     }

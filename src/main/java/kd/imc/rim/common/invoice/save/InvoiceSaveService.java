@@ -26,6 +26,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.billmatch.model.InvoiceFileInfoDTO;
 import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.constant.InputInvoiceConstant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.InvoiceSaveConstant;
 import kd.imc.rim.common.ek.EkServiceFactory;
@@ -1044,11 +1045,11 @@ public class InvoiceSaveService {
         if (StringUtils.isNotEmpty(cloudUrl)) {
             String fileType = StringUtils.defaultString(invoice.getString("fileType")).toLowerCase();
             String field = "image_url";
-            if ("ofd".equals(fileType) || "4".equals(fileType)) {
+            if ("ofd".equals(fileType) || InputInvoiceConstant.FILE_TYPE_OFD.equals(fileType)) {
                 field = "ofd_url";
-            } else if ("pdf".equals(fileType) || "1".equals(fileType)) {
+            } else if ("pdf".equals(fileType) || InputInvoiceConstant.FILE_TYPE_PDF.equals(fileType)) {
                 field = "pdf_url";
-            } else if ("xml".equals(fileType) || "9".equals(fileType)) {
+            } else if ("xml".equals(fileType) || InputInvoiceConstant.FILE_TYPE_XML.equals(fileType)) {
                 field = "xml_url";
             }
             if (!fileJson.containsKey(field)) {
@@ -1070,7 +1071,9 @@ public class InvoiceSaveService {
             fileJson.put("rotation_angle", rotationAngle);
         }
         String fileType = getFileType(fileJson);
-        fileJson.put("original_type", "ofd".equals(fileType) ? "4" : "pdf".equals(fileType) ? "1" : "xml".equals(fileType) ? "9" : "2");
+        fileJson.put("original_type", "ofd".equals(fileType) ? InputInvoiceConstant.FILE_TYPE_OFD
+                : "pdf".equals(fileType) ? InputInvoiceConstant.FILE_TYPE_PDF
+                : "xml".equals(fileType) ? InputInvoiceConstant.FILE_TYPE_XML : InputInvoiceConstant.FILE_TYPE_IMAGE);
         fileJson.put("original_state", "true".equals(invoice.getString("isOriginal"))
                 && "1".equals(invoice.getString("originalState")) ? "1" : "0");
         return fileJson;
