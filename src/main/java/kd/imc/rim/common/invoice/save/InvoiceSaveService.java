@@ -25,6 +25,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.billmatch.model.InvoiceFileInfoDTO;
+import kd.imc.rim.common.constant.BillMatchConstant;
 import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.InputInvoiceConstant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
@@ -263,8 +264,9 @@ public class InvoiceSaveService {
         // "2" (kept out of the pool) never hides an invoice that is already in it.
         String oldDelete = mainObject.getString("delete");
         String delete = invoice.getString("delete");
-        if (StringUtils.isEmpty(delete) || ("2".equals(delete) && "1".equals(oldDelete))) {
-            delete = "1";
+        if (StringUtils.isEmpty(delete) || (InputInvoiceConstant.DELETE_FLAG_DISABLE.equals(delete)
+                && InputInvoiceConstant.DELETE_FLAG_ENABLE.equals(oldDelete))) {
+            delete = InputInvoiceConstant.DELETE_FLAG_ENABLE;
         }
         mainObject.set("delete", delete);
         setNotEmpty(mainObject, "resource", invoice.getString("resource"));
@@ -314,7 +316,7 @@ public class InvoiceSaveService {
         QFilter[] invoiceFilters = getInvoiceFilters(invoice, tenantNo);
         if (invoiceFilters != null) {
             QFilter[] checkedFilters = new QFilter[] {invoiceFilters[0], invoiceFilters[1], invoiceFilters[2],
-                    new QFilter("check_status", "=", "1"), new QFilter("delete", "!=", "3")};
+                    new QFilter("check_status", "=", "1"), new QFilter("delete", "!=", InputInvoiceConstant.DELETE_FLAG_DELETE)};
             DynamicObject checked = BusinessDataServiceHelper.loadSingle("rim_invoice", checkedFilters);
             if (checked != null) {
                 return dbResultWithSaveFile(checked, invoice, false);
@@ -331,7 +333,7 @@ public class InvoiceSaveService {
                 }
                 if (uncheckObject == null && invoiceFilters != null) {
                     uncheckObject = BusinessDataServiceHelper.loadSingle("rim_invoice_uncheck", new QFilter[] {invoiceFilters[0],
-                            invoiceFilters[1], invoiceFilters[2], new QFilter("delete", "!=", "3")});
+                            invoiceFilters[1], invoiceFilters[2], new QFilter("delete", "!=", InputInvoiceConstant.DELETE_FLAG_DELETE)});
                 }
                 if (uncheckObject == null) {
                     uncheckObject = BusinessDataServiceHelper.newDynamicObject("rim_invoice_uncheck");
@@ -356,7 +358,7 @@ public class InvoiceSaveService {
                 setNotEmpty(uncheckObject, "resource", StringUtils.isNotEmpty(resource) ? resource : invoice.getString("resource"));
                 setNotEmpty(uncheckObject, "collect_type", invoice.getString("collect_type"));
                 String delete = invoice.getString("delete");
-                uncheckObject.set("delete", StringUtils.isEmpty(delete) ? "1" : delete);
+                uncheckObject.set("delete", StringUtils.isEmpty(delete) ? InputInvoiceConstant.DELETE_FLAG_ENABLE : delete);
                 uncheckObject.set("org_id", getOrgId(invoice));
                 uncheckObject.set("update_time", new Date());
 
@@ -446,7 +448,7 @@ public class InvoiceSaveService {
             return false;
         }
         return QueryServiceHelper.exists("rim_invoice",
-                new QFilter[] {filters[0], filters[1], filters[2], new QFilter("delete", "=", "1")});
+                new QFilter[] {filters[0], filters[1], filters[2], new QFilter("delete", "=", InputInvoiceConstant.DELETE_FLAG_ENABLE)});
     }
 
     /**
@@ -464,12 +466,12 @@ public class InvoiceSaveService {
      * pool, otherwise "2" until the expense check takes it in.
      */
     public String setInvoiceFiled(JSONObject invoice) {
-        return findPoolInvoice(invoice) != null ? "1" : "2";
+        return findPoolInvoice(invoice) != null ? InputInvoiceConstant.DELETE_FLAG_ENABLE : InputInvoiceConstant.DELETE_FLAG_DISABLE;
     }
 
     private static DynamicObject findPoolInvoice(JSONObject invoice) {
         String tenantNo = TenantUtils.getTenantNo();
-        QFilter deleteFilter = new QFilter("delete", "=", "1");
+        QFilter deleteFilter = new QFilter("delete", "=", InputInvoiceConstant.DELETE_FLAG_ENABLE);
         String serialNo = invoice.getString("oldSerialNo");
         if (StringUtils.isEmpty(serialNo)) {
             serialNo = invoice.getString("serialNo");
@@ -910,7 +912,7 @@ public class InvoiceSaveService {
             return;
         }
         String status = lineMatchStatusMap == null ? null : lineMatchStatusMap.get(seq);
-        item.set("line_match_status", StringUtils.isEmpty(status) ? "1" : status);
+        item.set("line_match_status", StringUtils.isEmpty(status) ? BillMatchConstant.UNMATCHED_STATUS : status);
     }
 
     /**
