@@ -252,8 +252,7 @@ public class FileUtils {
      */
     public static String downLoadAndUpload(String url, String fileName) {
         try {
-            Download download = download(url);
-            return store(download, fileName);
+            return store(download(url), fileName);
         } catch (Exception e) {
             logger.error("下载并上传文件失败:" + url, e);
             return null;

@@ -67,8 +67,7 @@ public class HttpUtil {
     }
 
     private static HttpURLConnection open(String url, String proxy, Map<String, String> headers, int connectMs, int readMs) throws IOException {
-        URL target = new URL(url);
-        HttpURLConnection conn = (HttpURLConnection) target.openConnection(toProxy(proxy));
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(toProxy(proxy));
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         conn.setUseCaches(false);

@@ -16,8 +16,8 @@ public class CompressHelper {
     /**
      * Base64-decodes the text, gunzips it and returns the result as UTF-8 text.
      */
-    public static String decodeBase64AndGZip(String sjl) throws Exception {
-        byte[] zipped = Base64.getMimeDecoder().decode(sjl);
+    public static String decodeBase64AndGZip(String base64Text) throws Exception {
+        byte[] zipped = Base64.getMimeDecoder().decode(base64Text);
         try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(zipped))) {
             return new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
         }

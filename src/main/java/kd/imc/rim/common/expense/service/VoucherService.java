@@ -147,7 +147,7 @@ public class VoucherService {
     public List<JSONObject> getVoucherInfoList(Map<Long, Long> billPkMap) {
         List<JSONObject> result = new ArrayList<>(billPkMap.size());
         List<Object> voucherPks = new ArrayList<>(billPkMap.size());
-        for (Object voucherPk : ((Map<?, ?>) billPkMap).values()) {
+        for (Object voucherPk : billPkMap.values()) {
             if (voucherPk != null) {
                 voucherPks.add(Long.valueOf(String.valueOf(voucherPk)));
             }
@@ -160,7 +160,7 @@ public class VoucherService {
                 voucherMap.put(row.getString("id"), row);
             }
         }
-        for (Map.Entry<?, ?> entry : ((Map<?, ?>) billPkMap).entrySet()) {
+        for (Map.Entry<?, ?> entry : billPkMap.entrySet()) {
             String voucherId = String.valueOf(entry.getValue());
             JSONObject voucher = new JSONObject();
             voucher.put("voucherId", voucherId);

@@ -19,7 +19,6 @@ import kd.imc.rim.common.expense.domain.ExpenseCoverDTO;
 import kd.imc.rim.common.expense.domain.ExpenseDTO;
 import kd.imc.rim.common.expense.domain.ExpenseInvoiceDTO;
 import kd.imc.rim.common.expense.service.ExpenseService;
-import kd.imc.rim.common.invoice.save.InvoiceSaveResult;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.service.InvoiceFileSaveService;
@@ -161,7 +160,6 @@ public class InvoiceHisDataSyncService {
             logger.info("公有云同步发票类型不支持：{}，{}", invoice.getString("serialNo"), invoice.getString("invoiceType"));
             return null;
         }
-        InvoiceSaveResult result = saveService.save(invoice);
-        return result.getSerialNo();
+        return saveService.save(invoice).getSerialNo();
     }
 }

@@ -200,8 +200,7 @@ public class ConvertFieldUtil {
         if (rest.startsWith(":") || rest.startsWith("：")) {
             rest = rest.substring(1).trim();
         }
-        String[] parts = rest.split("[\\s;；,，]", 2);
-        return parts[0];
+        return rest.split("[\\s;；,，]", 2)[0];
     }
 
     /**

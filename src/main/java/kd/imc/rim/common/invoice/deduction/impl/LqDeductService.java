@@ -49,8 +49,7 @@ public class LqDeductService extends DeductService {
             fpxx.add(item);
         }
         request.put("fpxx", fpxx);
-        JSONObject result = LqConvertUtil.invokeService(request);
-        return convertBatchResult(result);
+        return convertBatchResult(LqConvertUtil.invokeService(request));
     }
 
     /**

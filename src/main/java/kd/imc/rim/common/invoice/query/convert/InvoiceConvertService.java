@@ -266,8 +266,8 @@ public class InvoiceConvertService {
         this.needEleTicketItems = needEleTicketItems;
     }
 
-    private static String str(Map<String, Object> fileObject, String key) {
-        return DynamicObjectUtil.fieldToString(fileObject.get(key));
+    private static String str(Map<String, Object> invoiceMap, String key) {
+        return DynamicObjectUtil.fieldToString(invoiceMap.get(key));
     }
 
     private static Object toResultValue(Object value) {
