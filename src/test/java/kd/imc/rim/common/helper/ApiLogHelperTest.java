@@ -17,7 +17,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.log.api.AppLogInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.StandIn;
@@ -78,8 +77,7 @@ class ApiLogHelperTest {
         AbstractFormPlugin plugin = new AbstractFormPlugin();
         plugin.setView(new IFormView(parameter));
         ILogHelper.saveLog(ILogHelper.buildLogInfo(plugin, "提交预勾选", "结果：成功", "rim_ready_dudect_select", 0L));
-        AppLogInfo byApp = ILogHelper.buildLogInfo("", "删除", "流水号S1", "rim_invoice", 77L);
-        ILogHelper.saveLog(byApp);
+        ILogHelper.saveLog(ILogHelper.buildLogInfo("", "删除", "流水号S1", "rim_invoice", 77L));
         ILogHelper.saveLog(null);
 
         DynamicObjectCollection logs = QueryServiceHelper.query("bos_log", "userid,bizappid,bizobjid,orgid,opname,opdescription",

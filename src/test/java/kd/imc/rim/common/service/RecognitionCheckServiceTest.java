@@ -38,6 +38,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.StandIn;
+import kd.imc.rim.common.constant.AttachConstant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.recognition.RecognitionCheckParentTask;
 import kd.imc.rim.common.invoice.recognition.impl.RecognitionCheckTask;
@@ -164,7 +165,7 @@ class RecognitionCheckServiceTest {
     @Test
     void saleListPageIsReadByTheTableServiceAndKeptAsAttachment() throws IOException {
         DynamicObject attachType = BusinessDataServiceHelper.newDynamicObject("bdm_attach_type");
-        attachType.set("id", 1503642129396971520L);
+        attachType.set("id", AttachConstant.ATTACH_LIST_CATEGORY_ID);
         attachType.set("name", "销货清单");
         attachType.set("simplify_name", "清单");
         SaveServiceHelper.save(new DynamicObject[]{attachType});

@@ -90,9 +90,9 @@ class BillMatchBizServiceTest {
         SaveServiceHelper.update(new DynamicObject[]{rule});
         invoice("L", "2024-03-01", "1", "1", new Object[]{"钢板", 2, 4500, 9000, "1"});
         bill("RK-1", "ERP", new Object[]{"钢板", 2000, 4.5, 9000});
-        DynamicObject item = loadOne("rim_inv_special", "serial_no", "L");
-        item.getDynamicObjectCollection("items").get(0).set("unit", "吨");
-        SaveServiceHelper.update(new DynamicObject[]{item});
+        DynamicObject body = loadOne("rim_inv_special", "serial_no", "L");
+        body.getDynamicObjectCollection("items").get(0).set("unit", "吨");
+        SaveServiceHelper.update(new DynamicObject[]{body});
 
         manualStart("L");
         DynamicObject log = loadOne("rim_bill_match_log", "serial_no", "L");

@@ -24,8 +24,7 @@ class PassengerTicketTaxTest {
         assertTax("0", "0.09", train("2024-05-01", "109", "张三", "1", "深圳北", "香港西九龙"));
         assertTax("0", "0", train("2019-03-31", "109", "张三", "1", "杭州东", "上海虹桥"));
         // Air: (fare + fuel surcharge) / 1.09 × 9%, the airport fee left out; international tickets deduct nothing.
-        JSONObject air = air("1000", "90", "50", "1");
-        assertTax("90.00", "0.09", air);
+        assertTax("90.00", "0.09", air("1000", "90", "50", "1"));
         assertTax("0", "0.09", air("1000", "90", "50", "2"));
         // Road: (fare - insurance) / 1.03 × 3%; a waterway ticket without the traveller deducts nothing.
         JSONObject road = ticket(InputInvoiceTypeEnum.TRANSPORT_INVOICE, "2024-05-01", "105", "李四");

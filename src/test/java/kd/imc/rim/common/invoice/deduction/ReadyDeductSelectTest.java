@@ -84,8 +84,7 @@ class ReadyDeductSelectTest {
         assertEquals("S-VAT", special.get(0).get("serial_no"));
 
         // The already selected invoice is dropped from the submission.
-        int count = service.readyDeductSelect(submission("S-VAT", "S-DONE"), "4", PERIOD, "READY-1");
-        assertEquals(1, count);
+        assertEquals(1, service.readyDeductSelect(submission("S-VAT", "S-DONE"), "4", PERIOD, "READY-1"));
         DynamicObject row = row("S-VAT");
         assertEquals("4", row.getString("authenticate_flag"));
         assertEquals("202403", DateUtils.format(row.getDate("tax_period"), "yyyyMM"));

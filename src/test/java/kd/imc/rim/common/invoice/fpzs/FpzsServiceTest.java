@@ -185,7 +185,7 @@ class FpzsServiceTest {
         glVoucher.set("bookeddate", new Date());
         SaveServiceHelper.save(new DynamicObject[] {glVoucher});
         Map<Long, Long> billPkMap = new HashMap<>();
-        billPkMap.put(Long.valueOf(1L), (Long) glVoucher.getPkValue());
+        billPkMap.put(1L, (Long) glVoucher.getPkValue());
         Map<String, Object> param = new HashMap<>();
         param.put("billPkMap", billPkMap);
         service.save(bill("1", "10"));

@@ -124,14 +124,14 @@ class AutoRecordedServiceTest {
         return config;
     }
 
-    private static void channel(String dkType) {
+    private static void channel(String recordedChannel) {
         DynamicObject company = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo",
                 new QFilter[]{new QFilter("number", "=", BUYER)});
         if (company == null) {
             company = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
             company.set("number", BUYER);
         }
-        company.set("invoice_recorded_channel", dkType);
+        company.set("invoice_recorded_channel", recordedChannel);
         SaveServiceHelper.save(new DynamicObject[]{company});
     }
 

@@ -86,10 +86,10 @@ class VerifyUtilJobTest {
         }
         // A forbidding level keeps the invoice out of the pool; any other level releases it.
         VerifyUtil.updateDataStatus("0", serial, InputInvoiceTypeEnum.SPECIAL_PAPER.getCode(), true, false);
-        assertEquals("2", delete("rim_invoice", serial));
+        assertEquals("2", deleteFlag("rim_invoice", serial));
         VerifyUtil.updateDataStatus("2", serial, InputInvoiceTypeEnum.SPECIAL_PAPER.getCode(), true, false);
-        assertEquals("1", delete("rim_invoice", serial));
-        assertEquals("1", delete("rim_inv_special", serial));
+        assertEquals("1", deleteFlag("rim_invoice", serial));
+        assertEquals("1", deleteFlag("rim_inv_special", serial));
 
         Map<String, Object> converted = VerifyUtil.noVerify(Collections.singletonList(mainId), null, "1");
         assertEquals("0000", converted.get("errcode"));
@@ -109,7 +109,7 @@ class VerifyUtilJobTest {
         return param;
     }
 
-    private static String delete(String entity, String serial) {
+    private static String deleteFlag(String entity, String serial) {
         return QueryServiceHelper.queryOne(entity, "delete", new QFilter[]{new QFilter("serial_no", "=", serial)}).getString("delete");
     }
 

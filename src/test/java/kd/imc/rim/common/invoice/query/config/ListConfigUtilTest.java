@@ -55,7 +55,7 @@ class ListConfigUtilTest {
         List<FilterColumn> filters = config.getListFilterColumn();
         assertEquals("3", ((CommonDateFilterColumn) filters.get(0)).getDefaultValue());
         CommonFilterColumn status = (CommonFilterColumn) filters.get(2);
-        assertEquals(Arrays.asList((Object) "0"), status.getDefaultValues());
+        assertEquals(Arrays.asList("0"), status.getDefaultValues());
         assertEquals(7, status.getComboItems().size());
 
         assertTrue(ListConfigUtil.getListConfig("no_such_list", SPECIAL).getListColumn().isEmpty());

@@ -52,7 +52,7 @@ class FileGenerateQueueTest {
         InvoiceSaveService service = InvoiceSaveService.newInstance(String.valueOf(InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode()));
         // The first save stores the XML; each later one finds the file without a PDF and queues it, once.
         for (int i = 0; i < 3; i++) {
-            service.save((JSONObject) invoice.clone());
+            service.save(invoice.clone());
         }
         QFilter[] bySerial = new QFilter[]{new QFilter("serial_no", "=", SERIAL_NO)};
         assertEquals(1, QueryServiceHelper.query("rim_invoice_file_aws", "id", bySerial).size());

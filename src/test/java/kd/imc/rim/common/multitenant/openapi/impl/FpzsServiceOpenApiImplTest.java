@@ -67,16 +67,14 @@ class FpzsServiceOpenApiImplTest {
         JSONObject all = (JSONObject) call("queryInvoiceAndFile", query).getData();
         assertEquals("S1", all.getJSONArray("invoiceData").getJSONObject(0).getString("serialNo"));
         assertEquals("C1", all.getJSONArray("coverData").getJSONObject(0).getString("coverNo"));
-        ApiResult invoices = call("queryInvoice", query);
-        JSONArray invoiceData = (JSONArray) invoices.getData();
+        JSONArray invoiceData = (JSONArray) call("queryInvoice", query).getData();
         assertEquals(1, invoiceData.size());
         assertEquals("S1", invoiceData.getJSONObject(0).getString("serialNo"));
         JSONArray covers = (JSONArray) call("queryCover", query).getData();
         assertEquals("C1", covers.getJSONObject(0).getString("coverNo"));
         assertEquals("1", covers.getJSONObject(0).getString("coverType"));
 
-        ApiResult fileResult = call("queryFile", JSON.parseArray("[\"S1\"]"));
-        List<Map<String, String>> files = (List<Map<String, String>>) fileResult.getData();
+        List<Map<String, String>> files = (List<Map<String, String>>) call("queryFile", JSON.parseArray("[\"S1\"]")).getData();
         assertEquals("rim/invoice/s1.pdf", files.get(0).get("downloadUrl"));
     }
 
@@ -213,7 +211,7 @@ class FpzsServiceOpenApiImplTest {
             JSONObject param = JSON.parseObject("{\"invoiceCode\": \"3300241111\", \"invoiceDate\": \"2024-05-07\","
                     + " \"checkCode\": \"12345678901234567890\"}");
             param.put("invoiceNo", method.equals("check") ? "66660001" : "66660002");
-            JSONObject invoice = (JSONObject) param.clone();
+            JSONObject invoice = param.clone();
             invoice.putAll(JSON.parseObject("{\"invoiceType\": \"3\", \"invoiceAmount\": 100, \"totalAmount\": 103}"));
             known.add(invoice);
             ApiResult checked = call(method, param);
