@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Maps;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -254,7 +255,7 @@ public class HangxinCheckService implements CheckService {
                     invoiceInfoJson.put("kpjbkplb", info.get("ticketLevelType"));
                     // The rate is converted only when a % follows at least one character.
                     if (info.getString("taxRate") != null && info.getString("taxRate").indexOf("%") > 0) {
-                        invoiceInfoJson.put("taxRate", BigDecimalUtil.transDecimal(info.getString("taxRate").replace("%", "")).divide(new BigDecimal("100"), 4, BigDecimal.ROUND_HALF_UP));
+                        invoiceInfoJson.put("taxRate", BigDecimalUtil.transDecimal(info.getString("taxRate").replace("%", "")).divide(new BigDecimal("100"), 4, RoundingMode.HALF_UP));
                     }
                 }
                 // The destination is overwritten row by row, so it ends up as the one from the row
