@@ -125,13 +125,10 @@ public abstract class InputOutInvoiceApplyService {
     }
 
     /**
-     * 渠道返回的批次流水号转为申请结果：data {taskNo, inout, awsInvoiceType, invoiceType, startDate, endDate}
+     * 渠道返回的批次流水号转为申请结果：data {taskNo, inout, awsInvoiceType, invoiceType, startDate, endDate}；
+     * 未返回批次流水号时为失败结果，data 同样带上申请的类型和日期，以便重新申请
      */
     public JSONObject convertApplyResult(String pclsh, String dataType, String awsType, Date begin, Date end) {
-        if (StringUtils.isBlank(pclsh)) {
-            return ResultContant.createJSONObject(ErrorType.FAIL.getCode(),
-                    ResManager.loadKDString("申请未返回批次流水号", "InputOutInvoiceApplyService_0", "imc-rim-common"));
-        }
         JSONObject data = new JSONObject();
         data.put("taskNo", pclsh);
         data.put("inout", dataType);
@@ -139,6 +136,10 @@ public abstract class InputOutInvoiceApplyService {
         data.put("invoiceType", InputInvoiceTypeEnum.getInvoiceTypeByAwsType(awsType));
         data.put("startDate", begin);
         data.put("endDate", end);
+        if (StringUtils.isBlank(pclsh)) {
+            return ResultContant.createJSONObject(ErrorType.FAIL.getCode(),
+                    ResManager.loadKDString("申请未返回批次流水号", "InputOutInvoiceApplyService_0", "imc-rim-common"), data);
+        }
         return ResultContant.createSuccessJSONObject(data);
     }
 
@@ -161,14 +162,14 @@ public abstract class InputOutInvoiceApplyService {
             downLog.set("createtime", new Date());
         }
         String description = result.getString("description");
+        JSONObject data = result.getJSONObject("data");
+        downLog.set("inout", data.getString("inout"));
+        downLog.set("invoice_type", data.getLong("invoiceType"));
+        downLog.set("aws_invoice_type", data.getString("awsInvoiceType"));
+        downLog.set("invoice_startdate", data.getDate("startDate"));
+        downLog.set("invoice_enddate", data.getDate("endDate"));
         if (ResultContant.isSuccess(result)) {
-            JSONObject data = result.getJSONObject("data");
             downLog.set("taskno", data.getString("taskNo"));
-            downLog.set("inout", data.getString("inout"));
-            downLog.set("invoice_type", data.getLong("invoiceType"));
-            downLog.set("aws_invoice_type", data.getString("awsInvoiceType"));
-            downLog.set("invoice_startdate", data.getDate("startDate"));
-            downLog.set("invoice_enddate", data.getDate("endDate"));
             downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_HANDLING);
             downLog.set("download_errcode", "0");
             description = "";

@@ -209,6 +209,23 @@ class LqInvoiceDownTest {
     }
 
     @Test
+    void failedApplicationKeepsItsWindowForTheReapplication() {
+        LqInputOutInvoiceApplyServiceImpl applyService = new LqInputOutInvoiceApplyServiceImpl();
+        // The channel answered without a batch serial number.
+        JSONObject failed = applyService.convertApplyResult(null, "1", "27", DateUtils.stringToDate("2024-03-01"),
+                DateUtils.stringToDate("2024-03-31"));
+        applyService.dealResult(failed, null, null, ORG_ID, BUYER);
+        assertEquals("7", downLog(failed.getString("batchNo")).getString("gov_status"));
+
+        applyService.againApply(downLog(failed.getString("batchNo")).getLong("id"));
+        DynamicObject reapplied = downLog(failed.getString("batchNo"));
+        assertEquals("6", reapplied.getString("gov_status"));
+        assertEquals("1", reapplied.getString("inout"));
+        assertEquals("27", reapplied.getString("aws_invoice_type"));
+        assertEquals("2024-03-31", DateUtils.format(reapplied.getDate("invoice_enddate")));
+    }
+
+    @Test
     void unknownChannelAndOutputCustomsAreRefused() {
         DynamicObject company = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
         company.set("number", SELLER);
