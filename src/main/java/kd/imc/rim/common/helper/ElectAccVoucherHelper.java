@@ -24,6 +24,7 @@ import kd.imc.rim.common.constant.XbrlTypeConstant;
 import kd.imc.rim.common.utils.AwsFpyService;
 import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.common.utils.HttpUtil;
+import kd.imc.rim.common.utils.SignatureUtils;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
@@ -114,8 +115,8 @@ public class ElectAccVoucherHelper {
     /**
      * Local extraction: the XBRL XML entry of a zip or OFD, the embedded XBRL file of a PDF, or an
      * XML that is XBRL itself. signPassFlag tells whether the voucher carries an electronic
-     * signature (a non-empty .sign entry of a zip, a Signs part of an OFD, a signature dictionary
-     * of a PDF, a SignatureValue in an XML): {signPassFlag, errcode, description, xbrlInfo}.
+     * signature (a non-empty .sign entry of a zip, a Signs part of an OFD) or, for a PDF or an XML,
+     * whether its signatures verify: {signPassFlag, errcode, description, xbrlInfo}.
      */
     public JSONObject getByAnalysis(String fileType, byte[] file) {
         JSONObject result = new JSONObject();
@@ -135,12 +136,12 @@ public class ElectAccVoucherHelper {
                 }
             } else if ("pdf".equals(type)) {
                 try (PDDocument document = PDDocument.load(file)) {
-                    signed = !document.getSignatureDictionaries().isEmpty();
+                    signed = SignatureUtils.verifyPdf(document, file);
                     xbrlInfo = embeddedXbrl(document);
                 }
             } else if (file != null && isXbrl(file)) {
                 xbrlInfo = new String(file, StandardCharsets.UTF_8);
-                signed = xbrlInfo.contains("SignatureValue");
+                signed = SignatureUtils.verifyXml(file);
             }
         } catch (IOException | RuntimeException e) {
             logger.error("电子会计凭证本地解析失败", e);

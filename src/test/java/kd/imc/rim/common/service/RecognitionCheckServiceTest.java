@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
@@ -81,6 +82,7 @@ class RecognitionCheckServiceTest {
             + "  {\"file\": \"scan.jpg\", \"invoices\": [" + SPECIAL + "]},"
             + "  {\"file\": \"twice.jpg\", \"invoices\": [" + SPECIAL + ", " + SPECIAL + "]},"
             + "  {\"file\": \"scan.pdf\", \"invoices\": [" + SPECIAL + "]},"
+            + "  {\"file\": \"forged.pdf\", \"invoices\": [" + SPECIAL + "]},"
             + "  {\"file\": \"list.jpg\", \"invoices\": [" + SPECIAL + ", {\"invoiceType\": \"11\", \"title\": \"销货清单\","
             + "     \"invoiceCode\": \"3300231130\", \"invoiceNo\": \"11112222\", \"pageNo\": 2}],"
             + "   \"saleList\": [{\"invoiceCode\": \"3300231130\", \"invoiceNo\": \"11112222\", \"pageNum\": \"共3页第2页\"}]}]}"
@@ -88,10 +90,15 @@ class RecognitionCheckServiceTest {
 
     private static byte[] pdf;
 
+    private static byte[] forged;
+
     @BeforeAll
-    static void addScannedPdf() throws IOException {
+    static void addScannedPdf() throws Exception {
         pdf = textPdf("Scanned invoice 11112222");
         STAND_IN.server().addFile("scan.pdf", pdf, null);
+        forged = ElectAccVoucherServiceTest.tampered(ElectAccVoucherServiceTest.signedPdf(pdf,
+                KeyPairGenerator.getInstance("RSA").generateKeyPair()));
+        STAND_IN.server().addFile("forged.pdf", forged, null);
     }
 
     @BeforeEach
@@ -160,6 +167,8 @@ class RecognitionCheckServiceTest {
         assertEquals("false", invoice.getString("isOriginal"));
         assertEquals("1", invoice.getString("fileType"));
         assertTrue(invoice.getString("snapshotUrl").endsWith(".jpg"));
+        // Nor is a signed one that was changed after signing.
+        assertEquals("false", recognise(forged, "forged.pdf").getJSONArray("data").getJSONObject(0).getString("isOriginal"));
     }
 
     @Test

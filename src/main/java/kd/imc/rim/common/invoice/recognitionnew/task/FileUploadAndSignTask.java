@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -14,6 +13,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.imc.rim.common.utils.FileUtils;
+import kd.imc.rim.common.utils.SignatureUtils;
 import kd.imc.rim.file.utils.FileConvertUtils;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -24,9 +24,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
  * imageUrl, snapshotUrl and synConvert ("true": the URLs are final).
  * <p>
  * A file counts as original when the signature check is asked for (signatureFlag true, or flag "1"
- * = electronic accounting voucher) and the file carries an electronic signature: a signature
- * dictionary in a PDF, a Signs part in an OFD, a signature element in an XML. With signOnly only
- * isOriginal is returned.
+ * = electronic accounting voucher) and the file carries an electronic signature: a Signs part in
+ * an OFD, or signatures that verify in a PDF or an XML. With signOnly only isOriginal is returned.
  */
 public class FileUploadAndSignTask implements Callable<JSONObject> {
 
@@ -111,7 +110,7 @@ public class FileUploadAndSignTask implements Callable<JSONObject> {
         try {
             if ("pdf".equals(type)) {
                 try (PDDocument document = PDDocument.load(content)) {
-                    return !document.getSignatureDictionaries().isEmpty();
+                    return SignatureUtils.verifyPdf(document, content);
                 }
             }
             if ("ofd".equals(type)) {
@@ -127,8 +126,7 @@ public class FileUploadAndSignTask implements Callable<JSONObject> {
                 return false;
             }
             if ("xml".equals(type)) {
-                String text = new String(content, StandardCharsets.UTF_8);
-                return text.contains("SignatureValue");
+                return SignatureUtils.verifyXml(content);
             }
         } catch (IOException | RuntimeException e) {
             logger.info("文件验签读取失败：{}", e.getMessage());
