@@ -95,7 +95,7 @@ class ElectAccVoucherServiceTest {
 
     @Test
     void signedVoucherZipBecomesVoucherAndInvoice() throws IOException {
-        JSONObject result = deal(voucherZip("sig".getBytes(StandardCharsets.UTF_8)), ORG_ID);
+        JSONObject result = deal(voucherZip("sig".getBytes(StandardCharsets.UTF_8)), "voucher.zip", ORG_ID);
 
         assertEquals("0000", result.getString("errcode"));
         JSONObject invoice = result.getJSONArray("data").getJSONObject(0);
@@ -111,18 +111,14 @@ class ElectAccVoucherServiceTest {
 
     @Test
     void unsignedVoucherAndNonPilotOrgAreRefused() throws IOException {
-        JSONObject unsigned = deal(voucherZip(new byte[0]), ORG_ID);
+        JSONObject unsigned = deal(voucherZip(new byte[0]), "voucher.zip", ORG_ID);
         assertEquals("0004", unsigned.getString("errcode"));
 
-        JSONObject otherOrg = deal(voucherZip("sig".getBytes(StandardCharsets.UTF_8)), 200L);
+        JSONObject otherOrg = deal(voucherZip("sig".getBytes(StandardCharsets.UTF_8)), "voucher.zip", 200L);
         assertEquals("0004", otherOrg.getString("errcode"));
         assertTrue(!QueryServiceHelper.exists("rim_invoice", new QFilter[]{new QFilter("invoice_no", "=", INVOICE_NO)}));
     }
 
-    private static JSONObject deal(byte[] zip, long orgId) throws IOException {
-        String url = FileConvertUtils.upload(zip, "zip");
-        return new ElectAccVoucherService().dealVoucher(url, "voucher.zip", orgId, new JSONObject(), null);
-    }
 
     @Test
     void localAnalysisTakesOnlyAVoucherWhoseSignatureVerifies() throws Exception {
@@ -130,20 +126,21 @@ class ElectAccVoucherServiceTest {
         try {
             KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
             String xml = new String(signedXml(keys), StandardCharsets.UTF_8);
-            assertEquals("0004", deal(xml.replace("113.00", "114.00").getBytes(StandardCharsets.UTF_8), "voucher.xml").getString("errcode"));
+            byte[] changedXml = xml.replace("113.00", "114.00").getBytes(StandardCharsets.UTF_8);
+            assertEquals("0004", deal(changedXml, "voucher.xml", ORG_ID).getString("errcode"));
             byte[] pdf = signedPdf(voucherPdf(), keys);
-            assertEquals("0004", deal(tampered(pdf), "voucher.pdf").getString("errcode"));
+            assertEquals("0004", deal(tampered(pdf), "voucher.pdf", ORG_ID).getString("errcode"));
 
-            assertEquals("0000", deal(pdf, "voucher.pdf").getString("errcode"));
-            assertEquals("0000", deal(xml.getBytes(StandardCharsets.UTF_8), "voucher.xml").getString("errcode"));
+            assertEquals("0000", deal(pdf, "voucher.pdf", ORG_ID).getString("errcode"));
+            assertEquals("0000", deal(xml.getBytes(StandardCharsets.UTF_8), "voucher.xml", ORG_ID).getString("errcode"));
         } finally {
             ImcConfigUtil.putCache("rim_recog_check", "rimpl", "");
         }
     }
 
-    private static JSONObject deal(byte[] file, String fileName) throws IOException {
+    private static JSONObject deal(byte[] file, String fileName, long orgId) throws IOException {
         String url = FileConvertUtils.upload(file, fileName.substring(fileName.lastIndexOf('.') + 1));
-        return new ElectAccVoucherService().dealVoucher(url, fileName, ORG_ID, new JSONObject(), null);
+        return new ElectAccVoucherService().dealVoucher(url, fileName, orgId, new JSONObject(), null);
     }
 
     /** The voucher XBRL with an enveloped XML signature by the given keys. */
@@ -196,7 +193,7 @@ class ElectAccVoucherServiceTest {
                 try {
                     CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
                     generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-                            .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()), certificate));
+                            .build(signer, certificate));
                     generator.addCertificate(certificate);
                     return generator.generate(new CMSProcessableByteArray(IOUtils.toByteArray(content)), false).getEncoded();
                 } catch (OperatorCreationException | CMSException e) {
