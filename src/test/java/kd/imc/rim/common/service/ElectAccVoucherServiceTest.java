@@ -119,7 +119,6 @@ class ElectAccVoucherServiceTest {
         assertTrue(!QueryServiceHelper.exists("rim_invoice", new QFilter[]{new QFilter("invoice_no", "=", INVOICE_NO)}));
     }
 
-
     @Test
     void localAnalysisTakesOnlyAVoucherWhoseSignatureVerifies() throws Exception {
         ImcConfigUtil.putCache("rim_recog_check", "rimpl", "local");
